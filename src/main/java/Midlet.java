@@ -1,0 +1,140 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Owns the shared game objects as statics, so every screen reaches the others through this class.
+ * All of them are built once in the constructor.
+ */
+public class Midlet extends MIDlet {
+    private Display display;
+
+    // === Core Game Objects ===
+    public static Sprite sprite;
+    public static SpriteLoader spriteLoader;
+    public static PlayerState stage;
+    public static MenuSelector menuSelector;
+    public static MenuScreen dialog;
+    public static SplashScreen titleMenu;
+    public static MainMenuScreen mainMenu;
+    public static StoryScreen sceneChanger;
+    public static Hero logoScreen;
+    public static EnemyAgent soundPlayer;
+    public static GameScene optionScreen;
+    public static Game gameLoop;
+    public static MainCanvas gameView;
+
+    // === Timing & State ===
+    static long timestamp;
+    final boolean paused;
+    public static long elapsedTime = 0L;
+
+    // === RNG ===
+    private static Random random = new Random(System.currentTimeMillis());
+
+
+    // === Constructor ===
+    public Midlet() {
+        paused = false;
+        gameLoop = new Game();
+
+        // Sanity checks
+        if (gameLoop == null) System.out.println("main is null");
+
+        // Load core screens with gc hints
+        System.gc();
+        logoScreen = new Hero();
+        System.gc();
+
+        soundPlayer = new EnemyAgent();
+        System.gc();
+
+        dialog = new MenuScreen();
+        System.gc();
+
+        sceneChanger = new StoryScreen();
+        System.gc();
+
+        optionScreen = new GameScene();
+        System.gc();
+
+        mainMenu = new MainMenuScreen();
+        System.gc();
+
+        spriteLoader = new SpriteLoader();
+        System.gc();
+
+        stage = new PlayerState();
+        System.gc();
+
+        sprite = new Sprite();
+        System.gc();
+
+        System.gc();
+
+        menuSelector = new MenuSelector();
+        if (menuSelector == null) System.out.println("select is null");
+        System.gc();
+
+        titleMenu = new SplashScreen();
+        if (titleMenu == null) {
+            System.out.println("title is null");
+        } else {
+            System.out.println("new title OK");
+        }
+        System.gc();
+
+        display = Display.getDisplay(this);
+        System.gc();
+
+        // Built last, after the display and every static screen above already exist. startApp
+        // shows this canvas.
+        gameView = new MainCanvas(this);
+        if (gameView == null) System.out.println("gamecanvas is null");
+    }
+
+    // === Lifecycle Methods ===
+    public void startApp() {
+        display.setCurrent(gameView);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void resumeGame() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        // Only the display reference is dropped; the static screens stay set.
+        display = null;
+    }
+
+    // === Memory / Logging ==
+    public static long freeMemory2() {
+        // Collects first so the reading includes memory that was just released.
+        System.gc();
+        return Runtime.getRuntime().freeMemory();
+    }
+
+    public static void logObject(Object obj) {
+    }
+
+    public static void logMemory(int tag) {
+        try {
+            System.gc();
+            Runtime rt = Runtime.getRuntime();
+            System.out.println("freeMemory: " + rt.freeMemory() + "[" + tag + "]");
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
+
+    // === RNG ===
+    public static int randomInt(int min, int max) {
+        // Returns a value in [min, max). max must be greater than min, or the modulo divides by
+        // zero. For example, randomInt(3, 7) gives 3 to 6.
+        return min + Math.abs(random.nextInt()) % (max - min);
+    }
+}

@@ -1,0 +1,45 @@
+class PlayerState
+{
+    int width;
+    int height;
+    int lives;
+    int score;
+    int level;
+    int[] hits;
+    int bullets;
+    boolean[] flags;
+    boolean[] pressed;
+    boolean[] released;
+    int[] slots;
+    boolean paused;
+    int[] counts;
+    int[] cooldowns;
+    int[] xs;
+    int[] ys;
+    int[] zs;
+    int[] ids;
+    int[] extras;
+    int phase;
+    int combo;
+    int timer;
+
+    /**
+     * The lengths allocated here bound every index: hits and flags 7, pressed, released, xs, ys,
+     * zs and ids 5, slots 3.
+     */
+    public PlayerState()
+    {
+        hits = new int[7];
+        flags = new boolean[7];
+        pressed = new boolean[5];
+        released = new boolean[5];
+        slots = new int[3];
+        counts = new int[2];
+        cooldowns = new int[4];
+        xs = new int[5];
+        ys = new int[5];
+        zs = new int[5];
+        ids = new int[5];
+        extras = new int[2];
+    }
+}
