@@ -698,7 +698,7 @@ public class EnemyAgent extends Fighter
             }
             // Runs on every frame tick, including ticks where config is not ready.
             if(listener != null && listener.isActive())
-                listener.update();
+                listener.move();
         }
     }
 

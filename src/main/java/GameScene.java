@@ -110,7 +110,7 @@ public class GameScene extends GameScreen {
                     game.heroSheet, Game.heroFrameSets[0 + game.characterIndex], 0, 0, 0, 100));
             ((Fighter) battleScene).listener = new Enemy(game, new AnimatedSprite(
                     game.enemySheet, Game.enemyFrames[0], 0, 0, 0, 70));
-            loadSprites();
+            loadImages();
         }
         setupMenu(0);
     }
@@ -355,7 +355,7 @@ public class GameScene extends GameScreen {
     public void paint(Graphics graphics) {
         if (gameType == 0) {
             if (mode == 12) {
-                Midlet.dialog.needsFullRedraw = true;
+                Midlet.dialog.repaintPending = true;
             } else {
                 Midlet.gameLoop.paint(graphics);
                 Midlet.gameLoop.render(graphics);
@@ -452,7 +452,7 @@ public class GameScene extends GameScreen {
      */
     public void render(Graphics graphics) {
         if (mode == 12) {
-            Midlet.dialog.draw(graphics);
+            Midlet.dialog.paint(graphics);
         } else {
             if (repaintPending) {
                 if (needsFullRedraw) {
@@ -644,7 +644,7 @@ public class GameScene extends GameScreen {
             case 6:
                 ((Fighter) battleScene).config.draw(graphics);
                 if (((Fighter) battleScene).listener.isActive()) {
-                    ((Fighter) battleScene).listener.sprite.drawCentered(graphics);
+                    ((Fighter) battleScene).listener.sprite.draw(graphics);
                 }
 
                 if (game.players[0].active) {
@@ -906,7 +906,7 @@ public class GameScene extends GameScreen {
     public void drawHealthBar(Graphics graphics) {
         // The bar fill runs from x + 55 to x + 54 + barWidth inclusive, so it is barWidth pixels
         // long. For 49 it exactly covers the 49 px white track.
-        int barWidth = getHero().getBarLength(0, 49);
+        int barWidth = getHero().rollBonus(0, 49);
         graphics.setColor(200, 200, 200);
         graphics.fillRect(frameX + 53, frameY + 59, 53, 9);
         graphics.setColor(0, 0, 0);
@@ -923,7 +923,7 @@ public class GameScene extends GameScreen {
 
     public void drawEnergyBar(Graphics graphics) {
         // Same layout as the health bar, 14 px lower, using bar 1 and baseStats[1].
-        int barWidth = getHero().getBarLength(1, 49);
+        int barWidth = getHero().rollBonus(1, 49);
         graphics.setColor(200, 200, 200);
         graphics.fillRect(frameX + 53, frameY + 73, 53, 9);
         graphics.setColor(0, 0, 0);
@@ -960,7 +960,7 @@ public class GameScene extends GameScreen {
 
     }
 
-    public void loadSprites() {
+    public void loadImages() {
         try {
             sprites = SpriteLoader.loadSpriteSet(11);
         } catch (Exception ex) {
@@ -1267,7 +1267,7 @@ public class GameScene extends GameScreen {
                                                 return;
                                             case 1:
                                                 mode = 12;
-                                                Midlet.dialog.open(0);
+                                                Midlet.dialog.start2(0);
                                                 break;
                                             case 2:
                                                 break;
@@ -1295,7 +1295,7 @@ public class GameScene extends GameScreen {
                                     case -2:
                                         // Closing the dialog hands the screen back to the game
                                         // loop and returns to the pause list.
-                                        Midlet.dialog.close();
+                                        Midlet.dialog.release();
                                         MainCanvas.setScene(Midlet.gameLoop, true);
                                         mode = 11;
                                         repaintPending = true;
@@ -1320,7 +1320,7 @@ public class GameScene extends GameScreen {
         MainCanvas.loadScene(Midlet.gameLoop);
     }
 
-    public void openMainMenu() {
+    public void showMenu() {
         Midlet.mainMenu.resume(true);
         MainCanvas.loadScene(Midlet.mainMenu);
     }

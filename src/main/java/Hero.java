@@ -997,7 +997,7 @@ public class Hero extends Fighter
                 case 6:
                     config.setFrameMode(guardFrames[difficulty][super.facing][width], super.facing);
                     if (width == 1) {
-                        computeStat(super.world.frameCounts, getDamage(1), !costFree);
+                        drawPart(super.world.frameCounts, getDamage(1), !costFree);
                     }
                     width++;
                     if (width == guardFrames[difficulty][super.facing].length) {
@@ -1126,7 +1126,7 @@ public class Hero extends Fighter
             }
         }
         if (super.listener.isActive()) {
-            super.listener.notifyListener();
+            super.listener.move();
         }
     }
 

@@ -119,7 +119,7 @@ public class MenuScreen {
         titleBox = new DirtyRegion();
         bodyBox = new DirtyRegion();
         areaWidth = MainCanvas.screenWidth;
-        areaHeight = MainCanvas.canvasHeight;
+        areaHeight = MainCanvas.screenHeight;
         // layoutMode is always 1 here, so lineHeight is 20.
         layoutMode = 1;
         if (layoutMode == 1) {

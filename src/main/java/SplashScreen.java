@@ -37,7 +37,7 @@ public class SplashScreen extends GameScreen
     titleGap = MainCanvas.clipWidth;
     titleHeight = MainCanvas.clipHeight;
     screenWidth = MainCanvas.screenWidth;
-    screenHeight = MainCanvas.canvasHeight;
+    screenHeight = MainCanvas.screenHeight;
     phase = 0;
     game = gameCanvas;
     // The selector is the constant 1, so delay is always 102 and the other cases never run.

@@ -690,12 +690,12 @@ public class StoryScreen extends GameScreen {
     public void render(Graphics graphics) {
         if (this.needsRepaint) {
             if (this.needsFullRedraw) {
-                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.canvasHeight);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             } else {
                 graphics.setClip(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
             }
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.canvasHeight);
+            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             switch (this.state) {
                 case 0:
                     drawTextLines(graphics, this.textStartX, (this.frameY + this.frameHeight) - 30, this.frameHeight - 26, this.storyLines);
