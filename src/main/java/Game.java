@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
-import javax.microedition.media.control.VolumeControl;
 
 /**
  * The stage play. A stage is a row of rooms, each drawn on one of the four backdrops the story
@@ -621,21 +619,6 @@ public class Game extends GameScreen {
     }
 
     public void playSound(int soundIndex, boolean loop) {
-        if (MainCanvas.volumeLevel != 0) {
-            try {
-                MainCanvas.stopSound();
-                if (loop) {
-                    MainCanvas.midiPlayers[soundIndex].setLoopCount(255);
-                }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
-                MainCanvas.midiPlayers[soundIndex].start();
-                MainCanvas.currentSoundIndex = soundIndex;
-            } catch (Exception ex) {
-            }
-            if (loop) {
-                MainCanvas.lastSoundIndex = soundIndex;
-                MainCanvas.soundLooping = loop;
-            }
-        }
+        canvas.playSound(soundIndex, loop);
     }
 }
