@@ -232,7 +232,8 @@ public class Game extends GameScreen {
         if (messageTicks > 0) {
             messageTicks--;
         }
-        if (enemyCount == 0) {
+        // A hero who has fallen in this update already hands over to the result screen.
+        if (enemyCount == 0 && hero.level != 10) {
             if (markedEnemyDefeated) {
                 clearStage();
             } else if (levelExtra < stageRooms[levelNumber].length - 1) {
