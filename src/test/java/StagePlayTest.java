@@ -164,6 +164,19 @@ public class StagePlayTest extends Phone {
         waitUntil("the enemies move again", () -> enemy(0).config.position.x != x || enemy(0).config.position.y != y);
     }
 
+    @Test
+    public void anInterruptionOfThePhonePausesTheStageAndStopsTheMusic() {
+        resume();
+        game().playSound(0);
+        assertEquals("the stage music", javax.microedition.media.Player.STARTED, MainCanvas.midiPlayers[14].getState());
+        Midlet.gameView.hideNotify();
+        assertTrue(game().paused);
+        assertNotEquals(javax.microedition.media.Player.STARTED, MainCanvas.midiPlayers[14].getState());
+        Midlet.gameView.showNotify();
+        frames(2);
+        assertTrue(game().paused);
+    }
+
     // The rules the stage play rests on, checked on the paused stage.
 
     @Test
