@@ -122,9 +122,8 @@ public class StagePlayTest extends Phone {
         hero().potionCounts[0] = 2;
         resume();
         digit(7);
-        frames(2);
+        waitUntil("the potion is not needed", () -> game().messageIndex == 2);
         assertEquals(2, hero().potionCounts[0]);
-        assertEquals(2, game().messageIndex);
         hero().stats[0] = 100;
         digit(7);
         waitUntil("the potion is drunk", () -> hero().potionCounts[0] == 1);
@@ -160,7 +159,7 @@ public class StagePlayTest extends Phone {
         assertEquals(y, enemy(0).config.position.y);
         assertEquals(0, hero().level);
         press(DOWN);
-        assertFalse(game().paused);
+        waitUntil("the stage runs again", () -> !game().paused);
         waitUntil("the enemies move again", () -> enemy(0).config.position.x != x || enemy(0).config.position.y != y);
     }
 
