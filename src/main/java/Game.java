@@ -279,12 +279,10 @@ public class Game extends GameScreen {
     }
 
     public void startGame() {
-        PlayerState state;
+        PlayerState state = Midlet.stage;
         if (restartRequested) {
             state = MainCanvas.loadRecords(1);
             restartRequested = false;
-        } else {
-            state = hero.saveState();
         }
         Midlet.sceneChanger.enter(canvas, levelNumber, progress, state, characterIndex, true);
         MainCanvas.loadScene(Midlet.sceneChanger);
