@@ -368,11 +368,12 @@ public class Game extends GameScreen {
     }
 
     /**
-     * Codes from KeyInputTracker. While paused any code only resumes.
+     * Codes from KeyInputTracker. While paused any code only resumes, with the stage music.
      */
     public void onTick(int code) {
         if (paused) {
             paused = false;
+            playSound(levelNumber);
             return;
         }
         switch (code) {
@@ -432,6 +433,7 @@ public class Game extends GameScreen {
 
     public void returnToMenu() {
         MainCanvas.setInputMode(1);
+        playSound(levelNumber);
         needsUpdate = true;
     }
 

@@ -164,7 +164,7 @@ public class StagePlayTest extends Phone {
     }
 
     @Test
-    public void anInterruptionOfThePhonePausesTheStageAndStopsTheMusic() {
+    public void anInterruptionOfThePhonePausesTheStageAndStopsTheMusicUntilAKeyResumes() {
         resume();
         game().playSound(0);
         assertEquals("the stage music", javax.microedition.media.Player.STARTED, MainCanvas.midiPlayers[14].getState());
@@ -174,6 +174,8 @@ public class StagePlayTest extends Phone {
         Midlet.gameView.showNotify();
         frames(2);
         assertTrue(game().paused);
+        resume();
+        waitUntil("the stage music again", () -> MainCanvas.midiPlayers[14].getState() == javax.microedition.media.Player.STARTED);
     }
 
     // The rules the stage play rests on, checked on the paused stage.
