@@ -166,8 +166,7 @@ public class StagePlayTest extends Phone {
     @Test
     public void anInterruptionOfThePhonePausesTheStageAndStopsTheMusicUntilAKeyResumes() {
         resume();
-        game().playSound(0);
-        assertEquals("the stage music", javax.microedition.media.Player.STARTED, MainCanvas.midiPlayers[14].getState());
+        waitUntil("the stage music", () -> MainCanvas.midiPlayers[14].getState() == javax.microedition.media.Player.STARTED);
         Midlet.gameView.hideNotify();
         assertTrue(game().paused);
         assertNotEquals(javax.microedition.media.Player.STARTED, MainCanvas.midiPlayers[14].getState());
