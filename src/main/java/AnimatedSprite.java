@@ -147,7 +147,8 @@ public class AnimatedSprite
         region.union(this.position.x - 4, this.position.y - 4, this.frames[this.frame].getWidth() + 8, this.frames[this.frame].getHeight() + 8);
       }
     } catch (Exception e) {
-      Midlet.logObject(new StringBuffer().append("cur_frm...(Ani)").append(this.frame).append(" ").append(this.frameOffsets[0][0]).append(",").append(this.frameOffsets[0][1]).toString());
+      if (this.frameOffsets != null)
+        Midlet.logObject(new StringBuffer().append("cur_frm...(Ani)").append(this.frame).append(" ").append(this.frameOffsets[0][0]).append(",").append(this.frameOffsets[0][1]).toString());
     }
 
     return region;

@@ -43,7 +43,7 @@ public class Enemy
     else if ((this.game.getHero().equipped[0] == 2) && ((kind == 0) | (kind == 1))) {
       this.speed += this.speed * 30 / 100;
     }
-    else if ((this.game.getHero().equipped[1] == 4) && ((kind != 0) | (kind != 1))) {
+    else if ((this.game.getHero().equipped[1] == 4) && ((kind != 0) & (kind != 1))) {
       this.speed -= this.speed * 50 / 100;
     }
 

@@ -497,8 +497,13 @@ public class EnemyAgent extends Fighter
                         defended = true;
                     } else
                     {
-                        super.level = 3;
-                        super.width = 0;
+                        // Tiers 1 and 2 have no state-3 frames: a hit they survive does not
+                        // interrupt them.
+                        if(tier == 0)
+                        {
+                            super.level = 3;
+                            super.width = 0;
+                        }
                         attacked = false;
                     }
                 } else
@@ -559,7 +564,7 @@ public class EnemyAgent extends Fighter
                     break;
 
                 case 3: // '\003'
-                    // frameCounts[3] is 2, matching tier 0's two-frame level-3 list.
+                    // Only tier 0 gets here. frameCounts[3] is 2, matching its two-frame level-3 list.
                     super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
                     super.width++;
                     if(super.width == frameCounts[super.level])

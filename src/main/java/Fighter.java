@@ -59,10 +59,9 @@ public abstract class Fighter {
     }
 
     public int getDefense() {
-        // The halved value is written back to stats[3], so each call in stages 6 to 9 halves it
-        // again: 20, 10, 5.
+        // Stages 6 to 9 halve the defense for this hit only; stats[3] keeps its value.
         if (world.getStage() >= 6 && world.getStage() <= 9) {
-            stats[3] /= 2;
+            return stats[3] / 2;
         } else {
             stats[3] = stats[3];
         }

@@ -493,7 +493,7 @@ public class GameScene extends GameScreen {
         graphics.setClip(originX, screenHeight - 135, 88, 115);
         MainCanvas.drawPanel(graphics, originX, screenHeight - 135, 88, 115, 1);
         selectedRow = cursor.getIndex();
-        int textX = (originX + 80) / 2;
+        int textX = originX + 80 / 2;
         int textY = screenHeight - 135 + 10;
         graphics.setColor(255, 255, 128);
         graphics.fillRect(originX + 4, textY + selectedRow * 20 - 1, 74, 18);

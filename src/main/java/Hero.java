@@ -427,6 +427,9 @@ public class Hero extends Fighter
             // Adds 3% of the maximum of stats[1], rounded down. Example: maximum 50 gives 1, and a
             // maximum below 34 gives 0.
             super.stats[1] += (super.baseStats[1] * 3) / 100;
+            if (super.stats[1] > super.baseStats[1]) {
+                super.stats[1] = super.baseStats[1];
+            }
         }
     }
 
@@ -1234,7 +1237,7 @@ public class Hero extends Fighter
         if (pType <= 4) {
             boolean okay;
             if (!pCostFree) {
-                okay = spendStamina(getStatValue(pType + 1, 0));
+                okay = skillUnlocked[pType + 1] && spendStamina(getStatValue(pType + 1, 0));
             } else {
                 okay = true;
             }

@@ -558,6 +558,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.bufferPos = 0;
             while (0 == 0) {
                 if (!MainCanvas.recordEnum.hasNextElement()) {
+                    MainCanvas.recordEnum.destroy();
+                    MainCanvas.optionStore.closeRecordStore();
                     // With no options record, default to volume 2 with sound on and write that
                     // record so the next start finds it.
                     if (n == 0) {
@@ -1017,7 +1019,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         final String[] array = new String[50];
         int len = 0;
         final char[] seq = s.toCharArray();
-        final char[] arr = new char[n / 6 + 5];
+        final char[] arr = new char[n == -1 ? seq.length : n / 6 + 5];
         int idx2 = 0;
         int lineWidth = 0;
         for (int i = 0; i < seq.length; i++) {

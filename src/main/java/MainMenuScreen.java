@@ -169,8 +169,9 @@ public class MainMenuScreen extends GameScreen {
         state = STATE_CHARACTER;
         animTick = 0;
 
-        // Horizontal selector over the two characters, starting at 0.
-        selector = new MenuSelector(0, 2, 1);
+        // Horizontal selector over the two characters, starting at the one shown.
+        selectedCharacter = selectedIndex;
+        selector = new MenuSelector(selectedIndex, 2, 1);
 
         // 面板布局
         if (1 == 1) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,15 +25,16 @@ public class ResourceReader
 
   /**
    * Reads a five-digit ASCII length and skips that many bytes; for example, "00123" skips 123.
-   * Read errors are ignored.
+   * Read errors are ignored. The length and the block are read whole, however few bytes the
+   * stream hands over at a time.
    */
   public void skipBlock()
   {
     byte[] n = new byte[5];
     try {
-      this.stream.read(n);
+      new DataInputStream(this.stream).readFully(n);
       int bytes = Integer.parseInt(new String(n));
-      this.stream.skip(bytes);
+      new DataInputStream(this.stream).readFully(new byte[bytes]);
     } catch (Exception e) {}
   }
 
@@ -42,11 +44,11 @@ public class ResourceReader
     byte[] buf = null;
     int bytes = 0;
     try {
-      this.stream.read(n);
+      new DataInputStream(this.stream).readFully(n);
       // The record length is the five ASCII digits; "00512" gives a 512-byte image buffer.
       bytes = Integer.parseInt(new String(n));
       buf = new byte[bytes];
-      this.stream.read(buf);
+      new DataInputStream(this.stream).readFully(buf);
     } catch (Exception e) {
       System.out.println(new StringBuffer("Load Compressed image error: ").append(e).toString());
     }

@@ -89,7 +89,8 @@ class Sprite {
     public void drawCenterAlt(Graphics g) {
         if (directDraw) {
             DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 16 | 1, 0x2000);
+        } else {
+            g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 16 | 1);
         }
-        g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 16 | 1);
     }
 }

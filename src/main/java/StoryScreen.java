@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -318,8 +319,9 @@ public class StoryScreen extends GameScreen {
             } else {
                 this.speakerSprites[this.lineCount][side] = -1;
             }
-            if (this.speakerLines[this.lineCount].charAt(this.speakerLines[this.lineCount].indexOf(",")) == ',') {
-                // The other column is filled from the name inside the parentheses. The side must
+            if (this.speakerLines[this.lineCount].charAt(0) == '(') {
+                // The other column is filled from the name inside the parentheses; a line without
+                // them leaves it -1. The side must
                 // be 0 or 1: Math.abs(side - 1) turns 0 into 1 and 1 into 0.
                 this.speakerSprites[this.lineCount][Math.abs(side - 1)] = parseSpeakerSide(this.speakerLines[this.lineCount], side);
             } else {
@@ -347,10 +349,10 @@ public class StoryScreen extends GameScreen {
         sortedCharIds = null;
         allCharIds = new int[charCount];
         int count = 0;
-        if (this.leftSpeakerIds[0] != -1) {
+        if (this.leftSpeakerIds[0] != -1 && this.rightSpeakerIds[0] == -1) {
             allCharIds[0] = this.leftSpeakerIds[0];
             count++;
-        } else if (this.rightSpeakerIds[0] != -1) {
+        } else if (this.rightSpeakerIds[0] != -1 && this.leftSpeakerIds[0] == -1) {
             allCharIds[0] = this.rightSpeakerIds[0];
             count++;
         } else if (this.leftSpeakerIds[0] != -1 && this.rightSpeakerIds[0] != -1) {
@@ -830,10 +832,10 @@ public class StoryScreen extends GameScreen {
                             // For example, stageNumber 9 shows the third area name and "3-1".
                             graphics.drawString(this.areaNames[(this.stageNumber - 1) / 4], (areaWidth / 2) - 50, areaY + 12, 0);
                             graphics.setColor(255, 255, 255);
-                            graphics.drawString(Integer.toString(((this.stageNumber - 1) / 4) + 1), this.frameX, (areaX + areaHeight) - 30, 0);
-                            graphics.drawString("-", this.frameX + 10, (areaX + areaHeight) - 30, 0);
-                            graphics.drawString(Integer.toString(((this.stageNumber - 1) % 4) + 1), this.frameX + 20, (areaX + areaHeight) - 30, 0);
-                            graphics.drawString(this.mapLabels[this.stageNumber - 1], this.frameX + 40, (areaX + areaHeight) - 30, 0);
+                            graphics.drawString(Integer.toString(((this.stageNumber - 1) / 4) + 1), this.frameX, (areaY + areaHeight) - 30, 0);
+                            graphics.drawString("-", this.frameX + 10, (areaY + areaHeight) - 30, 0);
+                            graphics.drawString(Integer.toString(((this.stageNumber - 1) % 4) + 1), this.frameX + 20, (areaY + areaHeight) - 30, 0);
+                            graphics.drawString(this.mapLabels[this.stageNumber - 1], this.frameX + 40, (areaY + areaHeight) - 30, 0);
                             break;
                         }
                     } catch (Exception exc) {
@@ -1200,14 +1202,17 @@ public class StoryScreen extends GameScreen {
         byte[] data = (byte[]) null;
         try {
             InputStream stream = getClass().getResourceAsStream(path);
-            // A single read into a 2000-byte buffer, so only the first 2000 bytes are decoded and
-            // unfilled bytes become NUL characters. Any failure, including a missing resource,
-            // returns "".
+            // Read to the end, up to 2000 bytes a read. Any failure, including a missing
+            // resource, returns "".
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[2000 - 0];
-            stream.read(buffer);
+            int count;
+            while ((count = stream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
             stream.close();
             Midlet.logMemory(100);
-            String text = new String(buffer, "UTF-8");
+            String text = new String(bytes.toByteArray(), "UTF-8");
             Midlet.logMemory(100);
             return text;
         } catch (Exception exc) {

@@ -46,5 +46,20 @@ public class KeyAndTextRulesTest {
         assertEquals(1, story.speakerSprites[2][1]);
         assertArrayEquals(new int[]{0, 1, 12, 15}, StoryScreen.sortedCharIds);
         assertArrayEquals(new String[]{"小野：快走！"}, story.dialogText);
+        story.lineCount = 0;
+        story.parseDialog("(1,小野)[龙马]好。\r\n[清司]走吧。\r\n");
+        assertEquals("a line without the side keeps the last one", 2, story.lineCount);
+        assertEquals(1, story.speakerSprites[1][1]);
+        assertEquals(-1, story.speakerSprites[1][0]);
+        assertArrayEquals("both speakers of the first line", new int[]{0, 1, 12}, StoryScreen.sortedCharIds);
+        assertArrayEquals(new String[]{"龙马：好。"}, story.dialogText);
+    }
+
+    @Test
+    public void textsAreReadWholeAndWrappedOnlyAtTheirWidth() throws java.io.IOException {
+        byte[] bytes = getClass().getResourceAsStream("/long.txt").readAllBytes();
+        assertTrue(bytes.length > 2000);
+        assertEquals(new String(bytes, "UTF-8"), new StoryScreen().readResourceText("/long.txt"));
+        assertArrayEquals(new String[]{"一二三四五六七"}, MainCanvas.wrapText("一二三四五六七", -1, 1));
     }
 }

@@ -1,3 +1,8 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +117,12 @@ public class StagePlayTest extends Phone {
         frames(3);
         assertEquals(0, hero().level);
         assertEquals(10, hero().stats[1]);
+        hero().skillUnlocked[2] = false;
+        hero().stats[1] = 50;
+        chord(51, -1);
+        frames(3);
+        assertEquals("a locked skill does not start", 0, hero().level);
+        assertEquals("and costs no spirit", 50, hero().stats[1]);
     }
 
     @Test
@@ -194,6 +205,35 @@ public class StagePlayTest extends Phone {
     }
 
     @Test
+    public void aStrongEnemyThatSurvivesACutFightsOn() {
+        enemy(0).setup(8, 0);
+        placeBesideHero(enemy(0), 10);
+        enemy(0).config.setFrameDelay(0);
+        game().queueAttack(0, 3, 1);
+        enemy(0).refreshFrame();
+        assertFalse(enemy(0).attacked);
+        assertNotEquals(3, enemy(0).level);
+    }
+
+    @Test
+    public void theLaterStagesHalveTheDefenceOfEachHitOnly() {
+        placeBesideHero(enemy(0), 10);
+        int defence = enemy(0).stats[3];
+        game().levelNumber = 6;
+        try {
+            for (int hit = 0; hit < 3; hit++) {
+                int life = enemy(0).stats[0];
+                game().queueAttack(0, 3, 30);
+                int least = (30 - defence / 2) * 2;
+                assertTrue("hit " + hit, life - enemy(0).stats[0] >= least && life - enemy(0).stats[0] < least + 5);
+            }
+            assertEquals(defence, enemy(0).stats[3]);
+        } finally {
+            game().levelNumber = 0;
+        }
+    }
+
+    @Test
     public void typeZeroStrikesAndTypeOneKnocksDown() {
         placeBesideHero(enemy(0), 10);
         int life = enemy(0).stats[0];
@@ -225,6 +265,22 @@ public class StagePlayTest extends Phone {
     }
 
     @Test
+    public void armourFourHalvesTheEnemysShotsButNotTheHerosWaves() {
+        int[] equipped = hero().equipped.clone();
+        hero().equipped[0] = 0;
+        hero().equipped[1] = 4;
+        try {
+            hero().listener.spawn(0, 0, 0, 0, 40, false);
+            assertEquals(40, hero().listener.speed);
+            enemy(0).listener.spawn(2, 0, 0, 0, 40, false);
+            assertEquals(20, enemy(0).listener.speed);
+        } finally {
+            hero().equipped[0] = equipped[0];
+            hero().equipped[1] = equipped[1];
+        }
+    }
+
+    @Test
     public void anEnemysShotStrikesTheHeroItMeets() {
         Enemy arrow = enemy(0).listener;
         arrow.sprite.setFrameDelay(0);
@@ -238,5 +294,32 @@ public class StagePlayTest extends Phone {
         arrow.move();
         assertTrue(hero().attacked);
         assertTrue(hero().stats[0] < life);
+    }
+
+    @Test
+    public void aSheetHandedOverAByteAtATimeGivesTheSameImages() {
+        ResourceReader whole = new ResourceReader("/e0.kbm");
+        ResourceReader trickle = new ResourceReader("/e0.kbm");
+        trickle.stream = new FilterInputStream(trickle.stream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        whole.skipBlock();
+        trickle.skipBlock();
+        for (int i = 0; i < 2; i++) {
+            Image expected = whole.readImage();
+            Image image = trickle.readImage();
+            assertEquals(expected.getWidth(), image.getWidth());
+            assertEquals(expected.getHeight(), image.getHeight());
+            int[] a = new int[1], b = new int[1];
+            expected.getRGB(a, 0, 1, 0, 0, 1, 1);
+            image.getRGB(b, 0, 1, 0, 0, 1, 1);
+            assertEquals(a[0], b[0]);
+        }
     }
 }
