@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -10,11 +9,12 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourceReader
 {
-  InputStream stream;
+  /** Read with readFully, so that a stream handing over a few bytes at a time reads whole. */
+  DataInputStream stream;
 
   public ResourceReader(String path)
   {
-    this.stream = getClass().getResourceAsStream(path);
+    this.stream = new DataInputStream(getClass().getResourceAsStream(path));
   }
 
   public void close() throws IOException
@@ -25,16 +25,15 @@ public class ResourceReader
 
   /**
    * Reads a five-digit ASCII length and skips that many bytes; for example, "00123" skips 123.
-   * Read errors are ignored. The length and the block are read whole, however few bytes the
-   * stream hands over at a time.
+   * Read errors are ignored.
    */
   public void skipBlock()
   {
     byte[] n = new byte[5];
     try {
-      new DataInputStream(this.stream).readFully(n);
+      this.stream.readFully(n);
       int bytes = Integer.parseInt(new String(n));
-      new DataInputStream(this.stream).readFully(new byte[bytes]);
+      this.stream.readFully(new byte[bytes]);
     } catch (Exception e) {}
   }
 
@@ -44,11 +43,11 @@ public class ResourceReader
     byte[] buf = null;
     int bytes = 0;
     try {
-      new DataInputStream(this.stream).readFully(n);
+      this.stream.readFully(n);
       // The record length is the five ASCII digits; "00512" gives a 512-byte image buffer.
       bytes = Integer.parseInt(new String(n));
       buf = new byte[bytes];
-      new DataInputStream(this.stream).readFully(buf);
+      this.stream.readFully(buf);
     } catch (Exception e) {
       System.out.println(new StringBuffer("Load Compressed image error: ").append(e).toString());
     }

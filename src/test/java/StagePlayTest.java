@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 
@@ -220,11 +221,11 @@ public class StagePlayTest extends Phone {
         placeBesideHero(enemy(0), 10);
         int defence = enemy(0).stats[3];
         game().levelNumber = 6;
+        int least = (30 - defence / 2) * 2;
         try {
             for (int hit = 0; hit < 3; hit++) {
                 int life = enemy(0).stats[0];
                 game().queueAttack(0, 3, 30);
-                int least = (30 - defence / 2) * 2;
                 assertTrue("hit " + hit, life - enemy(0).stats[0] >= least && life - enemy(0).stats[0] < least + 5);
             }
             assertEquals(defence, enemy(0).stats[3]);
@@ -300,7 +301,7 @@ public class StagePlayTest extends Phone {
     public void aSheetHandedOverAByteAtATimeGivesTheSameImages() {
         ResourceReader whole = new ResourceReader("/e0.kbm");
         ResourceReader trickle = new ResourceReader("/e0.kbm");
-        trickle.stream = new FilterInputStream(trickle.stream) {
+        trickle.stream = new DataInputStream(new FilterInputStream(trickle.stream) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 1));
             }
@@ -308,7 +309,7 @@ public class StagePlayTest extends Phone {
             public long skip(long n) throws IOException {
                 return super.skip(Math.min(n, 1));
             }
-        };
+        });
         whole.skipBlock();
         trickle.skipBlock();
         for (int i = 0; i < 2; i++) {
