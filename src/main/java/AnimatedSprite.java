@@ -337,7 +337,7 @@ public class AnimatedSprite
     boolean advance = false;
     if (this.frameDelay != 0) {
       if ((MainCanvas.frameDelta <= this.frameDelay) && (this.elapsed < this.frameDelay)) {
-        this.elapsed = (int)(this.elapsed + MainCanvas.frameDelta);
+        this.elapsed += MainCanvas.frameDelta;
       } else {
         advance = true;
         this.elapsed = 0;

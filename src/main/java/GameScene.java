@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -108,7 +107,7 @@ public class GameScene extends GameScreen {
         if (gameType == 1) {
             battleScene = new Hero(game, new AnimatedSprite(
                     game.heroSheet, Game.heroFrameSets[0 + game.characterIndex], 0, 0, 0, 100));
-            ((Fighter) battleScene).listener = new Enemy(game, new AnimatedSprite(
+            battleScene.listener = new Enemy(game, new AnimatedSprite(
                     game.enemySheet, Game.enemyFrames[0], 0, 0, 0, 70));
             loadImages();
         }
@@ -170,8 +169,8 @@ public class GameScene extends GameScreen {
             frameY = (clipHeight - 10) / 8;
             this.frameX = originX + colGap;
             battleScene.resetState();
-            ((Fighter) battleScene).config.setPosition(this.frameX + 10, frameY + 50);
-            ((Fighter) battleScene).listener.stop();
+            battleScene.config.setPosition(this.frameX + 10, frameY + 50);
+            battleScene.listener.stop();
             needsFullRedraw = true;
             repaintPending = true;
         } catch (Exception ex) {
@@ -218,8 +217,8 @@ public class GameScene extends GameScreen {
         frameY = originY + topOffset;
         this.frameX = originX + colGap;
         battleScene.resetState();
-        ((Fighter) battleScene).config.setPosition(this.frameX + 10, frameY - 15);
-        ((Fighter) battleScene).listener.stop();
+        battleScene.config.setPosition(this.frameX + 10, frameY - 15);
+        battleScene.listener.stop();
         animCounter = 0;
         // A non-zero cooldownFrames is what makes checkCooldown pace the preview script in update.
         cooldownFrames = 100;
@@ -285,9 +284,9 @@ public class GameScene extends GameScreen {
         frameHeight = 80;
         frameY = originY + (clipHeight - frameHeight) / 2 - 10;
         frameX = originX + (clipWidth - frameWidth) / 2;
-        ((Fighter) battleScene).config.setPosition(frameX + 43, frameY + 55);
-        ((Fighter) battleScene).config.setFrame(10);
-        ((Fighter) battleScene).listener.stop();
+        battleScene.config.setPosition(frameX + 43, frameY + 55);
+        battleScene.config.setFrame(10);
+        battleScene.listener.stop();
         needsFullRedraw = true;
         repaintPending = true;
     }
@@ -376,7 +375,7 @@ public class GameScene extends GameScreen {
     public boolean checkCooldown() {
         if (cooldownFrames != 0) {
             if (MainCanvas.frameDelta <= cooldownFrames && cooldownCounter < cooldownFrames) {
-                cooldownCounter = (int) (cooldownCounter + MainCanvas.frameDelta);
+                cooldownCounter += MainCanvas.frameDelta;
                 return false;
             }
 
@@ -411,17 +410,17 @@ public class GameScene extends GameScreen {
                     // after 50 ticks for skill 2 and after 25 for the others.
                     if (checkCooldown()) {
                         if (animCounter == 4) {
-                            ((Fighter) battleScene).facing = 0;
+                            battleScene.facing = 0;
                             if (selectedIndex == 0) {
                                 battleScene.queueAttack(0, 0, true);
                             } else if (selectedIndex - 1 >= 0) {
                                 battleScene.startCombo(selectedIndex - 1, true);
                             }
                         } else if (animCounter > 50 && selectedIndex == 2) {
-                            ((Fighter) battleScene).config.setPosition(frameX + 15, frameY - 15);
+                            battleScene.config.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         } else if (animCounter > 25 && selectedIndex != 2) {
-                            ((Fighter) battleScene).config.setPosition(frameX + 15, frameY - 15);
+                            battleScene.config.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         }
 
@@ -554,7 +553,7 @@ public class GameScene extends GameScreen {
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3 << 1) - 3, 0);
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3) * 3 - 6, 0);
                     MainCanvas.drawNumber(graphics, this.frameX + 95 + colGap * 3, frameY + rowHeight, 1, getHero().nextLevelExp);
-                    ((Fighter) battleScene).config.draw(graphics);
+                    battleScene.config.draw(graphics);
                     graphics.setColor(252, 208, 101);
                     graphics.drawLine(this.frameX, frameY + 55, this.frameX + 30, frameY + 55);
                     graphics.setColor(254, 241, 1);
@@ -568,11 +567,11 @@ public class GameScene extends GameScreen {
 
                     for (int idx = 0; idx < 4; ++idx) {
                         sprites[idx].drawWithOffset(graphics, this.frameX + 30 + colGap, frameY + rowHeight * (idx + 2), 0);
-                        MainCanvas.drawNumber(graphics, this.frameX + 70 + (colGap << 1), frameY + rowHeight * (idx + 2) + 3, 1, ((Fighter) getHero()).stats[idx]);
+                        MainCanvas.drawNumber(graphics, this.frameX + 70 + (colGap << 1), frameY + rowHeight * (idx + 2) + 3, 1, getHero().stats[idx]);
                     }
 
                     for (int idx = 0; idx < 2; ++idx) {
-                        MainCanvas.drawNumber(graphics, this.frameX + 95 + colGap * 3, frameY + rowHeight * (idx + 2) + 3, 1, ((Fighter) getHero()).baseStats[idx]);
+                        MainCanvas.drawNumber(graphics, this.frameX + 95 + colGap * 3, frameY + rowHeight * (idx + 2) + 3, 1, getHero().baseStats[idx]);
                     }
 
                     MainCanvas.spriteSets[14].drawWithOffset(graphics, this.frameX + 30 + colGap, frameY + rowHeight * 6, 0);
@@ -642,9 +641,9 @@ public class GameScene extends GameScreen {
                 repaintPending = false;
                 break;
             case 6:
-                ((Fighter) battleScene).config.draw(graphics);
-                if (((Fighter) battleScene).listener.isActive()) {
-                    ((Fighter) battleScene).listener.sprite.draw(graphics);
+                battleScene.config.draw(graphics);
+                if (battleScene.listener.isActive()) {
+                    battleScene.listener.sprite.draw(graphics);
                 }
 
                 if (game.players[0].active) {
@@ -887,7 +886,7 @@ public class GameScene extends GameScreen {
                     graphics.drawString(gameTitleChars[idx], this.frameX - 2 + idx * 10, frameY + 8, 0);
                 }
 
-                ((Fighter) battleScene).config.draw(graphics);
+                battleScene.config.draw(graphics);
                 int lineGap = 18;
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("1.\u91cd\u8bd5", MainCanvas.centerX, frameY + 80, 16 | 1);
@@ -918,7 +917,7 @@ public class GameScene extends GameScreen {
         graphics.setColor(255, 87, 87);
         MainCanvas.drawLineOrRect(graphics, frameX + 55, frameY + 63, frameX + 54 + barWidth, frameY + 63);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(Integer.toString(((Fighter) getHero()).baseStats[0]), frameX + 104, frameY + 58, 0);
+        graphics.drawString(Integer.toString(getHero().baseStats[0]), frameX + 104, frameY + 58, 0);
     }
 
     public void drawEnergyBar(Graphics graphics) {
@@ -935,7 +934,7 @@ public class GameScene extends GameScreen {
         graphics.setColor(81, 85, 255);
         MainCanvas.drawLineOrRect(graphics, frameX + 55, frameY + 77, frameX + 54 + barWidth, frameY + 77);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(Integer.toString(((Fighter) getHero()).baseStats[1]), frameX + 104, frameY + 72, 0);
+        graphics.drawString(Integer.toString(getHero().baseStats[1]), frameX + 104, frameY + 72, 0);
     }
 
     private Hero getHero() {
@@ -975,8 +974,8 @@ public class GameScene extends GameScreen {
      * keys on their pages.
      */
     public void releaseImages() {
-        if (gameType == 1 && ((Fighter) battleScene).listener != null) {
-            ((Fighter) battleScene).listener = null;
+        if (gameType == 1 && battleScene.listener != null) {
+            battleScene.listener = null;
         }
 
         if (gameType == 1 && battleScene != null) {
@@ -1339,7 +1338,7 @@ public class GameScene extends GameScreen {
                     MainCanvas.midiPlayers[soundIndex].setLoopCount(255);
                 }
 
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                ((VolumeControl) MainCanvas.midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
                 MainCanvas.midiPlayers[soundIndex].start();
                 MainCanvas.currentSoundIndex = soundIndex;
             } catch (Exception ex) {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 public class Hero extends Fighter
@@ -1336,7 +1335,7 @@ public class Hero extends Fighter
                 if (pLoop) {
                     MainCanvas.midiPlayers[pId].setLoopCount(255);
                 }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[pId]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                ((VolumeControl) MainCanvas.midiPlayers[pId].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
                 MainCanvas.midiPlayers[pId].start();
                 MainCanvas.currentSoundIndex = pId;
             } catch (Exception e) {

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -215,8 +214,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (MainCanvas.loadProgress == 7) {
                 MainCanvas.showLoading = false;
             } else if (MainCanvas.loadProgress < 7) {
-                final int loadProgress = MainCanvas.loadProgress;
-                MainCanvas.loadProgress = loadProgress + 1;
+                ++MainCanvas.loadProgress;
             }
         } catch (Exception ex) {
         }
@@ -556,7 +554,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             MainCanvas.recordEnum = MainCanvas.optionStore.enumerateRecords(null, null, false);
             MainCanvas.bufferPos = 0;
-            while (0 == 0) {
+            while (true) {
                 if (!MainCanvas.recordEnum.hasNextElement()) {
                     MainCanvas.recordEnum.destroy();
                     MainCanvas.optionStore.closeRecordStore();
@@ -686,7 +684,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (b) {
                     MainCanvas.midiPlayers[n].setLoopCount(255);
                 }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[n]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                ((VolumeControl) MainCanvas.midiPlayers[n].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
                 MainCanvas.midiPlayers[n].start();
                 MainCanvas.currentSoundIndex = n;
             } catch (Exception ex) {
@@ -758,8 +756,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         final int n = MainCanvas.screenWidth / 16 + 1;
         final int n2 = MainCanvas.screenHeight / 16 + 1;
-        final int n3 = MainCanvas.screenWidth % 16 >> 1;
-        final int n4 = MainCanvas.screenHeight % 16 >> 1;
         for (int i = 0; i < n; ++i) {
             for (int j = 0; j < n2; ++j) {
                 MainCanvas.spriteSets[10].drawWithOffset(graphics, i * 16, j * 16, 0);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -681,7 +680,7 @@ public class MainMenuScreen extends GameScreen {
                 if (repeat) {
                     MainCanvas.midiPlayers[music].setLoopCount(255);
                 }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[music]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                ((VolumeControl) MainCanvas.midiPlayers[music].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
                 MainCanvas.midiPlayers[music].start();
                 MainCanvas.currentSoundIndex = music;
             } catch (Exception e) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -346,7 +345,7 @@ public class MenuScreen {
                     MainCanvas.midiPlayers[id]
                             .setLoopCount(255);
                 }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[id])
+                ((VolumeControl) MainCanvas.midiPlayers[id]
                         .getControl("VolumeControl"))
                         .setLevel(
                                 MainCanvas.volumeLevel

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -195,7 +194,7 @@ public void keyPressed(int keyCode, int playerIndex)
           // A loop count of 255 repeats the track that many times rather than forever.
           MainCanvas.midiPlayers[trackIndex].setLoopCount(255);
         }
-        ((VolumeControl)((Controllable)MainCanvas.midiPlayers[trackIndex]).getControl("VolumeControl"))
+        ((VolumeControl)MainCanvas.midiPlayers[trackIndex].getControl("VolumeControl"))
           .setLevel(MainCanvas.volumeLevel * 20);
         MainCanvas.midiPlayers[trackIndex].start();
         MainCanvas.currentSoundIndex = trackIndex;

@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -618,7 +617,7 @@ public class StoryScreen extends GameScreen {
     public boolean isTimerElapsed() {
         if (this.autoAdvanceDelay != 0) {
             if (MainCanvas.frameDelta <= this.autoAdvanceDelay && this.elapsedTime < this.autoAdvanceDelay) {
-                this.elapsedTime = (int) (this.elapsedTime + MainCanvas.frameDelta);
+                this.elapsedTime += MainCanvas.frameDelta;
                 return false;
             }
             this.elapsedTime = 0;
@@ -1231,7 +1230,7 @@ public class StoryScreen extends GameScreen {
                 if (loop) {
                     MainCanvas.midiPlayers[soundIndex].setLoopCount(255);
                 }
-                ((VolumeControl) ((Controllable) MainCanvas.midiPlayers[soundIndex]).getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                ((VolumeControl) MainCanvas.midiPlayers[soundIndex].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
                 MainCanvas.midiPlayers[soundIndex].start();
                 MainCanvas.currentSoundIndex = soundIndex;
             } catch (Exception exc) {
