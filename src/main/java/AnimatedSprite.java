@@ -98,8 +98,8 @@ public class AnimatedSprite
   }
 
   /**
-   * Anchor 20 is TOP|LEFT. Offsets are subtracted, so they give the distance from the anchor point
-   * to the image's top-left. In mode 1, 8192 is the DirectGraphics horizontal flip. Any exception,
+   * Offsets are subtracted, so they give the distance from the anchor point to the image's
+   * top-left. Mode 1 draws the image flipped horizontally. Any exception,
    * such as a frame past the array, skips drawing for this call.
    */
   public void draw(Graphics g)
@@ -112,21 +112,21 @@ public class AnimatedSprite
     {
       if (this.frameOffsets != null) {
         if (this.renderMode == 1)
-          d.drawImage(this.frames[this.frame], this.position.x - this.frameOffsets[this.frame][0], this.position.y - this.frameOffsets[this.frame][1], 20, 8192);
+          d.drawImage(this.frames[this.frame], this.position.x - this.frameOffsets[this.frame][0], this.position.y - this.frameOffsets[this.frame][1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         else
-          g.drawImage(this.frames[this.frame], this.position.x - this.frameOffsets[this.frame][0], this.position.y - this.frameOffsets[this.frame][1], 20);
+          g.drawImage(this.frames[this.frame], this.position.x - this.frameOffsets[this.frame][0], this.position.y - this.frameOffsets[this.frame][1], Graphics.TOP | Graphics.LEFT);
       }
       else if (this.flat) {
         if (this.renderMode == 1)
-          d.drawImage(this.frames[this.frame], this.position.x - this.offsets[((this.animIndex << 4) << 1) + (this.frame << 1)], this.position.y - this.offsets[(((this.animIndex << 4) << 1) + (this.frame << 1) + 1)], 20, 8192);
+          d.drawImage(this.frames[this.frame], this.position.x - this.offsets[((this.animIndex << 4) << 1) + (this.frame << 1)], this.position.y - this.offsets[(((this.animIndex << 4) << 1) + (this.frame << 1) + 1)], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         else
-          g.drawImage(this.frames[this.frame], this.position.x - this.offsets[((this.animIndex << 4) << 1) + (this.frame << 1)], this.position.y - this.offsets[(((this.animIndex << 4) << 1) + (this.frame << 1) + 1)], 20);
+          g.drawImage(this.frames[this.frame], this.position.x - this.offsets[((this.animIndex << 4) << 1) + (this.frame << 1)], this.position.y - this.offsets[(((this.animIndex << 4) << 1) + (this.frame << 1) + 1)], Graphics.TOP | Graphics.LEFT);
       }
       else {
         if (this.renderMode == 1)
-          d.drawImage(this.frames[this.frame], this.position.x, this.position.y, 20, 8192);
+          d.drawImage(this.frames[this.frame], this.position.x, this.position.y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         else
-          g.drawImage(this.frames[this.frame], this.position.x, this.position.y, 20);
+          g.drawImage(this.frames[this.frame], this.position.x, this.position.y, Graphics.TOP | Graphics.LEFT);
       }
     }
     catch (Exception e) {}

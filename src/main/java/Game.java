@@ -314,7 +314,7 @@ public class Game extends GameScreen {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(backgrounds[levelExtra], MainCanvas.panelX, 0, 20);
+        g.drawImage(backgrounds[levelExtra], MainCanvas.panelX, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(96, 72, 40);
         g.fillRect(0, MainCanvas.bottomRowY, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomRowY);
         for (int i = 0; i < itemCount; i++) {
@@ -352,10 +352,10 @@ public class Game extends GameScreen {
         }
         g.setColor(255, 255, 255);
         if (messageTicks > 0) {
-            g.drawString(messages[messageIndex], MainCanvas.centerX, 40, 16 | 1);
+            g.drawString(messages[messageIndex], MainCanvas.centerX, 40, Graphics.TOP | Graphics.HCENTER);
         }
         if (paused) {
-            g.drawString("暂停", MainCanvas.centerX, MainCanvas.centerY - 30, 16 | 1);
+            g.drawString("暂停", MainCanvas.centerX, MainCanvas.centerY - 30, Graphics.TOP | Graphics.HCENTER);
         }
         needsUpdate = false;
     }
@@ -378,40 +378,39 @@ public class Game extends GameScreen {
         }
         switch (code) {
             case 0:
-            case 1:
-            case 2:
-            case 3:
+            case KeyInputTracker.ACTION_LEFT:
+            case KeyInputTracker.ACTION_RIGHT:
+            case KeyInputTracker.ACTION_DOWN:
                 hero.startSkill(code);
                 break;
-            case 4:
+            case KeyInputTracker.ACTION_CUT:
                 hero.startAttack(0);
                 break;
-            case 5:
-            case 6:
-                hero.startRecovery(code - 5);
+            case KeyInputTracker.ACTION_DASH_RIGHT:
+            case KeyInputTracker.ACTION_DASH_LEFT:
+                hero.startRecovery(code - KeyInputTracker.ACTION_DASH_RIGHT);
                 break;
-            case 7:
-            case 8:
-                hero.queueAttack(code - 7, 0, false);
+            case KeyInputTracker.ACTION_SKILL_0_RIGHT:
+            case KeyInputTracker.ACTION_SKILL_0_LEFT:
+                hero.queueAttack(code - KeyInputTracker.ACTION_SKILL_0_RIGHT, 0, false);
                 break;
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-                hero.startCombo(code - 9, false);
+            case KeyInputTracker.ACTION_SKILL_1:
+            case KeyInputTracker.ACTION_SKILL_2:
+            case KeyInputTracker.ACTION_SKILL_3:
+            case KeyInputTracker.ACTION_SKILL_4:
+                hero.startCombo(code - KeyInputTracker.ACTION_SKILL_1, false);
                 break;
-            case 20:
-            case 21:
-                // 20 opens the pause menu, 21 the character menu.
-                Midlet.optionScreen.enter(this, code - 20);
+            case KeyInputTracker.ACTION_PAUSE_MENU:
+            case KeyInputTracker.ACTION_CHARACTER_MENU:
+                Midlet.optionScreen.enter(this, code - KeyInputTracker.ACTION_PAUSE_MENU);
                 MainCanvas.switchScene(Midlet.optionScreen);
                 break;
-            case 22:
+            case KeyInputTracker.ACTION_PAUSE:
                 paused = true;
                 break;
-            case 25:
-            case 26:
-                hero.useItem(code - 25);
+            case KeyInputTracker.ACTION_LIFE_POTION:
+            case KeyInputTracker.ACTION_SPIRIT_POTION:
+                hero.useItem(code - KeyInputTracker.ACTION_LIFE_POTION);
                 break;
         }
     }

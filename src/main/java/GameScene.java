@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.control.VolumeControl;
 
@@ -504,11 +505,11 @@ public class GameScene extends GameScreen {
                 graphics.setColor(255, 255, 255);
             }
 
-            graphics.drawString(battleMenuLabels[row], textX, textY + row * 20, 16 | 1);
+            graphics.drawString(battleMenuLabels[row], textX, textY + row * 20, Graphics.TOP | Graphics.HCENTER);
             if (row == 2) {
                 // The volume digit is drawn 24 px right of the row centre, inside the bracketed
                 // gap in the label.
-                graphics.drawString(Integer.toString(MainCanvas.volumeLevel), textX + 24, textY + row * 20, 16 | 1);
+                graphics.drawString(Integer.toString(MainCanvas.volumeLevel), textX + 24, textY + row * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -535,7 +536,7 @@ public class GameScene extends GameScreen {
                         graphics.setColor(255, 255, 255);
                     }
 
-                    graphics.drawString(mainMenuLabels[idx], MainCanvas.centerX, frameY + idx * (lineHeight + rowHeight), 17);
+                    graphics.drawString(mainMenuLabels[idx], MainCanvas.centerX, frameY + idx * (lineHeight + rowHeight), Graphics.TOP | Graphics.HCENTER);
                 }
 
                 MainCanvas.drawSoftKeys(graphics, 2);
@@ -651,7 +652,7 @@ public class GameScene extends GameScreen {
                 }
 
                 graphics.setColor(166, 149, 244);
-                graphics.drawString(skillNames[selectedIndex + game.characterIndex * 5], this.frameX + colGap - 14, frameY, 16 | 4);
+                graphics.drawString(skillNames[selectedIndex + game.characterIndex * 5], this.frameX + colGap - 14, frameY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(234, 146, 250);
                 graphics.drawLine(this.frameX, frameY - 5, boxWidth + (colGap << 2), frameY - 5);
                 graphics.drawLine(this.frameX, frameY + lineHeight + 4, boxWidth + (colGap << 2), frameY + lineHeight + 4);
@@ -889,9 +890,9 @@ public class GameScene extends GameScreen {
                 battleScene.config.draw(graphics);
                 int lineGap = 18;
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("1.\u91cd\u8bd5", MainCanvas.centerX, frameY + 80, 16 | 1);
-                graphics.drawString("2.\u5730\u56fe", MainCanvas.centerX, frameY + 80 + lineGap, 16 | 1);
-                graphics.drawString("3.\u83dc\u5355", MainCanvas.centerX, frameY + 80 + (lineGap << 1), 16 | 1);
+                graphics.drawString("1.\u91cd\u8bd5", MainCanvas.centerX, frameY + 80, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("2.\u5730\u56fe", MainCanvas.centerX, frameY + 80 + lineGap, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("3.\u83dc\u5355", MainCanvas.centerX, frameY + 80 + (lineGap << 1), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 14:
                 MainCanvas.drawFramedPanel(graphics, (clipWidth - 120) / 2, (clipHeight - 34) / 2, 120, 42, 0);
@@ -1088,7 +1089,7 @@ public class GameScene extends GameScreen {
                                 // then falls through into the default exit.
                                 switch (keyCode) {
                                     case -7:
-                                    case 48:
+                                    case Canvas.KEY_NUM0:
                                         setupItemList(selectedIndex, 3);
                                         break keyHandling;
                                     case -6:
@@ -1105,7 +1106,7 @@ public class GameScene extends GameScreen {
                                         // Equipping needs both the -3 result and key code 35. The
                                         // confirmation message carries the index so the same
                                         // weapon page is rebuilt afterwards.
-                                        if (keyCode == 35 && getHero().weaponOwned[cursor.getIndex()]) {
+                                        if (keyCode == Canvas.KEY_POUND && getHero().weaponOwned[cursor.getIndex()]) {
                                             getHero().changeEquipment(0, cursor.getIndex(), 0);
                                             showMessage(3, cursor.getIndex());
                                         }
@@ -1154,7 +1155,7 @@ public class GameScene extends GameScreen {
                             case 8:
                                 switch (action) {
                                     case -3:
-                                        if (keyCode == 35 && getHero().armorOwned[cursor.getIndex()]) {
+                                        if (keyCode == Canvas.KEY_POUND && getHero().armorOwned[cursor.getIndex()]) {
                                             getHero().changeEquipment(1, cursor.getIndex(), 0);
                                             showMessage(3, cursor.getIndex());
                                         }
@@ -1193,7 +1194,7 @@ public class GameScene extends GameScreen {
                                 }
                             case 9:
                                 switch (keyCode) {
-                                    case 49:
+                                    case Canvas.KEY_NUM1:
                                         PlayerState loaded;
                                         // Retry only acts when a slot-1 record exists and
                                         // gameStatus is 0. Otherwise the key falls through to the
@@ -1206,7 +1207,7 @@ public class GameScene extends GameScreen {
                                         }
                                     default:
                                         break keyHandling;
-                                    case 50:
+                                    case Canvas.KEY_NUM2:
                                         // The scene order matters: the previous scene is restored
                                         // and the current one released before the game restarts or
                                         // the main menu loads.
@@ -1215,7 +1216,7 @@ public class GameScene extends GameScreen {
                                         game.restartRequested = true;
                                         game.startGame();
                                         return;
-                                    case 51:
+                                    case Canvas.KEY_NUM3:
                                         MainCanvas.restorePreviousScene();
                                         MainCanvas.releaseCurrentScene();
                                         Midlet.mainMenu.resume(true);
@@ -1230,8 +1231,8 @@ public class GameScene extends GameScreen {
                     } else if (gameType == 0) {
                         // In the pause menu, -7 and 42 act as 49 unless the dialog has the keys.
                         // Both operands of the non-short-circuit | are always evaluated.
-                        if ((keyCode == -7 | keyCode == 42) && mode != 12) {
-                            keyCode = 49;
+                        if ((keyCode == -7 | keyCode == Canvas.KEY_STAR) && mode != 12) {
+                            keyCode = Canvas.KEY_NUM1;
                         }
 
                         int result;
@@ -1248,7 +1249,7 @@ public class GameScene extends GameScreen {
                                 // is played on any key while this row is highlighted, including
                                 // the move onto it.
                                 if (cursor.getIndex() == 2) {
-                                    if ((keyCode == -5 | keyCode == -6 | keyCode == 51)) {
+                                    if ((keyCode == -5 | keyCode == -6 | keyCode == Canvas.KEY_NUM3)) {
                                         MainCanvas.volumeLevel = (MainCanvas.volumeLevel + 1) % 6;
                                     }
 

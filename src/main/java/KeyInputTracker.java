@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Buffers up to six mapped key codes and turns them into one pending action code, where -1 means
  * none.
@@ -7,23 +9,23 @@ public class KeyInputTracker {
     int keyCount = 0;
     int pendingAction;
     static int counter;
-    static final int CODE_ONE = 1;
-    static final int CODE_TWO = 2;
-    static final int CODE_THREE = 3;
-    static final int CODE_FOUR = 4;
-    static final int CODE_FIVE = 5;
-    static final int CODE_SIX = 6;
-    static final int CODE_SEVEN = 7;
-    static final int CODE_EIGHT = 8;
-    static final int CODE_NINE = 9;
-    static final int CODE_TEN = 10;
-    static final int CODE_ELEVEN = 11;
-    static final int CODE_TWELVE = 12;
-    static final int CODE_TWENTY = 20;
-    static final int CODE_TWENTY_ONE = 21;
-    static final int CODE_TWENTY_TWO = 22;
-    static final int CODE_TWENTY_FIVE = 25;
-    static final int CODE_TWENTY_SIX = 26;
+    static final int ACTION_LEFT = 1;
+    static final int ACTION_RIGHT = 2;
+    static final int ACTION_DOWN = 3;
+    static final int ACTION_CUT = 4;
+    static final int ACTION_DASH_RIGHT = 5;
+    static final int ACTION_DASH_LEFT = 6;
+    static final int ACTION_SKILL_0_RIGHT = 7;
+    static final int ACTION_SKILL_0_LEFT = 8;
+    static final int ACTION_SKILL_1 = 9;
+    static final int ACTION_SKILL_2 = 10;
+    static final int ACTION_SKILL_3 = 11;
+    static final int ACTION_SKILL_4 = 12;
+    static final int ACTION_PAUSE_MENU = 20;
+    static final int ACTION_CHARACTER_MENU = 21;
+    static final int ACTION_PAUSE = 22;
+    static final int ACTION_LIFE_POTION = 25;
+    static final int ACTION_SPIRIT_POTION = 26;
     long lastKeyTime;
     static long elapsedMs;
     long deadline;
@@ -51,11 +53,11 @@ public class KeyInputTracker {
         if (elapsedMs <= 300L && keyCount == 3) {
             if (((keyBuffer[0] == -3) && (keyBuffer[1] == -3))
                     && (keyBuffer[2] == -5)) {
-                pendingAction = CODE_EIGHT;
+                pendingAction = ACTION_SKILL_0_LEFT;
             } else if ((keyBuffer[0] == -4)
                     && (keyBuffer[1] == -4)
                     && (keyBuffer[2] == -5)) {
-                pendingAction = 7;
+                pendingAction = ACTION_SKILL_0_RIGHT;
             }
             setPending(pendingAction);
             dropKeys(keyCount);
@@ -65,33 +67,33 @@ public class KeyInputTracker {
         if ((elapsedMs <= 300L) && (keyCount == 2)) {
             if (keyBuffer[0] == -3) {
                 if (keyBuffer[1] == -3) {
-                    pendingAction = 6;
+                    pendingAction = ACTION_DASH_LEFT;
                 } else if (keyBuffer[1] == -5) {
-                    pendingAction = 4;
+                    pendingAction = ACTION_CUT;
                     dropKeys(keyCount);
                 }
             } else if (keyBuffer[0] == -4) {
                 if (keyBuffer[1] == -4) {
-                    pendingAction = 5;
+                    pendingAction = ACTION_DASH_RIGHT;
                 } else if (keyBuffer[1] == -5) {
-                    pendingAction = 4;
+                    pendingAction = ACTION_CUT;
                     dropKeys(keyCount);
                 }
-            } else if (keyBuffer[0] == 51) {
+            } else if (keyBuffer[0] == Canvas.KEY_NUM3) {
                 switch (keyBuffer[1]) {
                     case -3:
-                    case 52:
-                        pendingAction = CODE_TWELVE;
+                    case Canvas.KEY_NUM4:
+                        pendingAction = ACTION_SKILL_4;
                         break;
                     case -1:
-                    case 50:
-                        pendingAction = CODE_TEN;
+                    case Canvas.KEY_NUM2:
+                        pendingAction = ACTION_SKILL_2;
                         break;
-                    case 49:
-                        pendingAction = CODE_NINE;
+                    case Canvas.KEY_NUM1:
+                        pendingAction = ACTION_SKILL_1;
                         break;
-                    case 51:
-                        pendingAction = CODE_ELEVEN;
+                    case Canvas.KEY_NUM3:
+                        pendingAction = ACTION_SKILL_3;
                         break;
                 }
             }
@@ -102,44 +104,44 @@ public class KeyInputTracker {
         // single key is consumed.
         if (keyCount == 1) {
             switch (keyBuffer[0]) {
-                case 48:
-                    pendingAction = CODE_TWENTY_ONE;
+                case Canvas.KEY_NUM0:
+                    pendingAction = ACTION_CHARACTER_MENU;
                     keyCount--;
                     break;
-                case 57:
-                    pendingAction = CODE_TWENTY_SIX;
+                case Canvas.KEY_NUM9:
+                    pendingAction = ACTION_SPIRIT_POTION;
                     keyCount--;
                     break;
                 case -6:
-                case 42:
-                    pendingAction = CODE_TWENTY;
+                case Canvas.KEY_STAR:
+                    pendingAction = ACTION_PAUSE_MENU;
                     keyCount--;
                     break;
                 case -7:
-                case 35:
-                    pendingAction = CODE_TWENTY_TWO;
+                case Canvas.KEY_POUND:
+                    pendingAction = ACTION_PAUSE;
                     keyCount--;
                     break;
                 case -2:
-                    pendingAction = 3;
+                    pendingAction = ACTION_DOWN;
                     keyCount--;
                     break;
                 case -3:
-                    pendingAction = 1;
+                    pendingAction = ACTION_LEFT;
                     break;
                 case -4:
-                    pendingAction = 2;
+                    pendingAction = ACTION_RIGHT;
                     break;
                 case -1:
                     pendingAction = 0;
                     keyCount--;
                     break;
-                case 55:
-                    pendingAction = CODE_TWENTY_FIVE;
+                case Canvas.KEY_NUM7:
+                    pendingAction = ACTION_LIFE_POTION;
                     keyCount--;
                     break;
                 case -5:
-                    pendingAction = 4;
+                    pendingAction = ACTION_CUT;
                     keyCount--;
                     break;
                 default:
@@ -176,15 +178,15 @@ public class KeyInputTracker {
     // Maps the number keys 2, 4, 5, 6, 8 to the matching game action codes.
     private int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 return -1;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return -3;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return -5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return -4;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return -2;
             default:
                 return keyCode;

@@ -60,7 +60,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static int volumeLevel;
     public static boolean soundEnabled;
     public static int sceneIndex;
-    Font font = Font.getFont(0, 0, 16);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Player[] midiPlayers = new Player[17];
     public static int loadProgress;
 
@@ -348,7 +348,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public synchronized void paint(final Graphics graphics) {
         graphics.setFont(this.font);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (MainCanvas.showLoading) {
             drawLoadingScreen(graphics);
         } else {
@@ -877,7 +877,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Labels sit 17 px above the bottom edge, and the right one starts at screenWidth - 31 = 145.
-     * Case 7 is centred with a TOP | HCENTER anchor.
+     * Case 7 is centred.
      */
     public static void drawSoftKeys(final Graphics graphics, final int n) {
         final int n2 = 16;
@@ -917,7 +917,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                graphics.drawString("#使用", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (n2 + 1), 16 | 1);
+                graphics.drawString("#使用", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (n2 + 1), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.control.VolumeControl;
 
@@ -268,7 +269,7 @@ public class MenuScreen {
     public int handleKey(int keyCode, boolean lockInput) {
         int code;
         // For digit keys the cursor still moves, but the returned code is forced to 1.
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             cursor.handleKey(keyCode);
             code = 1;
         } else {
@@ -276,8 +277,8 @@ public class MenuScreen {
         }
         // Keys 50 and 51 pass this test without changing the level, yet they still reapply the
         // volume and play the sound.
-        if ((keyCode == -3) | (keyCode == -4) | (keyCode == 49) | (keyCode == 50)
-                | (keyCode == 51)) {
+        if ((keyCode == -3) | (keyCode == -4) | (keyCode == Canvas.KEY_NUM1) | (keyCode == Canvas.KEY_NUM2)
+                | (keyCode == Canvas.KEY_NUM3)) {
             if (lockInput) {
                 switch (cursor.getIndex()) {
                     case 0:
@@ -290,7 +291,7 @@ public class MenuScreen {
                                 MainCanvas.volumeLevel = (MainCanvas.volumeLevel - 1)
                                         % 6;
                             }
-                        } else if ((keyCode == -4) | (keyCode == 49)) {
+                        } else if ((keyCode == -4) | (keyCode == Canvas.KEY_NUM1)) {
                             MainCanvas.volumeLevel = (MainCanvas.volumeLevel + 1)
                                     % 6;
                         }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Tracks the selected index among count items. A wrap value of 0 means a vertical list moved by
  * keys -1/-2; any other value means a horizontal list moved by -3/-4.
@@ -68,7 +70,7 @@ public class MenuSelector {
             // Vertical list
             switch (key) {
                 case -7:
-                case 48:
+                case Canvas.KEY_NUM0:
                     return -2;
 
                 case -6:
@@ -96,7 +98,7 @@ public class MenuSelector {
                     int selectedIndex;
                     // Digit keys select and confirm at once. Key 49 picks item 0, and key 51 picks
                     // item 2 when count > 2. Key 48 is already taken as back.
-                    if ((selectedIndex = key - 49) >= 0 && selectedIndex < count) {
+                    if ((selectedIndex = key - Canvas.KEY_NUM1) >= 0 && selectedIndex < count) {
                         index = selectedIndex;
                         return -1;
                     }
@@ -106,7 +108,7 @@ public class MenuSelector {
             // Horizontal list
             switch (key) {
                 case -7:
-                case 48:
+                case Canvas.KEY_NUM0:
                     return -2;
 
                 case -6:

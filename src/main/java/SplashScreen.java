@@ -104,26 +104,25 @@ public class SplashScreen extends GameScreen
     case 0: 
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(publisherLogo, screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(publisherLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 1: 
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(gameLogo, screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(gameLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2: 
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      // Anchor 33 is BOTTOM|HCENTER and 17 is TOP|HCENTER. The two title halves meet at the screen
-      // centre line.
-      g.drawImage(titleFrame0, screenWidth / 2, screenHeight / 2, 33);
-      g.drawImage(titleFrame1, screenWidth / 2, screenHeight / 2, 17);
-      g.drawImage(logoSmall, screenWidth / 2, titleY + titleHeight - 12, 33);
-      g.drawImage(copyrightImage, screenWidth / 2, titleY + titleHeight + 3, 33);
+      // The two title halves meet at the screen centre line.
+      g.drawImage(titleFrame0, screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawImage(titleFrame1, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(logoSmall, screenWidth / 2, titleY + titleHeight - 12, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawImage(copyrightImage, screenWidth / 2, titleY + titleHeight + 3, Graphics.BOTTOM | Graphics.HCENTER);
       // For non-negative counts this equals frameCount % 2, so the key icon shows on odd frames
       // only.
       if (frameCount % 10 % 2 == 1) {
-        g.drawImage(keyIcon, screenWidth / 2, screenHeight / 2 + 15, 3);
+        g.drawImage(keyIcon, screenWidth / 2, screenHeight / 2 + 15, Graphics.HCENTER | Graphics.VCENTER);
       }
       break;
     }

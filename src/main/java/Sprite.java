@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,53 +45,53 @@ class Sprite {
 
     public void draw(Graphics g, int x, int y) {
         if (directDraw) {
-            // 32|4 is BOTTOM|LEFT, so (x, y) is the sprite's bottom-left corner.
-            DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 32 | 4, 0x2000);
+            // (x, y) is the sprite's bottom-left corner.
+            DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, x, y, 32 | 4);
+            g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawTopRight(Graphics g, int x, int y) {
         if (directDraw) {
-            // 32|8 is BOTTOM|RIGHT, so x is the sprite's right edge.
-            DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 32 | 8, 0x2000);
+            // x is the sprite's right edge.
+            DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, x, y, 32 | 8);
+            g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public void drawWithOffset(Graphics g, int x, int y, int anchor) {
         if (directDraw) {
-            // Always drawn TOP|LEFT, shifted by both offsets.
-            DirectUtils.getDirectGraphics(g).drawImage(image, x + offsets[0], y + offsets[1], 16 | 4, 0x2000);
+            // Always drawn from the top-left, shifted by both offsets.
+            DirectUtils.getDirectGraphics(g).drawImage(image, x + offsets[0], y + offsets[1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, x + offsets[0], y + offsets[1], 16 | 4);
+            g.drawImage(image, x + offsets[0], y + offsets[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void drawAtX(Graphics g, int y) {
         if (directDraw) {
-            // x is fixed to MainCanvas.centerX with TOP|HCENTER, so only the y offset applies.
-            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.centerX, y + offsets[1], 16 | 1, 0x2000);
+            // x is fixed to MainCanvas.centerX, so only the y offset applies.
+            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.centerX, y + offsets[1], Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, MainCanvas.centerX, y + offsets[1], 16 | 1);
+            g.drawImage(image, MainCanvas.centerX, y + offsets[1], Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public void drawCentered(Graphics g) {
         if (directDraw) {
-            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 32 | 1, 0x2000);
+            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 32 | 1);
+            g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     public void drawCenterAlt(Graphics g) {
         if (directDraw) {
-            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 16 | 1, 0x2000);
+            DirectUtils.getDirectGraphics(g).drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 16 | 1);
+            g.drawImage(image, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
@@ -714,7 +715,7 @@ public class StoryScreen extends GameScreen {
                         graphics.setColor(255, 255, 255);
                         graphics.drawString("\u7b2c", this.frameX, this.frameY - 10, 0);
                         graphics.drawString("\u5e55", (this.frameX + this.frameWidth) - 14, this.frameY - 10, 0);
-                        graphics.drawString(this.chapterTitles[this.stageIndex / 4], areaWidth / 2, this.frameY + 20, 17);
+                        graphics.drawString(this.chapterTitles[this.stageIndex / 4], areaWidth / 2, this.frameY + 20, Graphics.TOP | Graphics.HCENTER);
                         MainCanvas.drawSoftKeys(graphics, 0);
                         this.needsRepaint = false;
                         break;
@@ -727,7 +728,7 @@ public class StoryScreen extends GameScreen {
                         // The background is limited to the top 72 px of the frame; the clip is
                         // then restored for the text.
                         graphics.setClip(this.frameX, this.frameY, this.frameWidth, 72);
-                        graphics.drawImage(this.backgroundImages[0], this.anchorX - 88, this.frameY + 5, 20);
+                        graphics.drawImage(this.backgroundImages[0], this.anchorX - 88, this.frameY + 5, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
                         if (this.state == 2) {
                             drawTextLines(graphics, this.textStartX, (this.frameY + this.frameHeight) - 30, this.frameHeight - 86, this.stageLines);
@@ -740,7 +741,7 @@ public class StoryScreen extends GameScreen {
                                 graphics.drawString("\u5173\u5361", (areaWidth / 2) - 40, (this.frameY + areaHeight) / 2, 0);
                                 // For example, stageIndex 9 shows "3-2".
                                 graphics.drawString(" " + ((this.stageIndex / 4) + 1) + "-" + ((this.stageIndex % 4) + 1), (areaWidth / 2) + 10, (this.frameY + areaHeight) / 2, 0);
-                                graphics.drawString(this.stageNames[this.stageIndex], areaWidth / 2, ((this.frameY + areaHeight) / 2) + 30, 17);
+                                graphics.drawString(this.stageNames[this.stageIndex], areaWidth / 2, ((this.frameY + areaHeight) / 2) + 30, Graphics.TOP | Graphics.HCENTER);
                             }
                             MainCanvas.drawSoftKeys(graphics, 0);
                         }
@@ -751,7 +752,7 @@ public class StoryScreen extends GameScreen {
                     }
                 case 4:
                     MainCanvas.drawButton(graphics, this.frameX, (this.frameY + this.frameHeight) - 55, this.frameWidth, 55, 2);
-                    graphics.drawImage(this.backgroundImages[0], this.anchorX - 88, this.frameY + 20, 20);
+                    graphics.drawImage(this.backgroundImages[0], this.anchorX - 88, this.frameY + 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(255, 255, 255);
                     int spriteIdx = 0;
                     try {
@@ -773,7 +774,7 @@ public class StoryScreen extends GameScreen {
                     try {
                         // Shows two wrapped lines per page, 18 px apart, starting at dialogScroll.
                         for (int line = this.dialogScroll; line < this.dialogText.length && line < this.dialogScroll + 2; line++) {
-                            graphics.drawString(this.dialogText[line], this.frameX + 6, ((this.frameY + this.frameHeight) - 44) + ((line - this.dialogScroll) * 18), 20);
+                            graphics.drawString(this.dialogText[line], this.frameX + 6, ((this.frameY + this.frameHeight) - 44) + ((line - this.dialogScroll) * 18), Graphics.TOP | Graphics.LEFT);
                         }
                         MainCanvas.drawSoftKeys(graphics, 4);
                     } catch (Exception exc) {
@@ -874,7 +875,7 @@ public class StoryScreen extends GameScreen {
         }
         graphics.setColor(255, 255, 255);
         for (int line = first; line < this.scrollIndex + 1; line++) {
-            graphics.drawString(lines[line], x, top + (line * this.lineSpacing), 20);
+            graphics.drawString(lines[line], x, top + (line * this.lineSpacing), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -998,7 +999,7 @@ public class StoryScreen extends GameScreen {
                     switch (this.state) {
                         case 0:
                             switch (keyCode) {
-                                case 35:
+                                case Canvas.KEY_POUND:
                                     if (this.stageIndex != 20) {
                                         showChapterTitle();
                                         return;
@@ -1016,7 +1017,7 @@ public class StoryScreen extends GameScreen {
                             }
                             return;
                         case 2:
-                            if (keyCode == 35) {
+                            if (keyCode == Canvas.KEY_POUND) {
                                 showStageClear();
                                 return;
                             }
@@ -1074,7 +1075,7 @@ public class StoryScreen extends GameScreen {
                                     }
                                 // '#' skips the rest of the dialog with the same outcome as
                                 // reaching its end.
-                                case 35:
+                                case Canvas.KEY_POUND:
                                     if (this.isReplay) {
                                         MainCanvas.reloadRequested = true;
                                         this.nextScene = 1;
