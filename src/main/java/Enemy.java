@@ -12,7 +12,7 @@ public class Enemy
   boolean attacks;
   int kind;
   int direction;
-  int speed;
+  int damage;
   int spare;
   int step;
   boolean hit = false;
@@ -28,30 +28,30 @@ public class Enemy
     this.step = 0;
   }
 
-  public void spawn(int kind, int x, int y, int direction, int speed, boolean attacksPanel)
+  public void spawn(int kind, int x, int y, int direction, int damage, boolean attacks)
   {
     this.sprite.ready = true;
     this.sprite.setPosition(x, y);
     this.kind = kind;
     this.direction = direction;
-    this.speed = speed;
-    // Only the first matching equipment rule applies. Integer division means speed 10 becomes 8,
-    // 13 or 5, while speed 3 with -20% stays 3.
+    this.damage = damage;
+    // Only the first matching equipment rule applies. Integer division means damage 10 becomes 8,
+    // 13 or 5, while damage 3 with -20% stays 3.
     if ((this.game.getHero().equipped[1] == 1) && (kind == 2)) {
-      this.speed -= this.speed * 20 / 100;
+      this.damage -= this.damage * 20 / 100;
     }
     else if ((this.game.getHero().equipped[0] == 2) && ((kind == 0) | (kind == 1))) {
-      this.speed += this.speed * 30 / 100;
+      this.damage += this.damage * 30 / 100;
     }
     else if ((this.game.getHero().equipped[1] == 4) && ((kind != 0) & (kind != 1))) {
-      this.speed -= this.speed * 50 / 100;
+      this.damage -= this.damage * 50 / 100;
     }
 
     this.step = 0;
     this.hit = false;
-    this.attacks = attacksPanel;
+    this.attacks = attacks;
 
-    // attackRange is also the movement step in move().
+    // attackRange is also the movement step in update().
     if ((kind == 0) | (kind == 1)) {
       if (this.game.getHero().maxedOut[1]) this.attackRange = 8; else
         this.attackRange = 5;
@@ -63,7 +63,7 @@ public class Enemy
       this.attackRange = 20;
   }
 
-  public void move()
+  public void update()
   {
     if (this.sprite.tickFrame()) {
       if (this.kind == 4)
@@ -90,11 +90,11 @@ public class Enemy
       // The hit result is checked on the following advance to decide whether to stop.
       if (this.attacks) {
         if ((this.kind == 0) | (this.kind == 1)) {
-          this.hit = this.game.tryAttack(this, 1, this.speed);
+          this.hit = this.game.tryAttack(this, 1, this.damage);
           return;
         }
 
-        this.hit = this.game.tryHit(this, this.speed);
+        this.hit = this.game.tryHit(this, this.damage);
       }
     }
   }

@@ -1,6 +1,6 @@
 /**
  * Enemy driven by a state machine: super.level holds the current state handled in refreshFrame,
- * super.width counts frames within it, and super.speed holds the enemy type 0..13 given to setup.
+ * super.width counts frames within it, and super.type holds the enemy type 0..13 given to setup.
  */
 public class EnemyAgent extends Fighter
 {
@@ -73,7 +73,7 @@ public class EnemyAgent extends Fighter
         }
     };
     /**
-     * Indexed by speed - 8, so only types 8..13 may read it. Row 3 (type 11) is also read by
+     * Indexed by type - 8, so only types 8..13 may read it. Row 3 (type 11) is also read by
      * jumpAction.
      */
     private static final byte[][][] attackFrames = new byte[][][]
@@ -92,7 +92,7 @@ public class EnemyAgent extends Fighter
         }
     };
     /**
-     * Indexed by speed - 12, so only types 12 and 13 may read it.
+     * Indexed by type - 12, so only types 12 and 13 may read it.
      */
     private static final byte[][][] hitFrames = new byte[][][]
     {
@@ -197,7 +197,7 @@ public class EnemyAgent extends Fighter
     public void setup(int type, int variant)
     {
         // The type must be 0..13 because it indexes typeIndex and typeFlags.
-        super.speed = type;
+        super.type = type;
         this.variant = variant;
         frameDelay = typeFlags[type];
         // tier selects the frameTable block. canRepeat makes a surviving knockback resume in the
@@ -216,16 +216,16 @@ public class EnemyAgent extends Fighter
             tier = 0;
         }
         // Slot 0 is also kept in baseStats. refreshFrame treats stats[0] <= 0 as death.
-        super.baseStats[0] = calcSpeed(0, super.world.levelNumber, type, super.world.levelExtra);
+        super.baseStats[0] = calcStat(0, super.world.levelNumber, type, super.world.levelExtra);
         super.stats[0] = super.baseStats[0];
-        super.stats[1] = calcSpeed(1, super.world.levelNumber, type, super.world.levelExtra);
-        super.stats[2] = calcSpeed(2, super.world.levelNumber, type, super.world.levelExtra);
-        super.stats[3] = calcSpeed(3, super.world.levelNumber, type, super.world.levelExtra);
+        super.stats[1] = calcStat(1, super.world.levelNumber, type, super.world.levelExtra);
+        super.stats[2] = calcStat(2, super.world.levelNumber, type, super.world.levelExtra);
+        super.stats[3] = calcStat(3, super.world.levelNumber, type, super.world.levelExtra);
         startAttack();
     }
 
     // Base value plus a per-level step; levels past 20 scale four times faster from 20.
-    public static int calcSpeed(int slot, int level, int type, int extra)
+    public static int calcStat(int slot, int level, int type, int extra)
     {
         int effective;
         if(level > 20)
@@ -245,18 +245,18 @@ public class EnemyAgent extends Fighter
         int side = 0;
         // Example: dx 40, dy 10 gives 1600 + 500 = 2100, which is just outside the 2000 band. For
         // type 3 only dy counts, so 2000 means dy <= 40.
-        int dist = distanceScore(super.config.position, target);
+        int dist = distanceScore(super.sprite.position, target);
         // side is 1 when the current horizontal mode is the one this method picks for a target on
         // the other side: mode 2 with the target at or left of x, mode 1 with it to the right.
         // Vertical modes leave side at 0.
         if(attackMode == 2)
-            side = super.config.position.x >= target.x ? 1 : 0;
+            side = super.sprite.position.x >= target.x ? 1 : 0;
         else
         if(attackMode == 1)
-            side = super.config.position.x < target.x ? 1 : 0;
+            side = super.sprite.position.x < target.x ? 1 : 0;
         int roll = Midlet.randomInt(0, 100);
-        int dx = super.config.position.x - target.x;
-        int dy = super.config.position.y - target.y;
+        int dx = super.sprite.position.x - target.x;
+        int dy = super.sprite.position.y - target.y;
         // In world mode 4, a close enemy picks the opposite horizontal mode from the chase at the
         // long-range branch below.
         if(dist <= 3000 && super.world.getMode() == 4)
@@ -270,11 +270,11 @@ public class EnemyAgent extends Fighter
         } else
         if(Math.abs(dx) > 50 && Math.abs(dy) < 8)
         {
-            // Action 6 reaches fireSpread, which indexes attackFrames by speed - 8, so only types
+            // Action 6 reaches fireSpread, which indexes attackFrames by type - 8, so only types
             // 8..13 may take it. Type 3 fires through action 2 instead.
-            if((super.speed == 3 | super.speed == 8 | super.speed == 9 | super.speed == 10 | super.speed == 11 | super.speed == 12 | super.speed == 13) && side == 0)
+            if((super.type == 3 | super.type == 8 | super.type == 9 | super.type == 10 | super.type == 11 | super.type == 12 | super.type == 13) && side == 0)
             {
-                if(super.speed == 3)
+                if(super.type == 3)
                     action = 2;
                 else
                     action = 6;
@@ -322,9 +322,9 @@ public class EnemyAgent extends Fighter
             }
         } else
         {
-            // Only types 12 and 13 may vanish, because fireRapid indexes hitFrames by speed - 12.
+            // Only types 12 and 13 may vanish, because fireRapid indexes hitFrames by type - 12.
             // Every fifth pass through this branch picks it.
-            if(super.speed == 12 | super.speed == 13)
+            if(super.type == 12 | super.type == 13)
             {
                 idleTicks++;
                 if(idleTicks > 4)
@@ -354,10 +354,10 @@ public class EnemyAgent extends Fighter
                 attackMode = 3;
             facingLeft = !facingLeft;
             // Outside the visible panel: walk back toward the target.
-            if(super.config.position.x < MainCanvas.panelX || super.config.position.x + super.config.position.width > MainCanvas.panelX + MainCanvas.panelWidth)
+            if(super.sprite.position.x < MainCanvas.panelX || super.sprite.position.x + super.sprite.position.width > MainCanvas.panelX + MainCanvas.panelWidth)
             {
                 action = 7;
-                if(super.config.position.x - target.x > 0)
+                if(super.sprite.position.x - target.x > 0)
                     attackMode = 1;
                 else
                     attackMode = 2;
@@ -408,9 +408,9 @@ public class EnemyAgent extends Fighter
 
     public void spawnAction()
     {
-        // Equivalent to listener != null && listener.isActive(). While a listener is active the
+        // Equivalent to shot != null && shot.isActive(). While a shot is active the
         // enemy only re-targets.
-        if(listener != null && (listener == null || listener.isActive()))
+        if(shot != null && (shot == null || shot.isActive()))
         {
             startAttack();
             return;
@@ -424,7 +424,7 @@ public class EnemyAgent extends Fighter
 
     public void chargeAction()
     {
-        if(listener != null && (listener == null || listener.isActive()))
+        if(shot != null && (shot == null || shot.isActive()))
         {
             startAttack();
             return;
@@ -438,7 +438,7 @@ public class EnemyAgent extends Fighter
 
     public void vanishAction()
     {
-        if(listener != null && (listener == null || listener.isActive()))
+        if(shot != null && (shot == null || shot.isActive()))
         {
             startAttack();
             return;
@@ -454,9 +454,9 @@ public class EnemyAgent extends Fighter
     {
         target = super.world.getPlayerBounds();
         super.level = 0;
-        super.facing = super.config.position.x < target.x ? 0 : 1;
+        super.facing = super.sprite.position.x < target.x ? 0 : 1;
         // Starts the first frame of state 0. Facing 0 means the target lies to the right.
-        super.config.setFrameMode(frameTable[tier][0][super.facing][0], super.facing);
+        super.sprite.setFrameMode(frameTable[tier][0][super.facing][0], super.facing);
     }
 
     /**
@@ -466,16 +466,16 @@ public class EnemyAgent extends Fighter
     public void flipFacing()
     {
         if(super.facing == 0)
-            super.facing = super.config.position.x < target.x ? 0 : 1;
+            super.facing = super.sprite.position.x < target.x ? 0 : 1;
         else
-            super.facing = super.config.position.x < target.x ? 1 : 0;
+            super.facing = super.sprite.position.x < target.x ? 1 : 0;
     }
 
     public void refreshFrame()
     {
-        if(super.config.tickFrame())
+        if(super.sprite.tickFrame())
         {
-            if(super.config.ready)
+            if(super.sprite.ready)
             {
                 // blocked clears on the third ready frame after it is set, as distance reaches 3.
                 if(blocked)
@@ -521,13 +521,13 @@ public class EnemyAgent extends Fighter
 
                 case 1: // '\001'
                     target = super.world.getPlayerBounds();
-                    super.facing = super.config.position.x < target.x ? 0 : 1;
+                    super.facing = super.sprite.position.x < target.x ? 0 : 1;
                     // Type 11 moves further and, on horizontal moves, faces along the mode (2
                     // gives facing 0, 1 gives facing 1) instead of toward the target.
-                    if(super.speed == 11)
+                    if(super.type == 11)
                     {
                         if(attackMode == 0 | attackMode == 3)
-                            super.config.moveClamp(attackMode, 10);
+                            super.sprite.moveClamp(attackMode, 10);
                         else
                         if(attackMode == 1 | attackMode == 2)
                         {
@@ -536,18 +536,18 @@ public class EnemyAgent extends Fighter
                             else
                             if(attackMode == 1)
                                 super.facing = 1;
-                            super.config.moveClamp(attackMode, 20);
+                            super.sprite.moveClamp(attackMode, 20);
                         }
                     } else
                     {
-                        super.config.moveClamp(attackMode, 9);
+                        super.sprite.moveClamp(attackMode, 9);
                     }
                     int length = frameTable[tier][super.level][super.facing].length;
                     // Type 11 alternates frames 1 and 2 whatever the frame list holds.
-                    if(super.speed == 11)
-                        super.config.setFrameMode(super.width % 2 + 1, super.facing);
+                    if(super.type == 11)
+                        super.sprite.setFrameMode(super.width % 2 + 1, super.facing);
                     else
-                        super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width % length], super.facing);
+                        super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width % length], super.facing);
                     super.width++;
                     // The test is equality, so stepsLeft must be at least 1 or the walk never
                     // ends.
@@ -559,13 +559,13 @@ public class EnemyAgent extends Fighter
                     break;
 
                 case 2: // '\002'
-                    super.facing = super.config.position.x < target.x ? 0 : 1;
+                    super.facing = super.sprite.position.x < target.x ? 0 : 1;
                     fireShot();
                     break;
 
                 case 3: // '\003'
                     // Only tier 0 gets here. frameCounts[3] is 2, matching its two-frame level-3 list.
-                    super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
+                    super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
                     super.width++;
                     if(super.width == frameCounts[super.level])
                     {
@@ -580,27 +580,27 @@ public class EnemyAgent extends Fighter
                     if(super.width < frameCounts[super.level])
                     {
                         if(hurt)
-                            super.config.setFrameMode(frameTable[tier][5][super.facing][super.width], super.facing);
+                            super.sprite.setFrameMode(frameTable[tier][5][super.facing][super.width], super.facing);
                         else
-                            super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
+                            super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
                         if(super.facing == 0)
                         {
                             // Facing 0 (target to the right) pushes with mode 1, the mode
                             // chooseAction uses to head toward a target on the left, so the push
                             // carries the enemy away. The last frame does not move.
                             if(super.width != frameCounts[super.level] - 1)
-                                super.config.moveClamp(1, 8);
+                                super.sprite.moveClamp(1, 8);
                             // knockbackShown lets only one enemy show the hit until some knockback
                             // finishes.
                             if(super.width == 1 && !super.world.knockbackShown)
-                                super.world.showHit(super.config, 0);
+                                super.world.showHit(super.sprite, 0);
                         } else
                         if(super.facing == 1)
                         {
                             if(super.width != frameCounts[super.level] - 1)
-                                super.config.moveClamp(2, 8);
+                                super.sprite.moveClamp(2, 8);
                             if(super.width == 1 && !super.world.knockbackShown)
-                                super.world.showHit(super.config, 0);
+                                super.world.showHit(super.sprite, 0);
                         }
                     }
                     super.width++;
@@ -624,7 +624,7 @@ public class EnemyAgent extends Fighter
                                 super.level = 0;
                                 super.width = 0;
                             }
-                            super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
+                            super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
                         }
                         if(hurt)
                             hurt = !hurt;
@@ -643,7 +643,7 @@ public class EnemyAgent extends Fighter
                         if(super.world.levelNumber < 20 && roll > 80)
                         {
                             int spawnType = Midlet.randomInt(0, 3);
-                            super.world.dropItem(super.config.position.x - 10, super.config.position.y - 15, spawnType);
+                            super.world.dropItem(super.sprite.position.x - 10, super.sprite.position.y - 15, spawnType);
                         } else
                         if(super.world.levelNumber > 20)
                         {
@@ -652,7 +652,7 @@ public class EnemyAgent extends Fighter
                                 if(super.world.dropAllowed)
                                 {
                                     int spawnType = Midlet.randomInt(3, 5);
-                                    super.world.dropItem(super.config.position.x - 10, super.config.position.y - 15, spawnType);
+                                    super.world.dropItem(super.sprite.position.x - 10, super.sprite.position.y - 15, spawnType);
                                 }
                             } else
                             if(roll > 70 && super.world.itemCount < 7)
@@ -662,7 +662,7 @@ public class EnemyAgent extends Fighter
                                     kind = 2;
                                 else
                                     kind = Midlet.randomInt(0, 3);
-                                super.world.dropItem(super.config.position.x - 10, super.config.position.y - 15, kind);
+                                super.world.dropItem(super.sprite.position.x - 10, super.sprite.position.y - 15, kind);
                             }
                         }
                         // Compared with startTile, the variant given at construction.
@@ -684,26 +684,26 @@ public class EnemyAgent extends Fighter
                         // If the world does not remove this enemy, clearing ready stops all
                         // further state processing.
                         if(!super.world.removeEnemy(this))
-                            super.config.ready = false;
+                            super.sprite.ready = false;
                     }
                     // Width stays 1 afterward, so drops and score happen only once.
                     super.width = 1;
                     break;
 
                 case 6: // '\006'
-                    super.facing = super.config.position.x < target.x ? 0 : 1;
+                    super.facing = super.sprite.position.x < target.x ? 0 : 1;
                     fireSpread();
                     break;
 
                 case 8: // '\b'
-                    super.facing = super.config.position.x < target.x ? 0 : 1;
+                    super.facing = super.sprite.position.x < target.x ? 0 : 1;
                     fireRapid();
                     break;
                 }
             }
-            // Runs on every frame tick, including ticks where config is not ready.
-            if(listener != null && listener.isActive())
-                listener.move();
+            // Runs on every frame tick, including ticks where sprite is not ready.
+            if(shot != null && shot.isActive())
+                shot.update();
         }
     }
 
@@ -714,37 +714,37 @@ public class EnemyAgent extends Fighter
         // px beside the target. Other rolls keep x and only align y.
         if((roll = Midlet.randomInt(0, 11)) > 5)
         {
-            if(super.speed == 11)
+            if(super.type == 11)
             {
-                super.config.setFrameMode(attackFrames[3][super.facing][super.width], super.facing);
-                super.config.setPosition(target.x + 40, target.y);
+                super.sprite.setFrameMode(attackFrames[3][super.facing][super.width], super.facing);
+                super.sprite.setPosition(target.x + 40, target.y);
             } else
-            if(super.speed == 12 | super.speed == 13)
+            if(super.type == 12 | super.type == 13)
             {
-                super.config.setFrameMode(hitFrames[super.speed - 12][super.facing][super.width], super.facing);
+                super.sprite.setFrameMode(hitFrames[super.type - 12][super.facing][super.width], super.facing);
                 if(roll > 6)
-                    super.config.setPosition(super.config.position.x, target.y);
+                    super.sprite.setPosition(super.sprite.position.x, target.y);
                 else
                 {
                     jumped = true;
-                    super.config.setPosition(target.x + 40, target.y);
+                    super.sprite.setPosition(target.x + 40, target.y);
                 }
             }
         } else
-        if(super.speed == 11)
+        if(super.type == 11)
         {
-            super.config.setFrameMode(attackFrames[3][super.facing][super.width], super.facing);
-            super.config.setPosition(target.x - 40, target.y);
+            super.sprite.setFrameMode(attackFrames[3][super.facing][super.width], super.facing);
+            super.sprite.setPosition(target.x - 40, target.y);
         } else
-        if(super.speed == 12 | super.speed == 13)
+        if(super.type == 12 | super.type == 13)
         {
-            super.config.setFrameMode(hitFrames[super.speed - 12][super.facing][super.width], super.facing);
+            super.sprite.setFrameMode(hitFrames[super.type - 12][super.facing][super.width], super.facing);
             if(roll > 2)
-                super.config.setPosition(super.config.position.x, target.y);
+                super.sprite.setPosition(super.sprite.position.x, target.y);
             else
             {
                 jumped = true;
-                super.config.setPosition(target.x - 40, target.y);
+                super.sprite.setPosition(target.x - 40, target.y);
             }
         }
     }
@@ -754,7 +754,7 @@ public class EnemyAgent extends Fighter
      */
     public DirtyRegion getFrame(int offset)
     {
-        DirtyRegion lb = super.config.getBounds();
+        DirtyRegion lb = super.sprite.getBounds();
         int shift;
         if(super.facing == 0)
             shift = 35;
@@ -766,7 +766,7 @@ public class EnemyAgent extends Fighter
 
     public DirtyRegion getCurrentFrame()
     {
-        DirtyRegion lb = super.config.getBounds();
+        DirtyRegion lb = super.sprite.getBounds();
         int shift;
         if(super.facing == 0)
             shift = 0;
@@ -784,7 +784,7 @@ public class EnemyAgent extends Fighter
     {
         int dx = Math.abs(lb.x - lb1.x);
         int dy = Math.abs(lb.y - lb1.y);
-        if(super.speed == 3)
+        if(super.type == 3)
             return dy * 50;
         else
             return dx * dx + dy * dy * 5;
@@ -796,35 +796,35 @@ public class EnemyAgent extends Fighter
         // frame is skipped.
         try
         {
-            super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
+            super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
             // Type 13 uses tier 2's eight-frame list. Widths 0..2 move with mode 0 by 30, 20 and
             // 5, and width 3 moves with mode 2 by 5. Width 6 repositions 30 px on this enemy's
             // side of the target and 10 px lower, then fires. Width 7 fires again.
-            if(super.speed == 13)
+            if(super.type == 13)
             {
                 switch(super.width)
                 {
                 case 2: // '\002'
-                    super.config.moveClamp(0, 5);
+                    super.sprite.moveClamp(0, 5);
                     break;
 
                 case 1: // '\001'
-                    super.config.moveClamp(0, 20);
+                    super.sprite.moveClamp(0, 20);
                     break;
 
                 case 0: // '\0'
-                    super.config.moveClamp(0, 30);
+                    super.sprite.moveClamp(0, 30);
                     break;
 
                 case 3: // '\003'
-                    super.config.moveClamp(2, 5);
+                    super.sprite.moveClamp(2, 5);
                     break;
 
                 case 6: // '\006'
-                    if(target.x < super.config.position.x)
-                        super.config.setPosition(target.x + 30, target.y + 10);
+                    if(target.x < super.sprite.position.x)
+                        super.sprite.setPosition(target.x + 30, target.y + 10);
                     else
-                        super.config.setPosition(target.x - 30, target.y + 10);
+                        super.sprite.setPosition(target.x - 30, target.y + 10);
                     super.world.fireProjectile(this, 50, super.stats[2]);
                     break;
 
@@ -834,8 +834,8 @@ public class EnemyAgent extends Fighter
                 }
             } else
             if(super.width == 2)
-                if(super.speed == 3)
-                    drawPart(2, super.stats[2], true);
+                if(super.type == 3)
+                    launchShot(2, super.stats[2], true);
                 else
                     super.world.fireProjectile(this, 9, super.stats[2]);
             super.width++;
@@ -844,7 +844,7 @@ public class EnemyAgent extends Fighter
             {
                 super.level = 0;
                 super.width = 0;
-                super.config.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
+                super.sprite.setFrameMode(frameTable[tier][super.level][super.facing][super.width], super.facing);
             }
         }
         catch(Exception ex) { }
@@ -854,38 +854,38 @@ public class EnemyAgent extends Fighter
     {
         // Only types 8..13 reach here. Type 11 runs seven frames: widths 2 and 3 set y to 500,
         // width 4 jumps and width 5 fires.
-        super.config.setFrameMode(attackFrames[super.speed - 8][super.facing][super.width], super.facing);
+        super.sprite.setFrameMode(attackFrames[super.type - 8][super.facing][super.width], super.facing);
         int attack = super.stats[2];
-        if(super.speed != 11 && super.width == 2)
+        if(super.type != 11 && super.width == 2)
         {
             // Part numbers: types 8, 9 and 10 draw parts 3, 4 and 5, and types 12 and 13 draw
             // parts 6 and 7.
-            switch(super.speed)
+            switch(super.type)
             {
             case 13: // '\r'
-                drawPart(7, attack, true);
+                launchShot(7, attack, true);
                 break;
 
             case 12: // '\f'
-                drawPart(6, attack, true);
+                launchShot(6, attack, true);
                 break;
 
             case 10: // '\n'
-                drawPart(5, attack, true);
+                launchShot(5, attack, true);
                 break;
 
             case 9: // '\t'
-                drawPart(4, attack, true);
+                launchShot(4, attack, true);
                 break;
 
             case 8: // '\b'
-                drawPart(3, attack, true);
+                launchShot(3, attack, true);
                 break;
             }
         } else
-        if(super.speed == 11)
+        if(super.type == 11)
             if(super.width > 1 && super.width < 4)
-                super.config.setPosition(super.config.position.x, 500);
+                super.sprite.setPosition(super.sprite.position.x, 500);
             else
             if(super.width == 4)
                 jumpAction();
@@ -893,7 +893,7 @@ public class EnemyAgent extends Fighter
             if(super.width == 5)
                 super.world.fireProjectile(this, 9, super.stats[2]);
         super.width++;
-        if(super.width == attackFrames[super.speed - 8][super.facing].length)
+        if(super.width == attackFrames[super.type - 8][super.facing].length)
         {
             super.level = 0;
             super.width = 0;
@@ -902,15 +902,15 @@ public class EnemyAgent extends Fighter
 
     private void fireRapid()
     {
-        super.config.setFrameMode(hitFrames[super.speed - 12][super.facing][super.width], super.facing);
+        super.sprite.setFrameMode(hitFrames[super.type - 12][super.facing][super.width], super.facing);
         // Nine frames: widths 3..6 set y to 500 and width 7 jumps.
         if(super.width > 2 && super.width < 7)
-            super.config.setPosition(super.config.position.x, 500);
+            super.sprite.setPosition(super.sprite.position.x, 500);
         else
         if(super.width == 7)
             jumpAction();
         super.width++;
-        if(super.width == hitFrames[super.speed - 12][super.facing].length)
+        if(super.width == hitFrames[super.type - 12][super.facing].length)
         {
             // A jump beside the target continues into the shot sequence from width 0.
             if(jumped)

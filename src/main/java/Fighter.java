@@ -3,11 +3,11 @@
  * one leaves them null. stats[0] is reduced by each hit and stats[3] is read as defense.
  */
 public abstract class Fighter {
-    AnimatedSprite config;
-    Enemy listener;
+    AnimatedSprite sprite;
+    Enemy shot;
     int level, width;
     int attackMode;
-    int speed;
+    int type;
     boolean alive;
     boolean shielded;
     boolean attacked;
@@ -20,7 +20,7 @@ public abstract class Fighter {
 
     public Fighter(Game game, AnimatedSprite sprite) {
         world = game;
-        config = sprite;
+        this.sprite = sprite;
         facing = 0;
         attacked = false;
         defended = false;
@@ -83,53 +83,53 @@ public abstract class Fighter {
         applyDamage(ownAtk);
     }
 
-    public int rollBonus(int idx, int scale) {
+    public int getBarLength(int idx, int length) {
         // idx must be 0 or 1 because baseStats has two entries.
-        return MainCanvas.scaleValue(stats[idx], baseStats[idx], scale);
+        return MainCanvas.scaleValue(stats[idx], baseStats[idx], length);
     }
 
     public int computeStat(int base, int growth, int level) {
         return MainCanvas.scaleValue(base, growth, level);
     }
 
-    public void drawPart(int target, int duration, boolean rotate) {
+    public void launchShot(int kind, int damage, boolean attacks) {
         int startX, startY;
-        // Spawn offsets for facing 0 and facing 1 by target: 3 is +30 or -30, 4 is +7 or -10 and 5
-        // px lower, 5 is 0 or -30, and any other target is 0 or -15.
-        if (target == 3) {
+        // Spawn offsets for facing 0 and facing 1 by kind: 3 is +30 or -30, 4 is +7 or -10 and 5
+        // px lower, 5 is 0 or -30, and any other kind is 0 or -15.
+        if (kind == 3) {
             if (facing == 0) {
-                startX = config.position.x + 30;
+                startX = sprite.position.x + 30;
             } else {
-                startX = config.position.x - 30;
+                startX = sprite.position.x - 30;
             }
-            startY = config.position.y;
-        } else if (target == 4) {
+            startY = sprite.position.y;
+        } else if (kind == 4) {
             if (facing == 0) {
-                startX = config.position.x + 7;
+                startX = sprite.position.x + 7;
             } else {
-                startX = config.position.x - 10;
+                startX = sprite.position.x - 10;
             }
-            startY = config.position.y + 5;
+            startY = sprite.position.y + 5;
         } else {
-            if (target == 5) {
+            if (kind == 5) {
                 if (facing == 0) {
-                    startX = config.position.x;
+                    startX = sprite.position.x;
                 } else {
-                    startX = config.position.x - 30;
+                    startX = sprite.position.x - 30;
                 }
-                startY = config.position.y;
+                startY = sprite.position.y;
             } else {
                 if (facing == 0) {
-                    startX = config.position.x;
+                    startX = sprite.position.x;
                 } else {
-                    startX = config.position.x - 15;
+                    startX = sprite.position.x - 15;
                 }
-                startY = config.position.y;
+                startY = sprite.position.y;
             }
         }
-        // Without a listener nothing is spawned, but the position is still computed.
-        if (listener != null) {
-            listener.spawn(target, startX, startY, facing, duration, rotate);
+        // Without a shot nothing is spawned, but the position is still computed.
+        if (shot != null) {
+            shot.spawn(kind, startX, startY, facing, damage, attacks);
         }
     }
 

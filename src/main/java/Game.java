@@ -113,7 +113,7 @@ public class Game extends GameScreen {
             z = characterIndex;
             frameCounts = characterIndex;
             hero = new Hero(this, new AnimatedSprite(heroSheet, heroFrameSets[characterIndex], 0, 0, 0, 100));
-            hero.listener = new Enemy(this, new AnimatedSprite(enemySheet, enemyFrames[0], 0, 0, 0, 70));
+            hero.shot = new Enemy(this, new AnimatedSprite(enemySheet, enemyFrames[0], 0, 0, 0, 70));
             players = new Effect[5];
             for (int i = 0; i < players.length; i++) {
                 players[i] = new Effect(enemySheet);
@@ -122,8 +122,8 @@ public class Game extends GameScreen {
                 hero.loadState(previous);
             }
         } else {
-            hero.config.frames = heroSheet;
-            hero.listener.sprite.frames = enemySheet;
+            hero.sprite.frames = heroSheet;
+            hero.shot.sprite.frames = enemySheet;
             for (int i = 0; i < players.length; i++) {
                 players[i].frames = enemySheet;
             }
@@ -157,12 +157,12 @@ public class Game extends GameScreen {
 
     /**
      * Sets up the current room: the hero on his feet at the left, the room's enemies at the right,
-     * each with a listener for its shots. The last enemy of the last room is the marked one.
+     * each with a shot of its own. The last enemy of the last room is the marked one.
      */
     public void prepareLevel() {
         enemyCount = 0;
         itemCount = 0;
-        hero.listener.stop();
+        hero.shot.stop();
         for (int i = 0; i < players.length; i++) {
             players[i].active = false;
         }
@@ -170,8 +170,8 @@ public class Game extends GameScreen {
         hero.defended = false;
         hero.facing = 0;
         hero.resetState();
-        hero.config.ready = true;
-        hero.config.setPosition(MainCanvas.panelX + 30, MainCanvas.bottomRowY + (MainCanvas.topRowHeight >> 1));
+        hero.sprite.ready = true;
+        hero.sprite.setPosition(MainCanvas.panelX + 30, MainCanvas.bottomRowY + (MainCanvas.topRowHeight >> 1));
         roomType = stageRooms[levelNumber][levelExtra];
         int count = 2 + levelExtra;
         markedEnemy = levelExtra == stageRooms[levelNumber].length - 1 ? count - 1 : -1;
@@ -179,7 +179,7 @@ public class Game extends GameScreen {
         for (int i = 0; i < count; i++) {
             EnemyAgent enemy = new EnemyAgent(this, new AnimatedSprite(enemySheets[roomType], EnemyAgent.positionTable[roomType], 0,
                     MainCanvas.panelX + MainCanvas.panelWidth - 30 - i * 25, MainCanvas.bottomRowY + 10 + i * 13, 150), roomType, i);
-            enemy.listener = new Enemy(this, new AnimatedSprite(enemySheet, enemyFrames[0], 0, 0, 0, 70));
+            enemy.shot = new Enemy(this, new AnimatedSprite(enemySheet, enemyFrames[0], 0, 0, 0, 70));
             enemies[enemyCount++] = enemy;
         }
         knockbackShown = false;
@@ -321,18 +321,18 @@ public class Game extends GameScreen {
             MainCanvas.spriteSets[12 + itemKind[i]].drawWithOffset(g, itemX[i], itemY[i], 0);
         }
         for (int i = 0; i < enemyCount; i++) {
-            enemies[i].config.draw(g);
+            enemies[i].sprite.draw(g);
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].listener.isActive()) {
-                enemies[i].listener.sprite.draw(g);
+            if (enemies[i].shot.isActive()) {
+                enemies[i].shot.sprite.draw(g);
             }
         }
-        if (hero.listener.isActive()) {
-            hero.listener.sprite.draw(g);
+        if (hero.shot.isActive()) {
+            hero.shot.sprite.draw(g);
         }
-        if (hero.config.ready) {
-            hero.config.draw(g);
+        if (hero.sprite.ready) {
+            hero.sprite.draw(g);
         }
         for (int i = 0; i < players.length; i++) {
             if (players[i].active) {
@@ -342,8 +342,8 @@ public class Game extends GameScreen {
         // HUD: life, spirit and experience bars, the level, then potion and gem counts.
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, MainCanvas.screenWidth, 24);
-        drawBar(g, 3, hero.rollBonus(0, 50), 215, 19, 19);
-        drawBar(g, 10, hero.rollBonus(1, 50), 44, 52, 212);
+        drawBar(g, 3, hero.getBarLength(0, 50), 215, 19, 19);
+        drawBar(g, 10, hero.getBarLength(1, 50), 44, 52, 212);
         drawBar(g, 17, hero.computeReward(50), 250, 220, 60);
         MainCanvas.drawNumber(g, 60, 8, 2, hero.level2);
         for (int i = 0; i < 3; i++) {
@@ -453,7 +453,7 @@ public class Game extends GameScreen {
     }
 
     public DirtyRegion getPlayerBounds() {
-        return hero.config.position;
+        return hero.sprite.position;
     }
 
     private static boolean meets(DirtyRegion a, DirtyRegion b) {
@@ -519,7 +519,7 @@ public class Game extends GameScreen {
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].setAction(hero.facing, damage);
         }
-        players[0].setPosition(hero.config.position.x, hero.config.position.y - 20);
+        players[0].setPosition(hero.sprite.position.x, hero.sprite.position.y - 20);
         players[0].counter = 0;
         players[0].active = true;
     }

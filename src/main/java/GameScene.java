@@ -99,7 +99,7 @@ public class GameScene extends GameScreen {
     }
 
     /**
-     * Only type 1 builds the preview Hero, its Enemy listener and the sprite set. Everything that
+     * Only type 1 builds the preview Hero, its Enemy shot and the sprite set. Everything that
      * casts battleScene or reads sprites relies on the menu having been entered with type 1.
      */
     public void enter(Game game, int type) {
@@ -108,7 +108,7 @@ public class GameScene extends GameScreen {
         if (gameType == 1) {
             battleScene = new Hero(game, new AnimatedSprite(
                     game.heroSheet, Game.heroFrameSets[0 + game.characterIndex], 0, 0, 0, 100));
-            battleScene.listener = new Enemy(game, new AnimatedSprite(
+            battleScene.shot = new Enemy(game, new AnimatedSprite(
                     game.enemySheet, Game.enemyFrames[0], 0, 0, 0, 70));
             loadImages();
         }
@@ -170,8 +170,8 @@ public class GameScene extends GameScreen {
             frameY = (clipHeight - 10) / 8;
             this.frameX = originX + colGap;
             battleScene.resetState();
-            battleScene.config.setPosition(this.frameX + 10, frameY + 50);
-            battleScene.listener.stop();
+            battleScene.sprite.setPosition(this.frameX + 10, frameY + 50);
+            battleScene.shot.stop();
             needsFullRedraw = true;
             repaintPending = true;
         } catch (Exception ex) {
@@ -218,8 +218,8 @@ public class GameScene extends GameScreen {
         frameY = originY + topOffset;
         this.frameX = originX + colGap;
         battleScene.resetState();
-        battleScene.config.setPosition(this.frameX + 10, frameY - 15);
-        battleScene.listener.stop();
+        battleScene.sprite.setPosition(this.frameX + 10, frameY - 15);
+        battleScene.shot.stop();
         animCounter = 0;
         // A non-zero cooldownFrames is what makes checkCooldown pace the preview script in update.
         cooldownFrames = 100;
@@ -276,7 +276,7 @@ public class GameScene extends GameScreen {
 
     /**
      * Result screen (mode 9): an 84 x 80 panel centred 10 px above the middle, with the fighter
-     * fixed on frame 10 and its listener stopped.
+     * fixed on frame 10 and its shot stopped.
      */
     public void showResultMenu() {
         playSound(15, false);
@@ -285,9 +285,9 @@ public class GameScene extends GameScreen {
         frameHeight = 80;
         frameY = originY + (clipHeight - frameHeight) / 2 - 10;
         frameX = originX + (clipWidth - frameWidth) / 2;
-        battleScene.config.setPosition(frameX + 43, frameY + 55);
-        battleScene.config.setFrame(10);
-        battleScene.listener.stop();
+        battleScene.sprite.setPosition(frameX + 43, frameY + 55);
+        battleScene.sprite.setFrame(10);
+        battleScene.shot.stop();
         needsFullRedraw = true;
         repaintPending = true;
     }
@@ -418,10 +418,10 @@ public class GameScene extends GameScreen {
                                 battleScene.startCombo(selectedIndex - 1, true);
                             }
                         } else if (animCounter > 50 && selectedIndex == 2) {
-                            battleScene.config.setPosition(frameX + 15, frameY - 15);
+                            battleScene.sprite.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         } else if (animCounter > 25 && selectedIndex != 2) {
-                            battleScene.config.setPosition(frameX + 15, frameY - 15);
+                            battleScene.sprite.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         }
 
@@ -554,7 +554,7 @@ public class GameScene extends GameScreen {
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3 << 1) - 3, 0);
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3) * 3 - 6, 0);
                     MainCanvas.drawNumber(graphics, this.frameX + 95 + colGap * 3, frameY + rowHeight, 1, getHero().nextLevelExp);
-                    battleScene.config.draw(graphics);
+                    battleScene.sprite.draw(graphics);
                     graphics.setColor(252, 208, 101);
                     graphics.drawLine(this.frameX, frameY + 55, this.frameX + 30, frameY + 55);
                     graphics.setColor(254, 241, 1);
@@ -642,9 +642,9 @@ public class GameScene extends GameScreen {
                 repaintPending = false;
                 break;
             case 6:
-                battleScene.config.draw(graphics);
-                if (battleScene.listener.isActive()) {
-                    battleScene.listener.sprite.draw(graphics);
+                battleScene.sprite.draw(graphics);
+                if (battleScene.shot.isActive()) {
+                    battleScene.shot.sprite.draw(graphics);
                 }
 
                 if (game.players[0].active) {
@@ -887,7 +887,7 @@ public class GameScene extends GameScreen {
                     graphics.drawString(gameTitleChars[idx], this.frameX - 2 + idx * 10, frameY + 8, 0);
                 }
 
-                battleScene.config.draw(graphics);
+                battleScene.sprite.draw(graphics);
                 int lineGap = 18;
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("1.\u91cd\u8bd5", MainCanvas.centerX, frameY + 80, Graphics.TOP | Graphics.HCENTER);
@@ -906,7 +906,7 @@ public class GameScene extends GameScreen {
     public void drawHealthBar(Graphics graphics) {
         // The bar fill runs from x + 55 to x + 54 + barWidth inclusive, so it is barWidth pixels
         // long. For 49 it exactly covers the 49 px white track.
-        int barWidth = getHero().rollBonus(0, 49);
+        int barWidth = getHero().getBarLength(0, 49);
         graphics.setColor(200, 200, 200);
         graphics.fillRect(frameX + 53, frameY + 59, 53, 9);
         graphics.setColor(0, 0, 0);
@@ -923,7 +923,7 @@ public class GameScene extends GameScreen {
 
     public void drawEnergyBar(Graphics graphics) {
         // Same layout as the health bar, 14 px lower, using bar 1 and baseStats[1].
-        int barWidth = getHero().rollBonus(1, 49);
+        int barWidth = getHero().getBarLength(1, 49);
         graphics.setColor(200, 200, 200);
         graphics.fillRect(frameX + 53, frameY + 73, 53, 9);
         graphics.setColor(0, 0, 0);
@@ -970,13 +970,13 @@ public class GameScene extends GameScreen {
     }
 
     /**
-     * The listener is cleared through battleScene before battleScene itself is dropped. Only the
+     * The shot is cleared through battleScene before battleScene itself is dropped. Only the
      * shared sprite set is released here; the sword and armor pictures are released by the back
      * keys on their pages.
      */
     public void releaseImages() {
-        if (gameType == 1 && battleScene.listener != null) {
-            battleScene.listener = null;
+        if (gameType == 1 && battleScene.shot != null) {
+            battleScene.shot = null;
         }
 
         if (gameType == 1 && battleScene != null) {

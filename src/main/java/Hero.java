@@ -278,8 +278,8 @@ public class Hero extends Fighter
 
     }
 
-    public Hero(Game pManager, AnimatedSprite config) {
-        super(pManager, config);
+    public Hero(Game pManager, AnimatedSprite sprite) {
+        super(pManager, sprite);
         skillLevels = (new int[] {
             1, 1, 1, 1, 1, 1, 1
         });
@@ -737,9 +737,9 @@ public class Hero extends Fighter
 
     // Advances the current state's animation on each frame tick
     public void refreshFrame() {
-        // Animation and timers advance only on ticks config.tickFrame() accepts. The listener
+        // Animation and timers advance only on ticks sprite.tickFrame() accepts. The shot
         // check at the end runs on every call.
-        if (config.tickFrame()) {
+        if (sprite.tickFrame()) {
             if (blinkActive) {
                 blinkTicks++;
                 // The blink lasts 7 ticks: it ends once the counter passes 6.
@@ -790,16 +790,16 @@ public class Hero extends Fighter
             // that ends a state calls resetState, which sets width back to 0.
             switch (super.level) {
                 case 0:
-                    config.setFrameMode(idleFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(idleFrames[difficulty][super.facing][width], super.facing);
                     applyItemEffect();
                     break;
 
                 case 1:
                     dx = 1;
                     if (gameMode == 1) {
-                        dx = config.moveFree(attackMode, 6);
+                        dx = sprite.moveFree(attackMode, 6);
                     } else if (gameMode == 2) {
-                        dx = config.moveFree(attackMode, 12);
+                        dx = sprite.moveFree(attackMode, 12);
                     }
                     switch (dx) {
                         case -1:
@@ -810,7 +810,7 @@ public class Hero extends Fighter
                             super.alive = !super.alive;
                             break;
                     }
-                    config.setFrameMode(castFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(castFrames[super.facing][width], super.facing);
                     if (width < castFrames[super.facing].length - 1) {
                         width++;
                     } else {
@@ -823,7 +823,7 @@ public class Hero extends Fighter
                     break;
 
                 case 2:
-                    config.setFrameMode(swingFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(swingFrames[super.facing][width], super.facing);
                     int attackType = 0;
                     // guardCounter counts frames spent in state 2: after it passes 3, one call in
                     // five queues type 1 and the count restarts.
@@ -867,12 +867,12 @@ public class Hero extends Fighter
                     break;
 
                 case 3:
-                    config.setFrameMode(hitFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(hitFrames[super.facing][width], super.facing);
                     if (width == 0) {
                         if (super.facing == 0) {
-                            config.moveFree(1, damage);
+                            sprite.moveFree(1, damage);
                         } else if (super.facing == 1) {
-                            config.moveFree(2, damage);
+                            sprite.moveFree(2, damage);
                         }
                     }
                     width++;
@@ -888,49 +888,49 @@ public class Hero extends Fighter
                         if (gameMode == 1) {
                             switch (width) {
                                 case 1:
-                                    config.moveFree(1 + super.facing, 20);
+                                    sprite.moveFree(1 + super.facing, 20);
                                     break;
 
                                 case 2:
-                                    config.moveFree(1 + super.facing, 5);
+                                    sprite.moveFree(1 + super.facing, 5);
                                     break;
 
                                 case 3:
-                                    config.moveFree(1 + super.facing, 10);
+                                    sprite.moveFree(1 + super.facing, 10);
                                     break;
 
                                 case 4:
-                                    config.moveFree(1 + super.facing, 5);
+                                    sprite.moveFree(1 + super.facing, 5);
                                     break;
 
                                 case 5:
-                                    config.moveFree(1 + super.facing, 20);
+                                    sprite.moveFree(1 + super.facing, 20);
                                     break;
                             }
-                            config.setFrameMode(chargeFrames[super.facing][width], super.facing);
+                            sprite.setFrameMode(chargeFrames[super.facing][width], super.facing);
                         } else if (gameMode == 2) {
                             switch (width) {
                                 case 1:
-                                    config.moveFree(1 + super.facing, 20);
+                                    sprite.moveFree(1 + super.facing, 20);
                                     break;
 
                                 case 2:
-                                    config.moveFree(1 + super.facing, 5);
+                                    sprite.moveFree(1 + super.facing, 5);
                                     break;
 
                                 case 3:
-                                    config.moveFree(1 + super.facing, 20);
+                                    sprite.moveFree(1 + super.facing, 20);
                                     break;
 
                                 case 4:
-                                    config.moveFree(1 + super.facing, 10);
+                                    sprite.moveFree(1 + super.facing, 10);
                                     break;
 
                                 case 5:
-                                    config.moveFree(1 + super.facing, 5);
+                                    sprite.moveFree(1 + super.facing, 5);
                                     break;
                             }
-                            config.setFrameMode(chargeFrames[super.facing][width], super.facing);
+                            sprite.setFrameMode(chargeFrames[super.facing][width], super.facing);
                         }
                     }
                     width++;
@@ -948,29 +948,29 @@ public class Hero extends Fighter
 
                 case 5:
                     try {
-                        config.setFrameDelay(100);
+                        sprite.setFrameDelay(100);
                         // The first frame moves four times attackPower, later frames once. Frame 4
                         // changes no sprite, and the state ends at one past the table length.
                         if (width == 0) {
                             if (super.facing == 0) {
-                                config.moveFree(2, attackPower << 2);
+                                sprite.moveFree(2, attackPower << 2);
                             } else if (super.facing == 1) {
-                                config.moveFree(1, attackPower << 2);
+                                sprite.moveFree(1, attackPower << 2);
                             }
-                            config.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                            sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
                         } else if (width == 1) {
                             if (super.facing == 0) {
-                                config.moveFree(2, attackPower);
+                                sprite.moveFree(2, attackPower);
                             } else if (super.facing == 1) {
-                                config.moveFree(1, attackPower);
+                                sprite.moveFree(1, attackPower);
                             }
-                            config.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                            sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
                         } else if ((width == 2) | (width == 3)) {
                             if (pendingAttack) {
                                 if (super.facing == 0) {
-                                    config.moveFree(2, attackPower);
+                                    sprite.moveFree(2, attackPower);
                                 } else if (super.facing == 1) {
-                                    config.moveFree(1, attackPower);
+                                    sprite.moveFree(1, attackPower);
                                 }
                                 if (maxedOut[0] && !attackQueued) {
                                     super.world.switchSide(super.facing);
@@ -978,9 +978,9 @@ public class Hero extends Fighter
                                 if (!costFree) {
                                     super.world.queueAttack(1, 0, getDamage(0));
                                 }
-                                config.setFrameMode(skillEndFrames[difficulty][super.facing][width], super.facing);
+                                sprite.setFrameMode(skillEndFrames[difficulty][super.facing][width], super.facing);
                             } else {
-                                config.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                                sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
                                 attackQueued = false;
                             }
                         }
@@ -997,9 +997,9 @@ public class Hero extends Fighter
                     break;
 
                 case 6:
-                    config.setFrameMode(guardFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(guardFrames[difficulty][super.facing][width], super.facing);
                     if (width == 1) {
-                        drawPart(super.world.frameCounts, getDamage(1), !costFree);
+                        launchShot(super.world.frameCounts, getDamage(1), !costFree);
                     }
                     width++;
                     if (width == guardFrames[difficulty][super.facing].length) {
@@ -1008,35 +1008,35 @@ public class Hero extends Fighter
                     break;
 
                 case 7:
-                    config.setFrameMode(comboFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(comboFrames[difficulty][super.facing][width], super.facing);
                     // Frames 2 to 8 move and switch the world's side: frame 3 three times
                     // attackPower, frames 2 and 4 twice, frames 5 to 8 once.
                     if (width == 2) {
                         if (super.facing == 0) {
-                            config.moveFree(2, attackPower << 1);
+                            sprite.moveFree(2, attackPower << 1);
                         } else if (super.facing == 1) {
-                            config.moveFree(1, attackPower << 1);
+                            sprite.moveFree(1, attackPower << 1);
                         }
                         super.world.switchSide(super.facing);
                     } else if (width == 3) {
                         if (super.facing == 0) {
-                            config.moveFree(2, attackPower * 3);
+                            sprite.moveFree(2, attackPower * 3);
                         } else if (super.facing == 1) {
-                            config.moveFree(1, attackPower * 3);
+                            sprite.moveFree(1, attackPower * 3);
                         }
                         super.world.switchSide(super.facing);
                     } else if (width == 4) {
                         if (super.facing == 0) {
-                            config.moveFree(2, attackPower << 1);
+                            sprite.moveFree(2, attackPower << 1);
                         } else if (super.facing == 1) {
-                            config.moveFree(1, attackPower << 1);
+                            sprite.moveFree(1, attackPower << 1);
                         }
                         super.world.switchSide(super.facing);
                     } else if ((width == 5 || width == 6 || width == 7 || width == 8)) {
                         if (super.facing == 0) {
-                            config.moveFree(2, attackPower);
+                            sprite.moveFree(2, attackPower);
                         } else if (super.facing == 1) {
-                            config.moveFree(1, attackPower);
+                            sprite.moveFree(1, attackPower);
                         }
                         super.world.switchSide(super.facing);
                     }
@@ -1065,7 +1065,7 @@ public class Hero extends Fighter
                 case 8:
                     // busy is set on every frame of this state and cleared when it ends.
                     super.world.busy = true;
-                    config.setFrameMode(finishFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(finishFrames[super.facing][width], super.facing);
                     if (width == 4) {
                         if (maxedOut[3]) {
                             if (!costFree) {
@@ -1087,7 +1087,7 @@ public class Hero extends Fighter
                 case 9:
                     super.world.holding = true;
                     super.world.busy = true;
-                    config.setFrameMode(deathFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(deathFrames[super.facing][width], super.facing);
                     if (width == 3) {
                         if (!costFree) {
                             if (maxedOut[4]) {
@@ -1108,13 +1108,13 @@ public class Hero extends Fighter
                     // state 10.
                     if (width == 0) {
                         super.world.fireSpread();
-                        config.ready = false;
+                        sprite.ready = false;
                     }
                     width = 1;
                     break;
 
                 case 11:
-                    config.setFrameMode(finishFrames[super.facing][width], super.facing);
+                    sprite.setFrameMode(finishFrames[super.facing][width], super.facing);
                     if (width == 4) {
                         if (!costFree) {
                             super.world.queueAttack(1, 20, getDamage(-1));
@@ -1127,8 +1127,8 @@ public class Hero extends Fighter
                     break;
             }
         }
-        if (super.listener.isActive()) {
-            super.listener.move();
+        if (super.shot.isActive()) {
+            super.shot.update();
         }
     }
 
@@ -1257,7 +1257,7 @@ public class Hero extends Fighter
 
     public void resetState() {
         try {
-            config.setFrameMode(idleFrames[difficulty][super.facing][0], super.facing);
+            sprite.setFrameMode(idleFrames[difficulty][super.facing][0], super.facing);
             super.level = 0;
             width = 0;
             super.alive = false;
@@ -1273,7 +1273,7 @@ public class Hero extends Fighter
             case 2:
                 // Flips facing between 0 and 1.
                 super.facing = Math.abs(super.facing - 1);
-                config.setFrameMode(comboFrames[difficulty][super.facing][0], super.facing);
+                sprite.setFrameMode(comboFrames[difficulty][super.facing][0], super.facing);
                 super.level = 7;
                 width = 0;
                 comboUnlocked[2] = false;
@@ -1290,7 +1290,7 @@ public class Hero extends Fighter
     }
 
     public DirtyRegion getFrame(int pType) {
-        DirtyRegion frame = config.getBounds();
+        DirtyRegion frame = sprite.getBounds();
         if (pType > 10) {
             // Grows the box by pType on each side. Example: 16 widens it by 32 and makes it 48
             // high.
@@ -1309,7 +1309,7 @@ public class Hero extends Fighter
     }
 
     public DirtyRegion getCurrentFrame() {
-        DirtyRegion frame = config.getBounds();
+        DirtyRegion frame = sprite.getBounds();
         // A zero-size box while in state 4. Otherwise the bottom 10 pixels of the sprite.
         if (super.level == 4) {
             frame.set(0, 0, 0, 0);
@@ -1320,7 +1320,7 @@ public class Hero extends Fighter
     }
 
     public DirtyRegion getBounds() {
-        DirtyRegion frame = config.getBounds();
+        DirtyRegion frame = sprite.getBounds();
         frame.set(frame.x, frame.y + frame.height - 10, frame.width, 10);
         return frame;
     }

@@ -15,7 +15,7 @@ public class GameOverTest extends Phone {
         waitUntil("the retry", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1);
         assertEquals(life, hero().stats[0]);
         assertEquals(0, hero().level);
-        assertTrue(hero().config.ready);
+        assertTrue(hero().sprite.ready);
         assertEquals(2, game().enemyCount);
 
         // 2 hands over to the story screen, which opens the first stage with its story.

@@ -33,9 +33,9 @@ public class InGameMenusTest extends Phone {
         waitUntil("the pause list", () -> scene() == menu() && menu().mode == 11);
         digit(1);
         backInPlay();
-        int x = game().enemies[0].config.position.x;
-        int y = game().enemies[0].config.position.y;
-        waitUntil("the stage runs", () -> game().enemies[0].config.position.x != x || game().enemies[0].config.position.y != y);
+        int x = game().enemies[0].sprite.position.x;
+        int y = game().enemies[0].sprite.position.y;
+        waitUntil("the stage runs", () -> game().enemies[0].sprite.position.x != x || game().enemies[0].sprite.position.y != y);
     }
 
     @Test

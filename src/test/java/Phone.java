@@ -146,7 +146,7 @@ abstract class Phone {
 
     /** An enemy whose sprite never ticks stands still. */
     static void freeze(EnemyAgent enemy) {
-        enemy.config.setFrameDelay(Integer.MAX_VALUE);
+        enemy.sprite.setFrameDelay(Integer.MAX_VALUE);
     }
 
     /** The hero falls to a blow he cannot survive. */

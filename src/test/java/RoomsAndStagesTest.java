@@ -101,18 +101,18 @@ public class RoomsAndStagesTest extends Phone {
         EnemyAgent first = game().enemies[0];
         freeze(first);
         freeze(game().enemies[1]);
-        first.config.setPosition(hero().config.position.x + 10, hero().config.position.y);
+        first.sprite.setPosition(hero().sprite.position.x + 10, hero().sprite.position.y);
         resume();
         press(FIRE);
         waitUntil("the cut lands", () -> first.stats[0] <= 0);
-        first.config.setFrameDelay(0);
+        first.sprite.setFrameDelay(0);
         waitUntil("the drop", () -> game().itemCount == 1);
         assertFalse(game().dropAllowed);
         int kind = game().itemKind[0];
         assertTrue(kind == 3 || kind == 4);
 
         pause();
-        hero().config.setPosition(game().itemX[0] + 6, game().itemY[0] + 6);
+        hero().sprite.setPosition(game().itemX[0] + 6, game().itemY[0] + 6);
         resume();
         waitUntil("the pick-up", () -> game().itemCount == 0);
         assertTrue(kind == 3 ? hero().weaponOwned[1] : hero().armorOwned[1]);

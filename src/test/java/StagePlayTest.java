@@ -35,7 +35,7 @@ public class StagePlayTest extends Phone {
     }
 
     private static void placeBesideHero(EnemyAgent enemy, int dx) {
-        enemy.config.setPosition(hero().config.position.x + dx, hero().config.position.y);
+        enemy.sprite.setPosition(hero().sprite.position.x + dx, hero().sprite.position.y);
     }
 
     @Test
@@ -45,11 +45,11 @@ public class StagePlayTest extends Phone {
         resume();
         press(RIGHT);
         waitUntil("the hero stops at the right edge", () -> hero().level == 0
-                && hero().config.position.x == MainCanvas.panelX + MainCanvas.panelWidth - 20);
+                && hero().sprite.position.x == MainCanvas.panelX + MainCanvas.panelWidth - 20);
         frames(3);
         press(UP);
         waitUntil("the hero stops at the top of the band", () -> hero().level == 0
-                && hero().config.position.y == MainCanvas.bottomRowY);
+                && hero().sprite.position.y == MainCanvas.bottomRowY);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class StagePlayTest extends Phone {
         assertFalse("skill 0 is locked below level 3", hero().pendingAttack);
         press(FIRE);
         waitUntil("the cut lands", () -> enemy(0).stats[0] <= 0);
-        enemy(0).config.setFrameDelay(0);
+        enemy(0).sprite.setFrameDelay(0);
         waitUntil("the enemy falls", () -> game().enemyCount == 1);
         assertEquals(3, hero().level2);
         assertEquals(4, hero().experience);
@@ -148,8 +148,8 @@ public class StagePlayTest extends Phone {
         freeze(enemy(0));
         freeze(enemy(1));
         int gems = hero().potionCounts[2];
-        int x = hero().config.position.x;
-        int y = hero().config.position.y;
+        int x = hero().sprite.position.x;
+        int y = hero().sprite.position.y;
         game().dropItem(x - 6, y - 6, 2);
         game().dropItem(x + 100, y, 2);
         resume();
@@ -164,15 +164,15 @@ public class StagePlayTest extends Phone {
         resume();
         frames(3);
         pause();
-        int x = enemy(0).config.position.x;
-        int y = enemy(0).config.position.y;
+        int x = enemy(0).sprite.position.x;
+        int y = enemy(0).sprite.position.y;
         frames(6);
-        assertEquals(x, enemy(0).config.position.x);
-        assertEquals(y, enemy(0).config.position.y);
+        assertEquals(x, enemy(0).sprite.position.x);
+        assertEquals(y, enemy(0).sprite.position.y);
         assertEquals(0, hero().level);
         press(DOWN);
         waitUntil("the stage runs again", () -> !game().paused);
-        waitUntil("the enemies move again", () -> enemy(0).config.position.x != x || enemy(0).config.position.y != y);
+        waitUntil("the enemies move again", () -> enemy(0).sprite.position.x != x || enemy(0).sprite.position.y != y);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class StagePlayTest extends Phone {
         assertTrue(game().queueAttack(0, 3, 30));
         assertTrue(enemy(0).attacked);
         assertFalse(enemy(1).attacked);
-        enemy(0).config.setY(hero().config.position.y + 30);
+        enemy(0).sprite.setY(hero().sprite.position.y + 30);
         assertFalse(game().queueAttack(0, 3, 30));
         hero().facing = 1;
         assertTrue(game().queueAttack(0, 3, 30));
@@ -209,7 +209,7 @@ public class StagePlayTest extends Phone {
     public void aStrongEnemyThatSurvivesACutFightsOn() {
         enemy(0).setup(8, 0);
         placeBesideHero(enemy(0), 10);
-        enemy(0).config.setFrameDelay(0);
+        enemy(0).sprite.setFrameDelay(0);
         game().queueAttack(0, 3, 1);
         enemy(0).refreshFrame();
         assertFalse(enemy(0).attacked);
@@ -252,13 +252,13 @@ public class StagePlayTest extends Phone {
     public void theSwordWavesKnockDownTheEnemiesTheyMeet() {
         for (int kind = 0; kind < 2; kind++) {
             game().prepareLevel();
-            Enemy wave = hero().listener;
-            int x = enemy(0).config.position.x;
-            int y = enemy(0).config.position.y;
+            Enemy wave = hero().shot;
+            int x = enemy(0).sprite.position.x;
+            int y = enemy(0).sprite.position.y;
             int life = enemy(0).stats[0];
             wave.spawn(kind, x, y + 4, 0, 40, true);
             wave.sprite.setFrameDelay(0);
-            wave.move();
+            wave.update();
             assertTrue("kind " + kind, enemy(0).defended);
             assertTrue("kind " + kind, enemy(0).stats[0] < life);
             assertFalse("kind " + kind, enemy(1).defended);
@@ -271,10 +271,10 @@ public class StagePlayTest extends Phone {
         hero().equipped[0] = 0;
         hero().equipped[1] = 4;
         try {
-            hero().listener.spawn(0, 0, 0, 0, 40, false);
-            assertEquals(40, hero().listener.speed);
-            enemy(0).listener.spawn(2, 0, 0, 0, 40, false);
-            assertEquals(20, enemy(0).listener.speed);
+            hero().shot.spawn(0, 0, 0, 0, 40, false);
+            assertEquals(40, hero().shot.damage);
+            enemy(0).shot.spawn(2, 0, 0, 0, 40, false);
+            assertEquals(20, enemy(0).shot.damage);
         } finally {
             hero().equipped[0] = equipped[0];
             hero().equipped[1] = equipped[1];
@@ -283,16 +283,16 @@ public class StagePlayTest extends Phone {
 
     @Test
     public void anEnemysShotStrikesTheHeroItMeets() {
-        Enemy arrow = enemy(0).listener;
+        Enemy arrow = enemy(0).shot;
         arrow.sprite.setFrameDelay(0);
-        int x = hero().config.position.x;
-        int y = hero().config.position.y;
+        int x = hero().sprite.position.x;
+        int y = hero().sprite.position.y;
         int life = hero().stats[0];
         arrow.spawn(2, x - 100, y, 0, 30, true);
-        arrow.move();
+        arrow.update();
         assertFalse(hero().attacked);
         arrow.spawn(2, x - 25, y, 0, 30, true);
-        arrow.move();
+        arrow.update();
         assertTrue(hero().attacked);
         assertTrue(hero().stats[0] < life);
     }
