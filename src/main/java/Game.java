@@ -271,21 +271,21 @@ public class Game extends GameScreen {
 
     public void showMenu() {
         if (levelNumber < 20) {
-            Midlet.sceneChanger.enter(canvas, levelNumber + 1, progress, Midlet.stage, characterIndex, false);
+            Midlet.storyScreen.enter(canvas, levelNumber + 1, progress, Midlet.playerState, characterIndex, false);
         } else {
-            Midlet.sceneChanger.enter(canvas, levelNumber, progress, Midlet.stage, characterIndex, true);
+            Midlet.storyScreen.enter(canvas, levelNumber, progress, Midlet.playerState, characterIndex, true);
         }
-        MainCanvas.loadScene(Midlet.sceneChanger);
+        MainCanvas.loadScene(Midlet.storyScreen);
     }
 
     public void startGame() {
-        PlayerState state = Midlet.stage;
+        PlayerState state = Midlet.playerState;
         if (restartRequested) {
             state = MainCanvas.loadRecords(1);
             restartRequested = false;
         }
-        Midlet.sceneChanger.enter(canvas, levelNumber, progress, state, characterIndex, true);
-        MainCanvas.loadScene(Midlet.sceneChanger);
+        Midlet.storyScreen.enter(canvas, levelNumber, progress, state, characterIndex, true);
+        MainCanvas.loadScene(Midlet.storyScreen);
     }
 
     /**

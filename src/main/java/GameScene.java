@@ -355,10 +355,10 @@ public class GameScene extends GameScreen {
     public void paint(Graphics graphics) {
         if (gameType == 0) {
             if (mode == 12) {
-                Midlet.dialog.repaintPending = true;
+                Midlet.menuScreen.repaintPending = true;
             } else {
-                Midlet.gameLoop.paint(graphics);
-                Midlet.gameLoop.render(graphics);
+                Midlet.game.paint(graphics);
+                Midlet.game.render(graphics);
             }
         }
 
@@ -452,7 +452,7 @@ public class GameScene extends GameScreen {
      */
     public void render(Graphics graphics) {
         if (mode == 12) {
-            Midlet.dialog.paint(graphics);
+            Midlet.menuScreen.paint(graphics);
         } else {
             if (repaintPending) {
                 if (needsFullRedraw) {
@@ -1237,7 +1237,7 @@ public class GameScene extends GameScreen {
 
                         int result;
                         if (mode == 12) {
-                            result = Midlet.dialog.handleKey(keyCode, false);
+                            result = Midlet.menuScreen.handleKey(keyCode, false);
                         } else {
                             result = cursor.handleKey(keyCode);
                         }
@@ -1267,7 +1267,7 @@ public class GameScene extends GameScreen {
                                                 return;
                                             case 1:
                                                 mode = 12;
-                                                Midlet.dialog.start2(0);
+                                                Midlet.menuScreen.start2(0);
                                                 break;
                                             case 2:
                                                 break;
@@ -1295,8 +1295,8 @@ public class GameScene extends GameScreen {
                                     case -2:
                                         // Closing the dialog hands the screen back to the game
                                         // loop and returns to the pause list.
-                                        Midlet.dialog.release();
-                                        MainCanvas.setScene(Midlet.gameLoop, true);
+                                        Midlet.menuScreen.release();
+                                        MainCanvas.setScene(Midlet.game, true);
                                         mode = 11;
                                         repaintPending = true;
                                 }
@@ -1317,7 +1317,7 @@ public class GameScene extends GameScreen {
         MainCanvas.releaseCurrentScene();
         game.playSound(record.phase);
         game.loadState(record);
-        MainCanvas.loadScene(Midlet.gameLoop);
+        MainCanvas.loadScene(Midlet.game);
     }
 
     public void showMenu() {

@@ -549,9 +549,9 @@ public class Hero extends Fighter
     }
 
     public PlayerState saveState() {
-        // Fills and returns the shared Midlet.stage object rather than a new one, so every call
+        // Fills and returns the shared Midlet.playerState object rather than a new one, so every call
         // hands back the same instance.
-        PlayerState playerstate = Midlet.stage;
+        PlayerState playerstate = Midlet.playerState;
         playerstate.width = level2;
         playerstate.height = experience;
         playerstate.lives = nextLevelExp;

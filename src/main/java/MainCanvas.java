@@ -163,8 +163,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         setInputMode(0);
 
         MainCanvas.spriteSets = SpriteLoader.loadSpriteSet(0);
-        Midlet.titleMenu.setup(this);
-        loadScene(Midlet.titleMenu);
+        Midlet.splashScreen.setup(this);
+        loadScene(Midlet.splashScreen);
         // The loop only uses inputHandler in mode 1, and the mode is 0 here, so starting before
         // inputHandler exists is not reached by that path.
         Thread thread = new Thread(this);
@@ -402,7 +402,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     MainCanvas.inputHandler.pushKey(n);
                 }
 
-                if (Midlet.gameLoop.paused) {
+                if (Midlet.game.paused) {
                     if (MainCanvas.currentScene.isFinished()) {
                         MainCanvas.inputHandler.pushKey(n);
                     }
@@ -417,12 +417,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     public void hideNotify() {
         stopSound();
-        if (MainCanvas.currentScene.equals(Midlet.titleMenu)) {
+        if (MainCanvas.currentScene.equals(Midlet.splashScreen)) {
             MainCanvas.interrupted = true;
             MainCanvas.showLoading = false;
         }
-        if (MainCanvas.currentScene.equals(Midlet.gameLoop)) {
-            Midlet.gameLoop.paused = true;
+        if (MainCanvas.currentScene.equals(Midlet.game)) {
+            Midlet.game.paused = true;
         }
     }
 
@@ -433,7 +433,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void showNotify() {
         if (this.showCount > 0) {
             MainCanvas.currentScene.setActive(false);
-            if (MainCanvas.soundLooping && !MainCanvas.currentScene.equals(Midlet.optionScreen) && !MainCanvas.currentScene.equals(Midlet.gameLoop) && !MainCanvas.currentScene.equals(Midlet.mainMenu) && !MainCanvas.currentScene.equals(Midlet.titleMenu) && !MainCanvas.currentScene.equals(Midlet.sceneChanger)) {
+            if (MainCanvas.soundLooping && !MainCanvas.currentScene.equals(Midlet.optionScreen) && !MainCanvas.currentScene.equals(Midlet.game) && !MainCanvas.currentScene.equals(Midlet.mainMenu) && !MainCanvas.currentScene.equals(Midlet.splashScreen) && !MainCanvas.currentScene.equals(Midlet.storyScreen)) {
                 playSound(MainCanvas.lastSoundIndex, MainCanvas.soundLooping);
             }
             if (MainCanvas.showLoading) {
@@ -542,7 +542,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * n 0 loads volume and sound flag. n 1 to 3 all match player-state records tagged 16, but only
-     * n 1 copies the fields into Midlet.stage. Returns Midlet.stage when a matching record is
+     * n 1 copies the fields into Midlet.playerState. Returns Midlet.playerState when a matching record is
      * found, null otherwise.
      */
     public static PlayerState loadRecords(final int n) {
@@ -583,45 +583,45 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (n == 1) {
-                    Midlet.stage.phase = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.combo = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.width = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.height = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.lives = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.score = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.level = readInt(MainCanvas.bufferPos, record);
-                    Midlet.stage.bullets = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.phase = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.combo = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.width = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.height = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.lives = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.score = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.level = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.bullets = readInt(MainCanvas.bufferPos, record);
                     for (int i = 0; i < 5; ++i) {
-                        Midlet.stage.hits[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.hits[i] = readInt(MainCanvas.bufferPos, record);
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.stage.flags[i] = true;
+                            Midlet.playerState.flags[i] = true;
                         } else {
-                            Midlet.stage.flags[i] = false;
+                            Midlet.playerState.flags[i] = false;
                         }
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.stage.pressed[i] = true;
+                            Midlet.playerState.pressed[i] = true;
                         } else {
-                            Midlet.stage.pressed[i] = false;
+                            Midlet.playerState.pressed[i] = false;
                         }
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.stage.released[i] = true;
+                            Midlet.playerState.released[i] = true;
                         } else {
-                            Midlet.stage.released[i] = false;
+                            Midlet.playerState.released[i] = false;
                         }
-                        Midlet.stage.xs[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.stage.ys[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.stage.zs[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.stage.ids[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.xs[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.ys[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.zs[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.ids[i] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int j = 0; j < 2; ++j) {
-                        Midlet.stage.counts[j] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.stage.extras[j] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.counts[j] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.extras[j] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int k = 0; k < 3; ++k) {
-                        Midlet.stage.slots[k] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.slots[k] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int l = 0; l < 4; ++l) {
-                        Midlet.stage.cooldowns[l] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.cooldowns[l] = readInt(MainCanvas.bufferPos, record);
                     }
                 }
                 break;
@@ -630,7 +630,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.optionStore.closeRecordStore();
             MainCanvas.optionStore = null;
             MainCanvas.recordEnum = null;
-            return Midlet.stage;
+            return Midlet.playerState;
         } catch (Exception ex) {
             // A missing store lands here because it is opened without create. For options the same
             // defaults are saved, which creates the store.

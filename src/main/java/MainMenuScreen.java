@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Title menu screen. state is 0 for the main list, 1 for new/continue, 2 for help, 3 for options
- * (2 and 3 are drawn and driven by Midlet.dialog), STATE_DETAIL for a message, STATE_ABOUT for the
+ * (2 and 3 are drawn and driven by Midlet.menuScreen), STATE_DETAIL for a message, STATE_ABOUT for the
  * about screen, and STATE_CHARACTER for character selection.
  */
 public class MainMenuScreen extends GameScreen {
@@ -228,7 +228,7 @@ public class MainMenuScreen extends GameScreen {
     public void paint(Graphics g) {
         // An external paint forces a full redraw, clipped to the whole screen.
         needsRepaint = true;
-        Midlet.dialog.repaintPending = true;
+        Midlet.menuScreen.repaintPending = true;
         dirty = true;
         render(g);
     }
@@ -260,7 +260,7 @@ public class MainMenuScreen extends GameScreen {
 
         // Help and options screens draw themselves
         if (state == 2 || state == 3) {
-            Midlet.dialog.paint(g);
+            Midlet.menuScreen.paint(g);
             return;
         }
 
@@ -468,9 +468,9 @@ public class MainMenuScreen extends GameScreen {
                 int state;
                 // Help and options screens handle their own keys
                 if (this.state == 2) {
-                    state = Midlet.dialog.handleKey(key, false);
+                    state = Midlet.menuScreen.handleKey(key, false);
                 } else if (this.state == 3) {
-                    state = Midlet.dialog.handleKey(key, true);
+                    state = Midlet.menuScreen.handleKey(key, true);
                 } else {
                     state = selector.handleKey(key);
                 }
@@ -495,12 +495,12 @@ public class MainMenuScreen extends GameScreen {
                                     case 1:
                                         this.state = 2;
                                         MainCanvas.stopSound();
-                                        Midlet.dialog.start2(0);
+                                        Midlet.menuScreen.start2(0);
                                         return;
                                     case 2:
                                         this.state = 3;
                                         MainCanvas.stopSound();
-                                        Midlet.dialog.start2(1);
+                                        Midlet.menuScreen.start2(1);
                                         return;
                                     case 3:
                                         MainCanvas.stopSound();
@@ -553,7 +553,7 @@ public class MainMenuScreen extends GameScreen {
                     case 2:
                         switch (state) {
                             case -2:
-                                Midlet.dialog.release();
+                                Midlet.menuScreen.release();
                                 showMainMenu();
                                 return;
                             default:
@@ -565,7 +565,7 @@ public class MainMenuScreen extends GameScreen {
                             case -2:
                                 // Record 0 is written before the options dialog is released.
                                 MainCanvas.saveRecords(0, null);
-                                Midlet.dialog.release();
+                                Midlet.menuScreen.release();
                                 showMainMenu();
                                 return;
                             default:
@@ -655,14 +655,14 @@ public class MainMenuScreen extends GameScreen {
 
         switch (nextScene) {
             case 1:
-                Midlet.sceneChanger
+                Midlet.storyScreen
                         .enter(canvas, savedState.phase, savedState.combo, savedState, savedState.level, true);
-                MainCanvas.loadScene(Midlet.sceneChanger);
+                MainCanvas.loadScene(Midlet.storyScreen);
                 return;
             case 2:
-                Midlet.sceneChanger
+                Midlet.storyScreen
                         .enter(canvas, 0, 0, null, selectedCharacter, false);
-                MainCanvas.loadScene(Midlet.sceneChanger);
+                MainCanvas.loadScene(Midlet.storyScreen);
                 return;
             default:
                 return;

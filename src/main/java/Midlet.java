@@ -13,16 +13,16 @@ public class Midlet extends MIDlet {
     // === Core Game Objects ===
     public static Sprite sprite;
     public static SpriteLoader spriteLoader;
-    public static PlayerState stage;
+    public static PlayerState playerState;
     public static MenuSelector menuSelector;
-    public static MenuScreen dialog;
-    public static SplashScreen titleMenu;
+    public static MenuScreen menuScreen;
+    public static SplashScreen splashScreen;
     public static MainMenuScreen mainMenu;
-    public static StoryScreen sceneChanger;
-    public static Hero logoScreen;
-    public static EnemyAgent soundPlayer;
+    public static StoryScreen storyScreen;
+    public static Hero hero;
+    public static EnemyAgent enemyAgent;
     public static GameScene optionScreen;
-    public static Game gameLoop;
+    public static Game game;
     public static MainCanvas gameView;
 
     // === Timing & State ===
@@ -37,23 +37,23 @@ public class Midlet extends MIDlet {
     // === Constructor ===
     public Midlet() {
         paused = false;
-        gameLoop = new Game();
+        game = new Game();
 
         // Sanity checks
-        if (gameLoop == null) System.out.println("main is null");
+        if (game == null) System.out.println("main is null");
 
         // Load core screens with gc hints
         System.gc();
-        logoScreen = new Hero();
+        hero = new Hero();
         System.gc();
 
-        soundPlayer = new EnemyAgent();
+        enemyAgent = new EnemyAgent();
         System.gc();
 
-        dialog = new MenuScreen();
+        menuScreen = new MenuScreen();
         System.gc();
 
-        sceneChanger = new StoryScreen();
+        storyScreen = new StoryScreen();
         System.gc();
 
         optionScreen = new GameScene();
@@ -65,7 +65,7 @@ public class Midlet extends MIDlet {
         spriteLoader = new SpriteLoader();
         System.gc();
 
-        stage = new PlayerState();
+        playerState = new PlayerState();
         System.gc();
 
         sprite = new Sprite();
@@ -77,8 +77,8 @@ public class Midlet extends MIDlet {
         if (menuSelector == null) System.out.println("select is null");
         System.gc();
 
-        titleMenu = new SplashScreen();
-        if (titleMenu == null) {
+        splashScreen = new SplashScreen();
+        if (splashScreen == null) {
             System.out.println("title is null");
         } else {
             System.out.println("new title OK");

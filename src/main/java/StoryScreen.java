@@ -1190,8 +1190,8 @@ public class StoryScreen extends GameScreen {
                 MainCanvas.loadScene(Midlet.mainMenu);
                 return;
             case 1:
-                Midlet.gameLoop.enter(this.game, this.stageIndex, this.progress, 0, this.previousScreen, this.backgroundImages, this.chapter);
-                MainCanvas.loadScene(Midlet.gameLoop);
+                Midlet.game.enter(this.game, this.stageIndex, this.progress, 0, this.previousScreen, this.backgroundImages, this.chapter);
+                MainCanvas.loadScene(Midlet.game);
                 return;
             default:
                 return;

@@ -18,7 +18,7 @@ public class EndingTest extends Phone {
         hero().stats[2] = 100000;
         resume();
         chord(51, 52);
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         waitUntil("the end dialog", () -> scene() == story && story.state == 4 && scene().isActive());
         assertEquals(20, story.stageIndex);
         assertEquals(4, story.partNumber);

@@ -12,7 +12,7 @@ public class GameOverTest extends Phone {
         die();
         assertEquals(0, MainCanvas.inputMode);
         digit(1);
-        waitUntil("the retry", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1);
+        waitUntil("the retry", () -> scene() == Midlet.game && MainCanvas.inputMode == 1);
         assertEquals(life, hero().stats[0]);
         assertEquals(0, hero().level);
         assertTrue(hero().sprite.ready);

@@ -19,7 +19,7 @@ public class InGameMenusTest extends Phone {
     }
 
     private static void backInPlay() {
-        waitUntil("back in play", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1);
+        waitUntil("back in play", () -> scene() == Midlet.game && MainCanvas.inputMode == 1);
     }
 
     @Test

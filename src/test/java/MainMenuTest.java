@@ -14,15 +14,15 @@ public class MainMenuTest extends Phone {
     }
 
     private static int helpPage() {
-        return ((MenuSelector) field(MenuScreen.class, Midlet.dialog, "cursor")).getIndex();
+        return ((MenuSelector) field(MenuScreen.class, Midlet.menuScreen, "cursor")).getIndex();
     }
 
     @Test
     public void a_theSplashRunsThroughItsPhasesAndAKeyOnTheTitleOpensTheMainMenu() {
-        assertSame(Midlet.titleMenu, scene());
-        assertEquals(0, Midlet.titleMenu.phase);
-        waitUntil("the game logo", () -> Midlet.titleMenu.phase == 1);
-        waitUntil("the title", () -> Midlet.titleMenu.phase == 2);
+        assertSame(Midlet.splashScreen, scene());
+        assertEquals(0, Midlet.splashScreen.phase);
+        waitUntil("the game logo", () -> Midlet.splashScreen.phase == 1);
+        waitUntil("the title", () -> Midlet.splashScreen.phase == 2);
         press(FIRE);
         waitUntil("the main menu", () -> scene() == Midlet.mainMenu);
         assertEquals(0, Midlet.mainMenu.state);

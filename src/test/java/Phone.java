@@ -81,7 +81,7 @@ abstract class Phone {
 
     /** From the splash to the main menu, skipping each phase with a key. */
     static void toMainMenu() {
-        waitUntil("the splash", () -> scene() == Midlet.titleMenu);
+        waitUntil("the splash", () -> scene() == Midlet.splashScreen);
         press(FIRE);
         press(FIRE);
         press(FIRE);
@@ -104,17 +104,17 @@ abstract class Phone {
 
     /** From a chapter's story, skipped with #, to its first stage. */
     static void storyToStage() {
-        waitUntil("the story", () -> scene() == Midlet.sceneChanger && Midlet.sceneChanger.state == 0);
+        waitUntil("the story", () -> scene() == Midlet.storyScreen && Midlet.storyScreen.state == 0);
         press(POUND);
-        waitUntil("the chapter title", () -> Midlet.sceneChanger.state == 1);
+        waitUntil("the chapter title", () -> Midlet.storyScreen.state == 1);
         press(FIRE);
-        waitUntil("the stage intro", () -> Midlet.sceneChanger.state == 2);
+        waitUntil("the stage intro", () -> Midlet.storyScreen.state == 2);
         press(POUND);
-        waitUntil("the stage card", () -> Midlet.sceneChanger.state == 3);
+        waitUntil("the stage card", () -> Midlet.storyScreen.state == 3);
         press(FIRE);
-        waitUntil("the start dialog", () -> Midlet.sceneChanger.state == 4);
+        waitUntil("the start dialog", () -> Midlet.storyScreen.state == 4);
         press(POUND);
-        waitUntil("the stage", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1 && scene().isActive());
+        waitUntil("the stage", () -> scene() == Midlet.game && MainCanvas.inputMode == 1 && scene().isActive());
     }
 
     /** Keys pressed one right after the other, as a combination. */
@@ -126,11 +126,11 @@ abstract class Phone {
     }
 
     static Game game() {
-        return Midlet.gameLoop;
+        return Midlet.game;
     }
 
     static Hero hero() {
-        return Midlet.gameLoop.hero;
+        return Midlet.game.hero;
     }
 
     /** # pauses the stage; while it is paused nothing in it moves. */

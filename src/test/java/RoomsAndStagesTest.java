@@ -31,7 +31,7 @@ public class RoomsAndStagesTest extends Phone {
     private static void nextRoom(int room) {
         waitUntil("the status screen", () -> scene() == Midlet.optionScreen && Midlet.optionScreen.mode == 10);
         assertEquals(1, game().gameStatus);
-        waitUntil("room " + room, () -> scene() == Midlet.gameLoop && game().levelExtra == room && scene().isActive());
+        waitUntil("room " + room, () -> scene() == Midlet.game && game().levelExtra == room && scene().isActive());
         assertEquals(0, game().gameStatus);
         assertEquals(2 + room, game().enemyCount);
         assertEquals(1, MainCanvas.inputMode);
@@ -50,7 +50,7 @@ public class RoomsAndStagesTest extends Phone {
     @Test
     public void b_theStageClearSavesAndShowsTheEndDialogThenTheMap() {
         clearTheRoom();
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         waitUntil("the end dialog", () -> scene() == story && story.state == 4 && scene().isActive());
         assertEquals(1, story.stageIndex);
         assertEquals(1, story.partNumber);
@@ -65,7 +65,7 @@ public class RoomsAndStagesTest extends Phone {
 
     @Test
     public void c_theMapCursorMovesOnlyOntoOpenAndBonusStages() {
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         press(LEFT);
         assertEquals(1, story.stageNumber);
         press(RIGHT);
@@ -87,12 +87,12 @@ public class RoomsAndStagesTest extends Phone {
     @Test
     public void d_aBonusStageDropsItsWeaponOrArmourAndPickingItUpMakesItOwned() {
         press(FIRE);
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         assertEquals(3, story.state);
         press(FIRE);
         waitUntil("the start dialog", () -> story.state == 4 && scene().isActive());
         press(POUND);
-        waitUntil("the bonus stage", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1 && scene().isActive());
+        waitUntil("the bonus stage", () -> scene() == Midlet.game && MainCanvas.inputMode == 1 && scene().isActive());
         assertEquals(21, game().levelNumber);
         assertEquals(10, game().roomType);
         assertTrue(game().dropAllowed);
@@ -122,7 +122,7 @@ public class RoomsAndStagesTest extends Phone {
     public void e_gameOverOnABonusStageGoesBackToTheMap() {
         die();
         digit(2);
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         waitUntil("the map", () -> scene() == story && story.state == 6);
         assertEquals(21, story.stageNumber);
     }
@@ -131,10 +131,10 @@ public class RoomsAndStagesTest extends Phone {
     public void f_continueAfterARestartReachesTheSavedStage() {
         press(FIRE);
         press(FIRE);
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         waitUntil("the start dialog", () -> story.state == 4 && scene().isActive());
         press(POUND);
-        waitUntil("the bonus stage", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1 && scene().isActive());
+        waitUntil("the bonus stage", () -> scene() == Midlet.game && MainCanvas.inputMode == 1 && scene().isActive());
         press(STAR);
         waitUntil("the pause menu", () -> scene() == Midlet.optionScreen && Midlet.optionScreen.mode == 11);
         digit(5);
@@ -146,7 +146,7 @@ public class RoomsAndStagesTest extends Phone {
         assertNotNull(Midlet.mainMenu.savedState);
         assertEquals(1, Midlet.mainMenu.selector.getIndex());
         press(FIRE);
-        StoryScreen next = Midlet.sceneChanger;
+        StoryScreen next = Midlet.storyScreen;
         waitUntil("the map", () -> scene() == next && next.state == 6);
         assertEquals(21, next.stageNumber);
         assertEquals(0, next.chapter);

@@ -17,7 +17,7 @@ public class StoryTest extends Phone {
         press(FIRE);
         assertEquals(MainMenuScreen.STATE_DETAIL, Midlet.mainMenu.state);
         press(FIRE);
-        StoryScreen story = Midlet.sceneChanger;
+        StoryScreen story = Midlet.storyScreen;
         waitUntil("the story intro", () -> scene() == story && story.state == 0);
         assertEquals(1, story.chapter);
         assertTrue(story.storyLines.length > 1);
@@ -42,7 +42,7 @@ public class StoryTest extends Phone {
         assertEquals(1, story.dialogLine);
         assertTrue(story.dialogText[0].startsWith("清司："));
         press(POUND);
-        waitUntil("the first stage", () -> scene() == Midlet.gameLoop && MainCanvas.inputMode == 1);
+        waitUntil("the first stage", () -> scene() == Midlet.game && MainCanvas.inputMode == 1);
         assertEquals(0, game().levelNumber);
         assertEquals(1, game().characterIndex);
         assertEquals(2, game().enemyCount);
