@@ -23,7 +23,7 @@ public class SplashScreen extends GameScreen
   Image titleFrame1;
   Image keyIcon;
   Image copyrightImage;
-  MainCanvas game;
+  MainCanvas canvas;
   static byte unusedFlag;
   static final byte STATE_SPLASH = 1;
   static final byte STATE_TITLE = 2;
@@ -38,7 +38,7 @@ public class SplashScreen extends GameScreen
     screenWidth = MainCanvas.screenWidth;
     screenHeight = MainCanvas.screenHeight;
     phase = 0;
-    game = gameCanvas;
+    canvas = gameCanvas;
     // The selector is the constant 1, so delay is always 102 and the other cases never run.
     switch (1) {
     case 0: 
@@ -178,7 +178,7 @@ public void keyPressed(int keyCode, int playerIndex)
   
   public void showMenu()
   {
-    Midlet.mainMenu.enter(game, true);
+    Midlet.mainMenu.enter(canvas, true);
     MainCanvas.loadScene(Midlet.mainMenu);
   }
   

@@ -41,8 +41,8 @@ public class StoryScreen extends GameScreen {
     boolean needsFullRedraw;
     boolean isReplay = false;
     boolean autoAdvance;
-    PlayerState previousScreen;
-    MainCanvas game;
+    PlayerState previousState;
+    MainCanvas canvas;
     Sprite[] mapSprites;
     String[] storyLines;
     String[] stageLines;
@@ -109,9 +109,9 @@ public class StoryScreen extends GameScreen {
         this.ready = true;
     }
 
-    public void enter(MainCanvas game, int stage, int progressValue, PlayerState previous, int chapterNumber, boolean replay) {
+    public void enter(MainCanvas canvas, int stage, int progressValue, PlayerState previous, int chapterNumber, boolean replay) {
         try {
-            this.game = game;
+            this.canvas = canvas;
             if (1 == 1) {
                 this.lineSpacing = 20;
             } else if (1 == 2) {
@@ -162,9 +162,9 @@ public class StoryScreen extends GameScreen {
             areaHeight = MainCanvas.clipHeight;
             this.anchorX = MainCanvas.centerX;
             if (previous != null) {
-                this.previousScreen = previous;
+                this.previousState = previous;
             } else {
-                this.previousScreen = null;
+                this.previousState = null;
             }
             // Stage 0 opens with the story. isReplay is set so that the start dialog reached after
             // it leads straight into the game loop.
@@ -580,7 +580,7 @@ public class StoryScreen extends GameScreen {
             loadDialog(type);
             // Loading progress steps are shown only for start dialogs.
             if (type == 1) {
-                this.game.showLoadingStep(3);
+                this.canvas.showLoadingStep(3);
             }
             // The previous dialog sprites are released before a set is loaded for the new
             // sortedCharIds.
@@ -593,7 +593,7 @@ public class StoryScreen extends GameScreen {
             } catch (Exception exc) {
             }
             if (type == 1) {
-                this.game.showLoadingStep(6);
+                this.canvas.showLoadingStep(6);
             }
             this.state = 4;
             this.frameWidth = areaWidth;
@@ -603,7 +603,7 @@ public class StoryScreen extends GameScreen {
             this.needsFullRedraw = true;
             this.needsRepaint = true;
             if (type == 1) {
-                this.game.showLoadingStep(7);
+                this.canvas.showLoadingStep(7);
             }
             playSound(3, true);
         } catch (Exception exc) {
@@ -885,18 +885,18 @@ public class StoryScreen extends GameScreen {
 
     public void loadDialogSprites() {
         try {
-            this.game.showLoadingStep(4);
+            this.canvas.showLoadingStep(4);
             this.sprites = SpriteLoader.loadSprites(1, sortedCharIds, 4, 5);
-            this.game.showLoadingStep(5);
+            this.canvas.showLoadingStep(5);
         } catch (Exception exc) {
         }
     }
 
     public void loadStoryImages() {
         try {
-            this.game.showLoadingStep(5);
+            this.canvas.showLoadingStep(5);
             this.backgroundImages = new Image[4];
-            this.game.showLoadingStep(6);
+            this.canvas.showLoadingStep(6);
             int frameNo;
             if (this.stageIndex > 20) {
                 // Bonus stage k uses background group (k - 20) * 4, so 21 uses 4 and 24 uses 16,
@@ -906,7 +906,7 @@ public class StoryScreen extends GameScreen {
                 frameNo = this.stageIndex;
             }
             this.backgroundImages = MainCanvas.loadBackgroundImages(frameNo);
-            this.game.showLoadingStep(7);
+            this.canvas.showLoadingStep(7);
         } catch (Exception exc) {
         }
         // Set even when loading threw.
@@ -934,7 +934,7 @@ public class StoryScreen extends GameScreen {
         if (this.stageIndex == 20) {
             releaseImages2();
         }
-        this.game.showLoadingStep(0);
+        this.canvas.showLoadingStep(0);
         if (this.sprites != null) {
             SpriteLoader.releaseSprites(this.sprites);
         }
@@ -1186,11 +1186,11 @@ public class StoryScreen extends GameScreen {
     public void showMenu() {
         switch (this.nextScene) {
             case 0:
-                Midlet.mainMenu.enter(this.game, true);
+                Midlet.mainMenu.enter(this.canvas, true);
                 MainCanvas.loadScene(Midlet.mainMenu);
                 return;
             case 1:
-                Midlet.game.enter(this.game, this.stageIndex, this.progress, 0, this.previousScreen, this.backgroundImages, this.chapter);
+                Midlet.game.enter(this.canvas, this.stageIndex, this.progress, 0, this.previousState, this.backgroundImages, this.chapter);
                 MainCanvas.loadScene(Midlet.game);
                 return;
             default:
