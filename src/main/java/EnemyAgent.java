@@ -216,11 +216,11 @@ public class EnemyAgent extends Fighter
             tier = 0;
         }
         // Slot 0 is also kept in baseStats. refreshFrame treats stats[0] <= 0 as death.
-        super.baseStats[0] = calcStat(0, super.world.levelNumber, type, super.world.levelExtra);
+        super.baseStats[0] = calcStat(0, super.world.levelNumber, type, super.world.roomIndex);
         super.stats[0] = super.baseStats[0];
-        super.stats[1] = calcStat(1, super.world.levelNumber, type, super.world.levelExtra);
-        super.stats[2] = calcStat(2, super.world.levelNumber, type, super.world.levelExtra);
-        super.stats[3] = calcStat(3, super.world.levelNumber, type, super.world.levelExtra);
+        super.stats[1] = calcStat(1, super.world.levelNumber, type, super.world.roomIndex);
+        super.stats[2] = calcStat(2, super.world.levelNumber, type, super.world.roomIndex);
+        super.stats[3] = calcStat(3, super.world.levelNumber, type, super.world.roomIndex);
         startAttack();
     }
 

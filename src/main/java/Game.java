@@ -46,7 +46,7 @@ public class Game extends GameScreen {
     Image[] heroSheet;
     Image[] enemySheet;
     Image[][] enemySheets = new Image[14][];
-    Effect[] players;
+    Effect[] effects;
     EnemyAgent[] enemies = new EnemyAgent[4];
     int enemyCount;
     int[] itemX = new int[7];
@@ -59,12 +59,9 @@ public class Game extends GameScreen {
     int levelNumber;
     int progress;
     int gameStatus;
-    int y;
-    int w;
-    int z;
-    int frameCounts;
-    int distance;
-    int levelExtra;
+    int levelStep;
+    int fromSave;
+    int roomIndex;
     int roomType;
     int itemCount;
     int markedEnemy;
@@ -79,16 +76,15 @@ public class Game extends GameScreen {
     boolean markedEnemyDefeated;
     boolean dropAllowed;
 
-    public void enter(MainCanvas canvas, int stage, int progress, int y, PlayerState previous, Image[] backgrounds, int chapter) {
+    public void enter(MainCanvas canvas, int stage, int progress, int levelStep, PlayerState previous, Image[] backgrounds, int chapter) {
         this.canvas = canvas;
         this.levelNumber = stage;
-        this.distance = stage;
         this.progress = progress;
-        this.y = y;
+        this.levelStep = levelStep;
         this.previous = previous;
         this.backgrounds = backgrounds;
         this.characterIndex = chapter;
-        this.levelExtra = 0;
+        this.roomIndex = 0;
         this.gameStatus = 0;
         this.hero = null;
         this.paused = false;
@@ -109,14 +105,12 @@ public class Game extends GameScreen {
             }
         }
         if (hero == null) {
-            w = previous == null ? 0 : 1;
-            z = characterIndex;
-            frameCounts = characterIndex;
+            fromSave = previous == null ? 0 : 1;
             hero = new Hero(this, new AnimatedSprite(heroSheet, heroFrameSets[characterIndex], 0, 0, 0, 100));
             hero.shot = new Enemy(this, new AnimatedSprite(enemySheet, enemyFrames[0], 0, 0, 0, 70));
-            players = new Effect[5];
-            for (int i = 0; i < players.length; i++) {
-                players[i] = new Effect(enemySheet);
+            effects = new Effect[5];
+            for (int i = 0; i < effects.length; i++) {
+                effects[i] = new Effect(enemySheet);
             }
             if (previous != null) {
                 hero.loadState(previous);
@@ -124,8 +118,8 @@ public class Game extends GameScreen {
         } else {
             hero.sprite.frames = heroSheet;
             hero.shot.sprite.frames = enemySheet;
-            for (int i = 0; i < players.length; i++) {
-                players[i].frames = enemySheet;
+            for (int i = 0; i < effects.length; i++) {
+                effects[i].frames = enemySheet;
             }
         }
         prepareLevel();
@@ -163,8 +157,8 @@ public class Game extends GameScreen {
         enemyCount = 0;
         itemCount = 0;
         hero.shot.stop();
-        for (int i = 0; i < players.length; i++) {
-            players[i].active = false;
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].active = false;
         }
         hero.attacked = false;
         hero.defended = false;
@@ -172,9 +166,9 @@ public class Game extends GameScreen {
         hero.resetState();
         hero.sprite.ready = true;
         hero.sprite.setPosition(MainCanvas.panelX + 30, MainCanvas.bottomRowY + (MainCanvas.topRowHeight >> 1));
-        roomType = stageRooms[levelNumber][levelExtra];
-        int count = 2 + levelExtra;
-        markedEnemy = levelExtra == stageRooms[levelNumber].length - 1 ? count - 1 : -1;
+        roomType = stageRooms[levelNumber][roomIndex];
+        int count = 2 + roomIndex;
+        markedEnemy = roomIndex == stageRooms[levelNumber].length - 1 ? count - 1 : -1;
         markedEnemyDefeated = false;
         for (int i = 0; i < count; i++) {
             EnemyAgent enemy = new EnemyAgent(this, new AnimatedSprite(enemySheets[roomType], EnemyAgent.positionTable[roomType], 0,
@@ -201,7 +195,7 @@ public class Game extends GameScreen {
     public void loadState(PlayerState s) {
         hero.loadState(s);
         if (gameStatus == 1) {
-            levelExtra++;
+            roomIndex++;
         }
     }
 
@@ -236,7 +230,7 @@ public class Game extends GameScreen {
         if (enemyCount == 0 && hero.level != 10) {
             if (markedEnemyDefeated) {
                 clearStage();
-            } else if (levelExtra < stageRooms[levelNumber].length - 1) {
+            } else if (roomIndex < stageRooms[levelNumber].length - 1) {
                 clearRoom();
             }
         }
@@ -289,15 +283,15 @@ public class Game extends GameScreen {
     }
 
     /**
-     * Advances the effects one tick: the skill effect (players[0]) lasts 8 ticks, a spark 3.
+     * Advances the effects one tick: the skill effect (effects[0]) lasts 8 ticks, a spark 3.
      */
     public void tickBattle() {
-        for (int i = 0; i < players.length; i++) {
-            if (players[i].active) {
-                players[i].counter++;
-                players[i].setFrame(i == 0 ? players[i].counter % 2 : 4 + players[i].counter % 2);
-                if (players[i].counter > (i == 0 ? 8 : 3)) {
-                    players[i].active = false;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].active) {
+                effects[i].counter++;
+                effects[i].setFrame(i == 0 ? effects[i].counter % 2 : 4 + effects[i].counter % 2);
+                if (effects[i].counter > (i == 0 ? 8 : 3)) {
+                    effects[i].active = false;
                 }
             }
         }
@@ -314,7 +308,7 @@ public class Game extends GameScreen {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(backgrounds[levelExtra], MainCanvas.panelX, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgrounds[roomIndex], MainCanvas.panelX, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(96, 72, 40);
         g.fillRect(0, MainCanvas.bottomRowY, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomRowY);
         for (int i = 0; i < itemCount; i++) {
@@ -334,9 +328,9 @@ public class Game extends GameScreen {
         if (hero.sprite.ready) {
             hero.sprite.draw(g);
         }
-        for (int i = 0; i < players.length; i++) {
-            if (players[i].active) {
-                players[i].draw(g);
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].active) {
+                effects[i].draw(g);
             }
         }
         // HUD: life, spirit and experience bars, the level, then potion and gem counts.
@@ -519,9 +513,9 @@ public class Game extends GameScreen {
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].setAction(hero.facing, damage);
         }
-        players[0].setPosition(hero.sprite.position.x, hero.sprite.position.y - 20);
-        players[0].counter = 0;
-        players[0].active = true;
+        effects[0].setPosition(hero.sprite.position.x, hero.sprite.position.y - 20);
+        effects[0].counter = 0;
+        effects[0].active = true;
     }
 
     public void switchSide(int facing) {
@@ -534,11 +528,11 @@ public class Game extends GameScreen {
     }
 
     public void showHit(AnimatedSprite at, int kind) {
-        for (int i = 1; i < players.length; i++) {
-            if (!players[i].active) {
-                players[i].setPosition(at.position.x, at.position.y - 20);
-                players[i].counter = 0;
-                players[i].active = true;
+        for (int i = 1; i < effects.length; i++) {
+            if (!effects[i].active) {
+                effects[i].setPosition(at.position.x, at.position.y - 20);
+                effects[i].counter = 0;
+                effects[i].active = true;
                 break;
             }
         }

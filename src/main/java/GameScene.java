@@ -94,7 +94,7 @@ public class GameScene extends GameScreen {
         screenHeight = MainCanvas.screenHeight;
         lineHeight = MainCanvas.levelTwelve;
         this.game = game;
-        this.game.players[0].active = false;
+        this.game.effects[0].active = false;
         gameType = 2;
     }
 
@@ -647,8 +647,8 @@ public class GameScene extends GameScreen {
                     battleScene.shot.sprite.draw(graphics);
                 }
 
-                if (game.players[0].active) {
-                    game.players[0].draw(graphics);
+                if (game.effects[0].active) {
+                    game.effects[0].draw(graphics);
                 }
 
                 graphics.setColor(166, 149, 244);

@@ -302,9 +302,9 @@ public class Hero extends Fighter
         tierLevel = 0;
         actionLocked = false;
         // Example: y = 2 gives level 9, so maximum health is 280 + 9*20 = 460.
-        level2 = 1 + (pManager.y << 2);
+        level2 = 1 + (pManager.levelStep << 2);
         super.baseStats[0] = 280 + level2 * 20;
-        if (pManager.w == 0) {
+        if (pManager.fromSave == 0) {
             // A fresh hero has slot 0 equipped at level 0, so these sums add 0 to health and 0 to
             // stamina here. Attack gets 5 + 1*2 = 7 from the weapon and defence gets 3 + 1*1 = 4
             // from the armour.
@@ -312,16 +312,16 @@ public class Hero extends Fighter
         }
         super.stats[0] = super.baseStats[0];
         super.baseStats[1] = 45 + level2 * 5;
-        if (pManager.w == 0) {
+        if (pManager.fromSave == 0) {
             super.baseStats[1] += getUpgradeCost(0, 1) + getUpgradeCost(1, 1);
         }
         super.stats[1] = super.baseStats[1];
         super.stats[2] = 18 + (level2 << 1);
-        if (pManager.w == 0) {
+        if (pManager.fromSave == 0) {
             super.stats[2] += getUpgradeCost(0, 2) + getUpgradeCost(1, 2);
         }
         super.stats[3] = 8 + (level2 << 1);
-        if (pManager.w == 0) {
+        if (pManager.fromSave == 0) {
             super.stats[3] += getUpgradeCost(0, 3) + getUpgradeCost(1, 3);
         }
         experience = 0;
@@ -331,7 +331,7 @@ public class Hero extends Fighter
         potionCounts = (new int[] {
             2, 2, 2
         });
-        difficulty = pManager.z;
+        difficulty = pManager.characterIndex;
         upgradeCharges = 0;
         costFree = false;
         gameMode = 1;
@@ -999,7 +999,7 @@ public class Hero extends Fighter
                 case 6:
                     sprite.setFrameMode(guardFrames[difficulty][super.facing][width], super.facing);
                     if (width == 1) {
-                        launchShot(super.world.frameCounts, getDamage(1), !costFree);
+                        launchShot(super.world.characterIndex, getDamage(1), !costFree);
                     }
                     width++;
                     if (width == guardFrames[difficulty][super.facing].length) {
@@ -1149,14 +1149,14 @@ public class Hero extends Fighter
                     break;
 
                 case 3:
-                    // The slot is world.distance minus 20, so distance must be 20 to 24 for the
-                    // five slots.
-                    int weaponSlot = super.world.distance - 20;
+                    // The slot is world.levelNumber minus 20, so the bonus stages 21 to 24 give
+                    // slots 1 to 4.
+                    int weaponSlot = super.world.levelNumber - 20;
                     weaponOwned[weaponSlot] = true;
                     break;
 
                 case 4:
-                    int armorSlot = super.world.distance - 20;
+                    int armorSlot = super.world.levelNumber - 20;
                     armorOwned[armorSlot] = true;
                     break;
             }

@@ -11,7 +11,7 @@ public class EndingTest extends Phone {
         // The last room of stage index 19, with the room's last enemy marked.
         pause();
         game().levelNumber = 19;
-        game().levelExtra = 2;
+        game().roomIndex = 2;
         game().markedEnemy = 1;
         hero().skillUnlocked[4] = true;
         hero().stats[1] = 500;

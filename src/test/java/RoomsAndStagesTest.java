@@ -31,7 +31,7 @@ public class RoomsAndStagesTest extends Phone {
     private static void nextRoom(int room) {
         waitUntil("the status screen", () -> scene() == Midlet.optionScreen && Midlet.optionScreen.mode == 10);
         assertEquals(1, game().gameStatus);
-        waitUntil("room " + room, () -> scene() == Midlet.game && game().levelExtra == room && scene().isActive());
+        waitUntil("room " + room, () -> scene() == Midlet.game && game().roomIndex == room && scene().isActive());
         assertEquals(0, game().gameStatus);
         assertEquals(2 + room, game().enemyCount);
         assertEquals(1, MainCanvas.inputMode);
