@@ -45,7 +45,7 @@ public class GameScene extends GameScreen {
     static final byte VALUE_4_ALT = 4;
     static final byte VALUE_10_ALT = 10;
     Game game;
-    Hero battleScene;
+    Hero previewHero;
     MenuSelector cursor;
     MenuScreen soundState;
     Sprite[] sprites;
@@ -92,7 +92,7 @@ public class GameScene extends GameScreen {
         clipHeight = MainCanvas.clipHeight;
         screenWidth = MainCanvas.screenWidth;
         screenHeight = MainCanvas.screenHeight;
-        lineHeight = MainCanvas.levelTwelve;
+        lineHeight = MainCanvas.lineHeight;
         this.game = game;
         this.game.effects[0].active = false;
         gameType = 2;
@@ -100,15 +100,15 @@ public class GameScene extends GameScreen {
 
     /**
      * Only type 1 builds the preview Hero, its Enemy shot and the sprite set. Everything that
-     * casts battleScene or reads sprites relies on the menu having been entered with type 1.
+     * casts previewHero or reads sprites relies on the menu having been entered with type 1.
      */
     public void enter(Game game, int type) {
         attachGame(game);
         gameType = type;
         if (gameType == 1) {
-            battleScene = new Hero(game, new AnimatedSprite(
+            previewHero = new Hero(game, new AnimatedSprite(
                     game.heroSheet, Game.heroFrameSets[0 + game.characterIndex], 0, 0, 0, 100));
-            battleScene.shot = new Enemy(game, new AnimatedSprite(
+            previewHero.shot = new Enemy(game, new AnimatedSprite(
                     game.enemySheet, Game.enemyFrames[0], 0, 0, 0, 70));
             loadImages();
         }
@@ -135,9 +135,9 @@ public class GameScene extends GameScreen {
         } else {
             cursor = new MenuSelector(startIndex, 5);
             // Spreads the five labels evenly over the clip height. With clipHeight 200 and
-            // levelTwelve 12 this gives (200 - 10 - 60) / 6 = 21. The pause menu keeps whatever
+            // lineHeight 12 this gives (200 - 10 - 60) / 6 = 21. The pause menu keeps whatever
             // rowHeight was last set.
-            rowHeight = (clipHeight - 10 - mainMenuLabels.length * MainCanvas.levelTwelve)
+            rowHeight = (clipHeight - 10 - mainMenuLabels.length * MainCanvas.lineHeight)
                     / (mainMenuLabels.length + 1);
         }
         frameWidth = 65;
@@ -169,9 +169,9 @@ public class GameScene extends GameScreen {
             frameHeight = rowHeight << 3;
             frameY = (clipHeight - 10) / 8;
             this.frameX = originX + colGap;
-            battleScene.resetState();
-            battleScene.sprite.setPosition(this.frameX + 10, frameY + 50);
-            battleScene.shot.stop();
+            previewHero.resetState();
+            previewHero.sprite.setPosition(this.frameX + 10, frameY + 50);
+            previewHero.shot.stop();
             needsFullRedraw = true;
             repaintPending = true;
         } catch (Exception ex) {
@@ -217,9 +217,9 @@ public class GameScene extends GameScreen {
         frameHeight = originY + topOffset;
         frameY = originY + topOffset;
         this.frameX = originX + colGap;
-        battleScene.resetState();
-        battleScene.sprite.setPosition(this.frameX + 10, frameY - 15);
-        battleScene.shot.stop();
+        previewHero.resetState();
+        previewHero.sprite.setPosition(this.frameX + 10, frameY - 15);
+        previewHero.shot.stop();
         animCounter = 0;
         // A non-zero cooldownFrames is what makes checkCooldown pace the preview script in update.
         cooldownFrames = 100;
@@ -285,9 +285,9 @@ public class GameScene extends GameScreen {
         frameHeight = 80;
         frameY = originY + (clipHeight - frameHeight) / 2 - 10;
         frameX = originX + (clipWidth - frameWidth) / 2;
-        battleScene.sprite.setPosition(frameX + 43, frameY + 55);
-        battleScene.sprite.setFrame(10);
-        battleScene.shot.stop();
+        previewHero.sprite.setPosition(frameX + 43, frameY + 55);
+        previewHero.sprite.setFrame(10);
+        previewHero.shot.stop();
         needsFullRedraw = true;
         repaintPending = true;
     }
@@ -403,7 +403,7 @@ public class GameScene extends GameScreen {
         } else {
             switch (mode) {
                 case 1:
-                    battleScene.refreshFrame();
+                    previewHero.refreshFrame();
                     break;
                 case 6:
                     // Scripted preview: on the fourth throttled tick the hero attacks (skill 0) or
@@ -411,17 +411,17 @@ public class GameScene extends GameScreen {
                     // after 50 ticks for skill 2 and after 25 for the others.
                     if (checkCooldown()) {
                         if (animCounter == 4) {
-                            battleScene.facing = 0;
+                            previewHero.facing = 0;
                             if (selectedIndex == 0) {
-                                battleScene.queueAttack(0, 0, true);
+                                previewHero.queueAttack(0, 0, true);
                             } else if (selectedIndex - 1 >= 0) {
-                                battleScene.startCombo(selectedIndex - 1, true);
+                                previewHero.startCombo(selectedIndex - 1, true);
                             }
                         } else if (animCounter > 50 && selectedIndex == 2) {
-                            battleScene.sprite.setPosition(frameX + 15, frameY - 15);
+                            previewHero.sprite.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         } else if (animCounter > 25 && selectedIndex != 2) {
-                            battleScene.sprite.setPosition(frameX + 15, frameY - 15);
+                            previewHero.sprite.setPosition(frameX + 15, frameY - 15);
                             animCounter = 0;
                         }
 
@@ -431,7 +431,7 @@ public class GameScene extends GameScreen {
                     // Battle simulation and frame refresh run every update, even when the throttle
                     // holds the script back.
                     game.tickBattle();
-                    battleScene.refreshFrame();
+                    previewHero.refreshFrame();
                     break;
                 case 7:
                 case 8:
@@ -554,7 +554,7 @@ public class GameScene extends GameScreen {
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3 << 1) - 3, 0);
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + (rowHeight + 3) * 3 - 6, 0);
                     MainCanvas.drawNumber(graphics, this.frameX + 95 + colGap * 3, frameY + rowHeight, 1, getHero().nextLevelExp);
-                    battleScene.sprite.draw(graphics);
+                    previewHero.sprite.draw(graphics);
                     graphics.setColor(252, 208, 101);
                     graphics.drawLine(this.frameX, frameY + 55, this.frameX + 30, frameY + 55);
                     graphics.setColor(254, 241, 1);
@@ -642,9 +642,9 @@ public class GameScene extends GameScreen {
                 repaintPending = false;
                 break;
             case 6:
-                battleScene.sprite.draw(graphics);
-                if (battleScene.shot.isActive()) {
-                    battleScene.shot.sprite.draw(graphics);
+                previewHero.sprite.draw(graphics);
+                if (previewHero.shot.isActive()) {
+                    previewHero.shot.sprite.draw(graphics);
                 }
 
                 if (game.effects[0].active) {
@@ -887,7 +887,7 @@ public class GameScene extends GameScreen {
                     graphics.drawString(gameTitleChars[idx], this.frameX - 2 + idx * 10, frameY + 8, 0);
                 }
 
-                battleScene.sprite.draw(graphics);
+                previewHero.sprite.draw(graphics);
                 int lineGap = 18;
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("1.\u91cd\u8bd5", MainCanvas.centerX, frameY + 80, Graphics.TOP | Graphics.HCENTER);
@@ -970,17 +970,17 @@ public class GameScene extends GameScreen {
     }
 
     /**
-     * The shot is cleared through battleScene before battleScene itself is dropped. Only the
+     * The shot is cleared through previewHero before previewHero itself is dropped. Only the
      * shared sprite set is released here; the sword and armor pictures are released by the back
      * keys on their pages.
      */
     public void releaseImages() {
-        if (gameType == 1 && battleScene.shot != null) {
-            battleScene.shot = null;
+        if (gameType == 1 && previewHero.shot != null) {
+            previewHero.shot = null;
         }
 
-        if (gameType == 1 && battleScene != null) {
-            battleScene = null;
+        if (gameType == 1 && previewHero != null) {
+            previewHero = null;
         }
 
         if (sprites != null) {
@@ -1267,7 +1267,7 @@ public class GameScene extends GameScreen {
                                                 return;
                                             case 1:
                                                 mode = 12;
-                                                Midlet.menuScreen.start2(0);
+                                                Midlet.menuScreen.open(0);
                                                 break;
                                             case 2:
                                                 break;

@@ -3,8 +3,8 @@ import javax.microedition.media.control.VolumeControl;
 public class Hero extends Fighter
 {
     /**
-     * Sprite frame numbers indexed by [difficulty][facing][frame]. Two-level tables drop the
-     * difficulty index. difficulty comes from the game and must be 0 or 1.
+     * Sprite frame numbers indexed by [characterIndex][facing][frame]. Two-level tables drop the
+     * character index. characterIndex comes from the game and must be 0 or 1.
      */
     private final byte idleFrames[][][] = {
         {
@@ -222,7 +222,7 @@ public class Hero extends Fighter
     int experience;
     int nextLevelExp;
     int bonusPoints;
-    int difficulty;
+    int characterIndex;
     int skillLevels[];
     int weaponLevels[];
     int armorLevels[];
@@ -269,7 +269,7 @@ public class Hero extends Fighter
     int guardCounter = 0;
     int blinkTicks;
     int lastEvent;
-    KeyInputTracker soundHandle;
+    KeyInputTracker keyTracker;
     boolean blinkActive;
     boolean attackQueued;
     boolean costFree;
@@ -331,7 +331,7 @@ public class Hero extends Fighter
         potionCounts = (new int[] {
             2, 2, 2
         });
-        difficulty = pManager.characterIndex;
+        characterIndex = pManager.characterIndex;
         upgradeCharges = 0;
         costFree = false;
         gameMode = 1;
@@ -790,7 +790,7 @@ public class Hero extends Fighter
             // that ends a state calls resetState, which sets width back to 0.
             switch (super.level) {
                 case 0:
-                    sprite.setFrameMode(idleFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(idleFrames[characterIndex][super.facing][width], super.facing);
                     applyItemEffect();
                     break;
 
@@ -957,14 +957,14 @@ public class Hero extends Fighter
                             } else if (super.facing == 1) {
                                 sprite.moveFree(1, attackPower << 2);
                             }
-                            sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                            sprite.setFrameMode(skillFrames[characterIndex][super.facing][width], super.facing);
                         } else if (width == 1) {
                             if (super.facing == 0) {
                                 sprite.moveFree(2, attackPower);
                             } else if (super.facing == 1) {
                                 sprite.moveFree(1, attackPower);
                             }
-                            sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                            sprite.setFrameMode(skillFrames[characterIndex][super.facing][width], super.facing);
                         } else if ((width == 2) | (width == 3)) {
                             if (pendingAttack) {
                                 if (super.facing == 0) {
@@ -978,15 +978,15 @@ public class Hero extends Fighter
                                 if (!costFree) {
                                     super.world.queueAttack(1, 0, getDamage(0));
                                 }
-                                sprite.setFrameMode(skillEndFrames[difficulty][super.facing][width], super.facing);
+                                sprite.setFrameMode(skillEndFrames[characterIndex][super.facing][width], super.facing);
                             } else {
-                                sprite.setFrameMode(skillFrames[difficulty][super.facing][width], super.facing);
+                                sprite.setFrameMode(skillFrames[characterIndex][super.facing][width], super.facing);
                                 attackQueued = false;
                             }
                         }
                         width++;
                         // For a length of 5 this ends the state when width reaches 6.
-                        if (width == skillFrames[difficulty][super.facing].length + 1) {
+                        if (width == skillFrames[characterIndex][super.facing].length + 1) {
                             if (pendingAttack) {
                                 pendingAttack = false;
                             }
@@ -997,18 +997,18 @@ public class Hero extends Fighter
                     break;
 
                 case 6:
-                    sprite.setFrameMode(guardFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(guardFrames[characterIndex][super.facing][width], super.facing);
                     if (width == 1) {
                         launchShot(super.world.characterIndex, getDamage(1), !costFree);
                     }
                     width++;
-                    if (width == guardFrames[difficulty][super.facing].length) {
+                    if (width == guardFrames[characterIndex][super.facing].length) {
                         resetState();
                     }
                     break;
 
                 case 7:
-                    sprite.setFrameMode(comboFrames[difficulty][super.facing][width], super.facing);
+                    sprite.setFrameMode(comboFrames[characterIndex][super.facing][width], super.facing);
                     // Frames 2 to 8 move and switch the world's side: frame 3 three times
                     // attackPower, frames 2 and 4 twice, frames 5 to 8 once.
                     if (width == 2) {
@@ -1051,7 +1051,7 @@ public class Hero extends Fighter
                         }
                     }
                     width++;
-                    if (width == comboFrames[difficulty][super.facing].length) {
+                    if (width == comboFrames[characterIndex][super.facing].length) {
                         // When comboUnlocked[2] is set, the combo restarts facing the other way.
                         // switchSide clears the flag, so each unlock gives one repeat.
                         if (!comboUnlocked[2]) {
@@ -1257,7 +1257,7 @@ public class Hero extends Fighter
 
     public void resetState() {
         try {
-            sprite.setFrameMode(idleFrames[difficulty][super.facing][0], super.facing);
+            sprite.setFrameMode(idleFrames[characterIndex][super.facing][0], super.facing);
             super.level = 0;
             width = 0;
             super.alive = false;
@@ -1273,7 +1273,7 @@ public class Hero extends Fighter
             case 2:
                 // Flips facing between 0 and 1.
                 super.facing = Math.abs(super.facing - 1);
-                sprite.setFrameMode(comboFrames[difficulty][super.facing][0], super.facing);
+                sprite.setFrameMode(comboFrames[characterIndex][super.facing][0], super.facing);
                 super.level = 7;
                 width = 0;
                 comboUnlocked[2] = false;

@@ -39,7 +39,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static int bottomRowY;
     public static final byte modeFive;
     public static byte levelTen;
-    public static byte levelTwelve;
+    public static byte lineHeight;
     public static final byte typeOne = 1;
     public static final byte typeTwo = 2;
     static boolean isLoaded;
@@ -50,7 +50,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     static {
         modeFive = 5;
         levelTen = 10;
-        levelTwelve = 12;
+        lineHeight = 12;
         isLoaded = false;
     }
 

@@ -495,12 +495,12 @@ public class MainMenuScreen extends GameScreen {
                                     case 1:
                                         this.state = 2;
                                         MainCanvas.stopSound();
-                                        Midlet.menuScreen.start2(0);
+                                        Midlet.menuScreen.open(0);
                                         return;
                                     case 2:
                                         this.state = 3;
                                         MainCanvas.stopSound();
-                                        Midlet.menuScreen.start2(1);
+                                        Midlet.menuScreen.open(1);
                                         return;
                                     case 3:
                                         MainCanvas.stopSound();

@@ -112,7 +112,7 @@ public class MenuScreen {
     static int sourceIndex;
 
     // ===== Lifecycle =====
-    public void start2(int type) {
+    public void open(int type) {
         // titleBox must be set before showMenu or showOptions, because both center bodyBox inside
         // it.
         screen = type;
@@ -311,7 +311,7 @@ public class MenuScreen {
     }
 
     /**
-     * After this call, start2 must run again before paint or handleKey, since both use the cursor
+     * After this call, open must run again before paint or handleKey, since both use the cursor
      * and boxes.
      */
     public void release() {

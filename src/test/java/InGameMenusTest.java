@@ -83,7 +83,7 @@ public class InGameMenusTest extends Phone {
         press(DOWN);
         press(FIRE);
         assertEquals(6, menu().mode);
-        waitUntil("the preview shows skill 1", () -> menu().battleScene.level == 6);
+        waitUntil("the preview shows skill 1", () -> menu().previewHero.level == 6);
         press(FIRE);
         assertEquals(2, hero().skillLevels[1]);
         assertEquals(0, hero().upgradeCharges);
