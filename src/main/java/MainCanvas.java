@@ -174,17 +174,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows the loading screen at step n and blocks until a frame has been painted. An interrupt
+     * Shows the loading screen at the given step and blocks until a frame has been painted. An interrupt
      * returns early.
      */
-    public void showLoadingStep(final int n) {
+    public void showLoadingStep(final int step) {
         MainCanvas.showLoading = true;
         this.frameReady = false;
         try {
             this.repaint();
         } catch (Exception e2) {
         }
-        MainCanvas.loadProgress = n;
+        MainCanvas.loadProgress = step;
         try {
             while (!this.frameReady) {
                 Thread.sleep(10L);
@@ -377,8 +377,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         this.notify();
     }
 
-    public static void setInputMode(final int n) {
-        MainCanvas.inputMode = n;
+    public static void setInputMode(final int mode) {
+        MainCanvas.inputMode = mode;
         MainCanvas.keyPending = false;
     }
 
@@ -387,24 +387,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * 1 keys go to inputHandler while the scene is unfinished, or when the game loop is paused and
      * the scene is finished.
      */
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         System.out.println("keymode: " + MainCanvas.inputMode);
         if (!MainCanvas.reloadRequested) {
             if (MainCanvas.inputMode == 0) {
                 if (MainCanvas.keyPending) {
-                    Midlet.logObject("key ignored> " + n);
+                    Midlet.logObject("key ignored> " + keyCode);
                     return;
                 }
                 MainCanvas.keyPending = true;
-                this.pendingKey = n;
+                this.pendingKey = keyCode;
             } else {
                 if (!MainCanvas.currentScene.isFinished() && !MainCanvas.reloadRequested) {
-                    MainCanvas.inputHandler.pushKey(n);
+                    MainCanvas.inputHandler.pushKey(keyCode);
                 }
 
                 if (Midlet.game.paused) {
                     if (MainCanvas.currentScene.isFinished()) {
-                        MainCanvas.inputHandler.pushKey(n);
+                        MainCanvas.inputHandler.pushKey(keyCode);
                     }
                 }
             }
@@ -448,13 +448,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n 0 saves volume and sound flag to the "option" store. Any other n saves playerState, which
-     * must then be non-null. Every failure is swallowed, and the static handles are cleared either
+     * kind 0 saves volume and sound flag to the "option" store. Any other kind saves playerState,
+     * which must then be non-null. Every failure is swallowed, and the static handles are cleared either
      * way.
      */
-    public static void saveRecords(final int n, final PlayerState playerState) {
+    public static void saveRecords(final int kind, final PlayerState playerState) {
         try {
-            if (n == 0) {
+            if (kind == 0) {
                 MainCanvas.optionStore = RecordStore.openRecordStore("option", true);
             } else if (MainCanvas.storeName.equals("story")) {
                 MainCanvas.optionStore = RecordStore.openRecordStore(MainCanvas.storeName, true);
@@ -464,8 +464,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.recordEnum = MainCanvas.optionStore.enumerateRecords(null, null, false);
             while (MainCanvas.recordEnum.hasNextElement()) {
                 final int nextRecordId;
-                final byte n2 = MainCanvas.optionStore.getRecord(nextRecordId = MainCanvas.recordEnum.nextRecordId())[0];
-                if ((n != 0 || n2 != 12) && (n != 1 || n2 != 16)) {
+                final byte tag = MainCanvas.optionStore.getRecord(nextRecordId = MainCanvas.recordEnum.nextRecordId())[0];
+                if ((kind != 0 || tag != 12) && (kind != 1 || tag != 16)) {
                     continue;
                 }
                 MainCanvas.optionStore.deleteRecord(nextRecordId);
@@ -478,7 +478,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.bufferPos = 0;
             // The first byte tags the record: 16 for player state, 12 for options. loadRecords
             // reads the fields back in exactly this order, so both methods must change together.
-            if (n != 0) {
+            if (kind != 0) {
                 array[MainCanvas.bufferPos++] = 16;
                 writeInt(MainCanvas.bufferPos, array, playerState.phase);
                 writeInt(MainCanvas.bufferPos, array, playerState.combo);
@@ -541,13 +541,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * n 0 loads volume and sound flag. n 1 to 3 all match player-state records tagged 16, but only
-     * n 1 copies the fields into Midlet.playerState. Returns Midlet.playerState when a matching record is
-     * found, null otherwise.
+     * kind 0 loads volume and sound flag. kind 1 to 3 all match player-state records tagged 16,
+     * but only kind 1 copies the fields into Midlet.playerState. Returns Midlet.playerState when a
+     * matching record is found, null otherwise.
      */
-    public static PlayerState loadRecords(final int n) {
+    public static PlayerState loadRecords(final int kind) {
         try {
-            if (n == 0) {
+            if (kind == 0) {
                 MainCanvas.optionStore = RecordStore.openRecordStore("option", false);
             } else if (MainCanvas.storeName.equals("story")) {
                 MainCanvas.optionStore = RecordStore.openRecordStore(MainCanvas.storeName, false);
@@ -560,7 +560,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     MainCanvas.optionStore.closeRecordStore();
                     // With no options record, default to volume 2 with sound on and write that
                     // record so the next start finds it.
-                    if (n == 0) {
+                    if (kind == 0) {
                         MainCanvas.volumeLevel = 2;
                         MainCanvas.soundEnabled = true;
                         saveRecords(0, null);
@@ -570,11 +570,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
                 final byte[] record;
                 // The tag byte is read at bufferPos, and the record's fields follow it.
-                final byte b = (record = MainCanvas.optionStore.getRecord(MainCanvas.recordEnum.nextRecordId()))[MainCanvas.bufferPos++];
-                if ((n != 0 || b != 12) && (n != 1 || b != 16) && (n != 2 || b != 16) && (n != 3 || b != 16)) {
+                final byte tag = (record = MainCanvas.optionStore.getRecord(MainCanvas.recordEnum.nextRecordId()))[MainCanvas.bufferPos++];
+                if ((kind != 0 || tag != 12) && (kind != 1 || tag != 16) && (kind != 2 || tag != 16) && (kind != 3 || tag != 16)) {
                     continue;
                 }
-                if (n == 0) {
+                if (kind == 0) {
                     MainCanvas.volumeLevel = record[MainCanvas.bufferPos++];
                     if (record[MainCanvas.bufferPos++] == 1) {
                         MainCanvas.soundEnabled = true;
@@ -582,7 +582,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         MainCanvas.soundEnabled = false;
                     }
                 }
-                if (n == 1) {
+                if (kind == 1) {
                     Midlet.playerState.phase = readInt(MainCanvas.bufferPos, record);
                     Midlet.playerState.combo = readInt(MainCanvas.bufferPos, record);
                     Midlet.playerState.width = readInt(MainCanvas.bufferPos, record);
@@ -634,7 +634,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             // A missing store lands here because it is opened without create. For options the same
             // defaults are saved, which creates the store.
-            if (n == 0) {
+            if (kind == 0) {
                 MainCanvas.volumeLevel = 2;
                 MainCanvas.soundEnabled = true;
                 saveRecords(0, null);
@@ -644,24 +644,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // 大端序读取 int
-    public static int readInt(final int n, final byte[] array) {
-        // Big-endian read of array[n..n+3]. bufferPos advances by 4 whatever n is, so sequential
-        // reads only line up when n is bufferPos.
-        final int n2 = (array[0 + n] & 0xFF) << 24 | (array[1 + n] & 0xFF) << 16 | (array[2 + n] & 0xFF) << 8 | (array[3 + n] & 0xFF);
+    public static int readInt(final int offset, final byte[] array) {
+        // Big-endian read of array[offset..offset+3]. bufferPos advances by 4 whatever offset is, so
+        // sequential reads only line up when offset is bufferPos.
+        final int value = (array[0 + offset] & 0xFF) << 24 | (array[1 + offset] & 0xFF) << 16 | (array[2 + offset] & 0xFF) << 8 | (array[3 + offset] & 0xFF);
         MainCanvas.bufferPos += 4;
-        return n2;
+        return value;
     }
 
     /**
-     * Writes n2 big-endian into array[n..n+3] and advances bufferPos by 4, so callers pass
-     * bufferPos as n to append fields in sequence. Example: writing 258 at position 1 stores 0, 0,
+     * Writes value big-endian into array[offset..offset+3] and advances bufferPos by 4, so callers
+     * pass bufferPos as offset to append fields in sequence. Example: writing 258 at position 1 stores 0, 0,
      * 1, 2 in bytes 1 to 4 and leaves bufferPos at 5.
      */
-    public static void writeInt(final int n, final byte[] array, final int n2) {
-        array[0 + n] = (byte) (n2 >> 24 & 0xFF);
-        array[1 + n] = (byte) (n2 >> 16 & 0xFF);
-        array[2 + n] = (byte) (n2 >> 8 & 0xFF);
-        array[3 + n] = (byte) (n2 >> 0 & 0xFF);
+    public static void writeInt(final int offset, final byte[] array, final int value) {
+        array[0 + offset] = (byte) (value >> 24 & 0xFF);
+        array[1 + offset] = (byte) (value >> 16 & 0xFF);
+        array[2 + offset] = (byte) (value >> 8 & 0xFF);
+        array[3 + offset] = (byte) (value >> 0 & 0xFF);
         MainCanvas.bufferPos += 4;
     }
 
@@ -677,21 +677,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Does nothing at volume 0. Levels are scaled by 20 for VolumeControl's 0 to 100 range, so
      * level 2 plays at 40. Only looped sounds are remembered for showNotify to restart.
      */
-    public void playSound(final int n, final boolean b) {
+    public void playSound(final int index, final boolean loop) {
         if (MainCanvas.volumeLevel != 0) {
             try {
                 stopSound();
-                if (b) {
-                    MainCanvas.midiPlayers[n].setLoopCount(255);
+                if (loop) {
+                    MainCanvas.midiPlayers[index].setLoopCount(255);
                 }
-                ((VolumeControl) MainCanvas.midiPlayers[n].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
-                MainCanvas.midiPlayers[n].start();
-                MainCanvas.currentSoundIndex = n;
+                ((VolumeControl) MainCanvas.midiPlayers[index].getControl("VolumeControl")).setLevel(MainCanvas.volumeLevel * 20);
+                MainCanvas.midiPlayers[index].start();
+                MainCanvas.currentSoundIndex = index;
             } catch (Exception ex) {
             }
-            if (b) {
-                MainCanvas.lastSoundIndex = n;
-                MainCanvas.soundLooping = b;
+            if (loop) {
+                MainCanvas.lastSoundIndex = index;
+                MainCanvas.soundLooping = loop;
             }
         }
     }
@@ -713,34 +713,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * fillRect takes inclusive end points here, so a horizontal line becomes a rectangle 1 px
      * high.
      */
-    public static void drawLineOrRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawLineOrRect(final Graphics graphics, final int x1, final int y1, final int x2, final int y2) {
         if (MainCanvas.useFillLines) {
-            graphics.fillRect(n, n2, n3 - n + 1, n4 - n2 + 1);
+            graphics.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
         } else {
-            graphics.drawLine(n, n2, n3, n4);
+            graphics.drawLine(x1, y1, x2, y2);
         }
     }
 
     /**
-     * Draws a three-line white triangle inside n..n+5, n2..n2+5. Direction 0 points up, 1 down, 2
+     * Draws a three-line white triangle inside x..x+5, y..y+5. Direction 0 points up, 1 down, 2
      * left, and any other value right.
      */
-    public static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawArrow(final Graphics graphics, final int x, final int y, final int direction) {
         graphics.setColor(250, 250, 250);
-        if (n3 == 0 | n3 == 2) {
+        if (direction == 0 | direction == 2) {
             for (int i = 3; i > 0; --i) {
-                if (n3 == 0) {
-                    graphics.drawLine(n + i, n2 + 3 - i, n + 6 - i, n2 + 3 - i);
+                if (direction == 0) {
+                    graphics.drawLine(x + i, y + 3 - i, x + 6 - i, y + 3 - i);
                 } else {
-                    graphics.drawLine(n + 3 - i, n2 + i, n + 3 - i, n2 + 6 - i);
+                    graphics.drawLine(x + 3 - i, y + i, x + 3 - i, y + 6 - i);
                 }
             }
         } else {
             for (int j = 1; j < 4; ++j) {
-                if (n3 == 1) {
-                    graphics.drawLine(n + j, n2 + j, n + 6 - j, n2 + j);
+                if (direction == 1) {
+                    graphics.drawLine(x + j, y + j, x + 6 - j, y + j);
                 } else {
-                    graphics.drawLine(n + j, n2 + j, n + j, n2 + 6 - j);
+                    graphics.drawLine(x + j, y + j, x + j, y + 6 - j);
                 }
             }
         }
@@ -754,77 +754,77 @@ public class MainCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        final int n = MainCanvas.screenWidth / 16 + 1;
-        final int n2 = MainCanvas.screenHeight / 16 + 1;
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
+        final int columns = MainCanvas.screenWidth / 16 + 1;
+        final int rows = MainCanvas.screenHeight / 16 + 1;
+        for (int i = 0; i < columns; ++i) {
+            for (int j = 0; j < rows; ++j) {
                 MainCanvas.spriteSets[10].drawWithOffset(graphics, i * 16, j * 16, 0);
             }
         }
     }
 
     /**
-     * Three 1 px frames from the outside in: white, black, blue-grey. A non-zero n5 fills the
+     * Three 1 px frames from the outside in: white, black, blue-grey. A non-zero filled value fills the
      * inside, inset 3 px.
      */
-    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 != 0) {
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int filled) {
+        if (filled != 0) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(n + 3, n2 + 3, n3 - 6, n4 - 6);
+            graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
         }
         graphics.setColor(250, 250, 250);
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
         graphics.setColor(82, 90, 124);
-        graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
+        graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
     }
 
-    public static void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 == 3) {
+    public static void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
+        if (style == 3) {
             graphics.setColor(38, 58, 251);
-        } else if (n5 == 4) {
+        } else if (style == 4) {
             graphics.setColor(0, 0, 0);
         } else {
             graphics.setColor(0, 0, 0);
         }
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
-        if (n5 == 3) {
+        graphics.drawRect(x, y, width - 1, height - 1);
+        if (style == 3) {
             graphics.setColor(38, 58, 251);
-        } else if (n5 == 4) {
+        } else if (style == 4) {
             graphics.setColor(0, 0, 0);
         } else {
             graphics.setColor(0, 0, 0);
         }
-        graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3); // 画按钮边框
-        if (n5 == 3) {
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 3); // 画按钮边框
+        if (style == 3) {
             graphics.setColor(131, 142, 161);
-        } else if (n5 == 4) {
+        } else if (style == 4) {
             graphics.setColor(82, 90, 124);
         } else {
             graphics.setColor(255, 255, 0);
         }
-        graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
-        if (n5 != 3 | n5 != 4) {
-            if (n5 == 6) {
+        graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
+        if (style != 3 | style != 4) {
+            if (style == 6) {
                 graphics.setColor(123, 56, 8);
-                graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+                graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             } else {
                 graphics.setColor(123, 56, 8);
-                graphics.drawRect(n + 3, n2 + 3, n3 - 7, n4 - 7);
+                graphics.drawRect(x + 3, y + 3, width - 7, height - 7);
             }
         }
-        if (n5 != 0) {
-            if (n5 == 1 | n5 == 6) {
+        if (style != 0) {
+            if (style == 1 | style == 6) {
                 graphics.setColor(0, 0, 0);
-            } else if (n5 == 2) {
+            } else if (style == 2) {
                 graphics.setColor(100, 100, 100);
-            } else if (n5 == 3 | n5 == 4) {
+            } else if (style == 3 | style == 4) {
                 graphics.setColor(255, 255, 255);
-            } else if (n5 == 5) {
+            } else if (style == 5) {
                 graphics.setColor(202, 253, 246);
             }
-            graphics.fillRect(n + 3, n2 + 3, n3 - 6, n4 - 6);
+            graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
         }
     }
 
@@ -832,108 +832,108 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Style 2 clears the screen and tiles sprite 10 in centred 40 by 29 cells. On 176 by 208 that
      * is 4 columns from x 8 and 7 rows from y 2.
      */
-    public static void drawFramedPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 == 0) {
+    public static void drawFramedPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
+        if (style == 0) {
             graphics.setColor(0, 0, 0); // 画背景
-            graphics.fillRect(n + 3, n2 + 3, n3 - 6, n4 - 6);
-        } else if (n5 == 2) {
+            graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+        } else if (style == 2) {
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             graphics.setColor(0, 0, 0); // 画背景
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            final int n6 = MainCanvas.screenWidth / 40;
-            final int n7 = MainCanvas.screenHeight / 29;
-            final int n8 = MainCanvas.screenWidth % 40 >> 1;
-            final int n9 = MainCanvas.screenHeight % 29 >> 1;
-            for (int i = 0; i < n6; ++i) {
-                for (int j = 0; j < n7; ++j) {
-                    MainCanvas.spriteSets[10].drawWithOffset(graphics, n8 + i * 40, n9 + j * 29, 0);
+            final int columns = MainCanvas.screenWidth / 40;
+            final int rows = MainCanvas.screenHeight / 29;
+            final int left = MainCanvas.screenWidth % 40 >> 1;
+            final int top = MainCanvas.screenHeight % 29 >> 1;
+            for (int i = 0; i < columns; ++i) {
+                for (int j = 0; j < rows; ++j) {
+                    MainCanvas.spriteSets[10].drawWithOffset(graphics, left + i * 40, top + j * 29, 0);
                 }
             }
         }
-        drawBorder(graphics, n, n2, n3, n4, n5);
-        if (n5 != 2) Math.abs(n5 - 1);
+        drawBorder(graphics, x, y, width, height, style);
+        if (style != 2) Math.abs(style - 1);
     }
 
-    public static void drawBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 == 0) {
+    public static void drawBorder(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
+        if (style == 0) {
             graphics.setColor(250, 250, 250);
-        } else if (n5 == 1) {
+        } else if (style == 1) {
             graphics.setColor(0, 0, 0);
         }
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
-        if (n5 == 0) {
+        graphics.drawRect(x, y, width - 1, height - 1);
+        if (style == 0) {
             graphics.setColor(0, 0, 0);
-        } else if (n5 == 1) {
+        } else if (style == 1) {
             graphics.setColor(123, 56, 8);
         }
-        graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        if (n5 == 0) {
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+        if (style == 0) {
             graphics.setColor(82, 90, 124); // 设置画笔颜色
-        } else if (n5 == 1) {
+        } else if (style == 1) {
             graphics.setColor(255, 255, 0); // 设置画笔颜色
         }
-        graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5); // 画按钮边框
+        graphics.drawRect(x + 2, y + 2, width - 5, height - 5); // 画按钮边框
     }
 
     /**
      * Labels sit 17 px above the bottom edge, and the right one starts at screenWidth - 31 = 145.
      * Case 7 is centred.
      */
-    public static void drawSoftKeys(final Graphics graphics, final int n) {
-        final int n2 = 16;
-        final int n3 = 14;
+    public static void drawSoftKeys(final Graphics graphics, final int labels) {
+        final int labelHeight = 16;
+        final int charWidth = 14;
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(255, 255, 255);
-        switch (n) {
+        switch (labels) {
             case 0: {
-                graphics.drawString("确定", 2, MainCanvas.screenHeight - (n2 + 1 + 4), 0);
+                graphics.drawString("确定", 2, MainCanvas.screenHeight - (labelHeight + 1 + 4), 0);
                 break;
             }
             case 1: {
-                graphics.drawString("返回", MainCanvas.screenWidth - (n3 << 1) - 3, MainCanvas.screenHeight - (n2 + 1), 0);
+                graphics.drawString("返回", MainCanvas.screenWidth - (charWidth << 1) - 3, MainCanvas.screenHeight - (labelHeight + 1), 0);
                 break;
             }
             case 2: {
-                graphics.drawString("选择", 2, MainCanvas.screenHeight - (n2 + 1) - 2, 0);
-                graphics.drawString("返回", MainCanvas.screenWidth - (n3 << 1) - 3, MainCanvas.screenHeight - (n2 + 1) - 2, 0);
+                graphics.drawString("选择", 2, MainCanvas.screenHeight - (labelHeight + 1) - 2, 0);
+                graphics.drawString("返回", MainCanvas.screenWidth - (charWidth << 1) - 3, MainCanvas.screenHeight - (labelHeight + 1) - 2, 0);
                 break;
             }
             case 3: {
-                graphics.drawString("升级", 2, MainCanvas.screenHeight - (n2 + 1), 0);
-                graphics.drawString("返回", MainCanvas.screenWidth - (n3 << 1) - 3, MainCanvas.screenHeight - (n2 + 1), 0);
+                graphics.drawString("升级", 2, MainCanvas.screenHeight - (labelHeight + 1), 0);
+                graphics.drawString("返回", MainCanvas.screenWidth - (charWidth << 1) - 3, MainCanvas.screenHeight - (labelHeight + 1), 0);
                 break;
             }
             case 4: {
                 graphics.drawString("确定", 2, 1, 0);
-                graphics.drawString("#跳过", MainCanvas.screenWidth - (n3 << 1) - 3 - 6, 1, 0);
+                graphics.drawString("#跳过", MainCanvas.screenWidth - (charWidth << 1) - 3 - 6, 1, 0);
                 break;
             }
             case 5: {
-                graphics.drawString("#跳过", MainCanvas.screenWidth - (n3 << 1) - 3 - 6, MainCanvas.screenHeight - (n2 + 1), 0);
+                graphics.drawString("#跳过", MainCanvas.screenWidth - (charWidth << 1) - 3 - 6, MainCanvas.screenHeight - (labelHeight + 1), 0);
                 break;
             }
             case 6: {
-                graphics.drawString("返回", MainCanvas.screenWidth - (n3 << 1) - 3, MainCanvas.screenHeight - (n2 + 1), 0);
+                graphics.drawString("返回", MainCanvas.screenWidth - (charWidth << 1) - 3, MainCanvas.screenHeight - (labelHeight + 1), 0);
                 break;
             }
             case 7: {
-                graphics.drawString("#使用", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (n2 + 1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("#使用", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - (labelHeight + 1), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
         }
     }
 
     /**
-     * n selects a background set through backgroundTable, and four images are read from its file
+     * stage selects a background set through backgroundTable, and four images are read from its file
      * in order. Values above 21 return null. On a read error the array may be null or partly
      * filled.
      */
-    public static Image[] loadBackgroundImages(int n) {
+    public static Image[] loadBackgroundImages(int stage) {
         Image[] array = null;
-        if (n > 21) return null;
-        final byte b = MainCanvas.backgroundTable[n];
+        if (stage > 21) return null;
+        final byte set = MainCanvas.backgroundTable[stage];
         try {
-            final ResourceReader resourceReader = new ResourceReader("/bg1_" + b + ".kbm");
+            final ResourceReader resourceReader = new ResourceReader("/bg1_" + set + ".kbm");
             array = new Image[4];
             array[0] = resourceReader.readImage();
             array[1] = resourceReader.readImage();
@@ -950,16 +950,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Computes n * n3 / n2 while keeping the product within 32767, halving n and n2 together so
-     * the ratio holds. Example: 1000, 2000, 100 halves twice to 250 * 100 / 500 = 50. n3 must be
+     * Computes value * scale / max while keeping the product within 32767, halving value and max
+     * together so the ratio holds. Example: 1000, 2000, 100 halves twice to 250 * 100 / 500 = 50. scale must be
      * non-zero.
      */
-    public static int scaleValue(int n, int n2, final int n3) {
-        while (n > 32767 / n3) {
-            n /= 2;
-            n2 /= 2;
+    public static int scaleValue(int value, int max, final int scale) {
+        while (value > 32767 / scale) {
+            value /= 2;
+            max /= 2;
         }
-        return n * n3 / n2;
+        return value * scale / max;
     }
 
     private static int pow10(int i) {
@@ -971,51 +971,51 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the low 8 bits of n are stored.
+     * Only the low 8 bits of value are stored.
      */
-    public static void fillBytes(final byte[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) array[i] = (byte) n;
+    public static void fillBytes(final byte[] array, final int value) {
+        for (int i = 0; i < array.length; ++i) array[i] = (byte) value;
     }
 
     /**
-     * Draws non-negative n4 right-aligned in a field of n3 digits, each 6 px wide, with
-     * spriteSets[0..9] as digit images. Example: 47 with n3 3 draws 7 at x + 12 and 4 at x + 6. At
+     * Draws non-negative value right-aligned in a field of digits places, each 6 px wide, with
+     * spriteSets[0..9] as digit images. Example: 47 with digits 3 draws 7 at x + 12 and 4 at x + 6. At
      * most five digits are drawn.
      */
-    public static void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        if (n4 < 10) {
-            n5 = 1;
-        } else if (n4 < 100) {
-            n5 = 2;
-        } else if (n4 < 1000) {
-            n5 = 3;
-        } else if (n4 < 10000) {
-            n5 = 4;
+    public static void drawNumber(final Graphics graphics, final int x, final int y, final int digits, final int value) {
+        int length = 0;
+        if (value < 10) {
+            length = 1;
+        } else if (value < 100) {
+            length = 2;
+        } else if (value < 1000) {
+            length = 3;
+        } else if (value < 10000) {
+            length = 4;
         } else {
-            n5 = 5;
+            length = 5;
         }
-        int n6 = 0;
-        for (int i = 0; i < n5; ++i) {
+        int digit = 0;
+        for (int i = 0; i < length; ++i) {
             // Subtracting only the previous digit still works because integer division drops the
             // rest. For 345 at i 2: (345 - 4) / 100 = 3.
-            if ((n6 = (n4 % pow10(i + 1) - n6) / pow10(i)) == 20) {
-                n6 -= 9;
+            if ((digit = (value % pow10(i + 1) - digit) / pow10(i)) == 20) {
+                digit -= 9;
             }
-            MainCanvas.spriteSets[n6].drawWithOffset(graphics, n + 6 * (n3 - 1) - i * 6, n2, 0);
+            MainCanvas.spriteSets[digit].drawWithOffset(graphics, x + 6 * (digits - 1) - i * 6, y, 0);
         }
     }
 
     /**
-     * Wraps s into lines for width n, counting every character as 12 px against n - 48. n -1 turns
-     * width wrapping off. Example: n 176 gives a limit of 128, so 10 characters per line. Holds at
-     * most 50 lines.
+     * Wraps text into lines for the given width, counting every character as 12 px against
+     * width - 48. width -1 turns width wrapping off. Example: width 176 gives a limit of 128, so
+     * 10 characters per line. Holds at most 50 lines.
      */
-    public static final String[] wrapText(final String s, final int n, final int to) {
+    public static final String[] wrapText(final String text, final int width, final int pageLines) {
         final String[] array = new String[50];
         int len = 0;
-        final char[] seq = s.toCharArray();
-        final char[] arr = new char[n == -1 ? seq.length : n / 6 + 5];
+        final char[] seq = text.toCharArray();
+        final char[] arr = new char[width == -1 ? seq.length : width / 6 + 5];
         int idx2 = 0;
         int lineWidth = 0;
         for (int i = 0; i < seq.length; i++) {
@@ -1027,13 +1027,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 // The line is cut before the character that would overflow, so that character
                 // starts the next line.
-                if (seq[i] == '\n' || (n != -1 && lineWidth + charWidth > n - 48)) {
+                if (seq[i] == '\n' || (width != -1 && lineWidth + charWidth > width - 48)) {
                     lineWidth = 0;
                     array[len++] = new String(arr, 0, idx2);
                     idx2 = 0;
                     if (seq[i] == '\n') {
-                        // 换行后补空行，使行数对齐到 to 的倍数
-                        while (len % to != 0) {
+                        // 换行后补空行，使行数对齐到 pageLines 的倍数
+                        while (len % pageLines != 0) {
                             len++;
                             array[len - 1] = "";
                         }
