@@ -51,8 +51,6 @@ public class ResourceReader
     } catch (Exception e) {
       System.out.println(new StringBuffer("Load Compressed image error: ").append(e).toString());
     }
-    Image img = Image.createImage(buf, 0, bytes);
-    n = null;
-    return img;
+    return Image.createImage(buf, 0, bytes);
   }
 }
