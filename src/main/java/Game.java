@@ -339,7 +339,7 @@ public class Game extends GameScreen {
         drawBar(g, 3, hero.getBarLength(0, 50), 215, 19, 19);
         drawBar(g, 10, hero.getBarLength(1, 50), 44, 52, 212);
         drawBar(g, 17, hero.computeReward(50), 250, 220, 60);
-        MainCanvas.drawNumber(g, 60, 8, 2, hero.level2);
+        MainCanvas.drawNumber(g, 60, 8, 2, hero.heroLevel);
         for (int i = 0; i < 3; i++) {
             MainCanvas.spriteSets[12 + i].drawWithOffset(g, 82 + i * 31, 6, 0);
             MainCanvas.drawNumber(g, 95 + i * 31, 8, 2, hero.potionCounts[i]);

@@ -544,7 +544,7 @@ public class GameScene extends GameScreen {
             case 1:
                 try {
                     sprites[4].drawWithOffset(graphics, this.frameX + 30 + colGap, frameY - 3, 0);
-                    MainCanvas.drawNumber(graphics, this.frameX + 70 + (colGap << 1), frameY, 1, getHero().level2);
+                    MainCanvas.drawNumber(graphics, this.frameX + 70 + (colGap << 1), frameY, 1, getHero().heroLevel);
                     sprites[5].drawWithOffset(graphics, this.frameX + 30 + colGap, frameY + rowHeight - 3, 0);
                     MainCanvas.drawNumber(graphics, this.frameX + 70 + (colGap << 1), frameY + rowHeight, 1, getHero().experience);
                     sprites[10].drawWithOffset(graphics, this.frameX + 85 + (colGap << 1), frameY + rowHeight, 0);

@@ -218,7 +218,7 @@ public class Hero extends Fighter
     final byte upgradeThresholds[] = {
         1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10, 10
     };
-    int level2;
+    int heroLevel;
     int experience;
     int nextLevelExp;
     int bonusPoints;
@@ -302,8 +302,8 @@ public class Hero extends Fighter
         tierLevel = 0;
         actionLocked = false;
         // Example: y = 2 gives level 9, so maximum health is 280 + 9*20 = 460.
-        level2 = 1 + (pManager.levelStep << 2);
-        super.baseStats[0] = 280 + level2 * 20;
+        heroLevel = 1 + (pManager.levelStep << 2);
+        super.baseStats[0] = 280 + heroLevel * 20;
         if (pManager.fromSave == 0) {
             // A fresh hero has slot 0 equipped at level 0, so these sums add 0 to health and 0 to
             // stamina here. Attack gets 5 + 1*2 = 7 from the weapon and defence gets 3 + 1*1 = 4
@@ -311,22 +311,22 @@ public class Hero extends Fighter
             super.baseStats[0] += getUpgradeCost(0, 0) + getUpgradeCost(1, 0);
         }
         super.stats[0] = super.baseStats[0];
-        super.baseStats[1] = 45 + level2 * 5;
+        super.baseStats[1] = 45 + heroLevel * 5;
         if (pManager.fromSave == 0) {
             super.baseStats[1] += getUpgradeCost(0, 1) + getUpgradeCost(1, 1);
         }
         super.stats[1] = super.baseStats[1];
-        super.stats[2] = 18 + (level2 << 1);
+        super.stats[2] = 18 + (heroLevel << 1);
         if (pManager.fromSave == 0) {
             super.stats[2] += getUpgradeCost(0, 2) + getUpgradeCost(1, 2);
         }
-        super.stats[3] = 8 + (level2 << 1);
+        super.stats[3] = 8 + (heroLevel << 1);
         if (pManager.fromSave == 0) {
             super.stats[3] += getUpgradeCost(0, 3) + getUpgradeCost(1, 3);
         }
         experience = 0;
         // Example: a start at level 1 needs 100 experience for the first level-up.
-        nextLevelExp = (level2 + 1) * 50;
+        nextLevelExp = (heroLevel + 1) * 50;
         bonusPoints = 0;
         potionCounts = (new int[] {
             2, 2, 2
@@ -345,12 +345,12 @@ public class Hero extends Fighter
     public boolean levelUp() {
         // At most one level per call. Experience over the threshold carries over, levels stop at
         // 99, and nothing happens while health is zero or less.
-        if (experience >= nextLevelExp && level2 < 99 && super.stats[0] > 0) {
-            level2++;
+        if (experience >= nextLevelExp && heroLevel < 99 && super.stats[0] > 0) {
+            heroLevel++;
             experience -= nextLevelExp;
             // From here on the threshold is (level-1)*100. Example: reaching level 3 sets it to
             // 200.
-            nextLevelExp = level2 * 100 - 100;
+            nextLevelExp = heroLevel * 100 - 100;
             super.baseStats[0] += 20;
             super.stats[0] = super.baseStats[0];
             super.baseStats[1] += 5;
@@ -360,7 +360,7 @@ public class Hero extends Fighter
             bonusPoints += 2;
             upgradeCharges++;
             // Certain levels unlock a skill or raise the combo tier
-            switch (level2) {
+            switch (heroLevel) {
                 case 3:
                     skillUnlocked[0] = true;
                     break;
@@ -552,7 +552,7 @@ public class Hero extends Fighter
         // Fills and returns the shared Midlet.playerState object rather than a new one, so every call
         // hands back the same instance.
         PlayerState playerstate = Midlet.playerState;
-        playerstate.width = level2;
+        playerstate.width = heroLevel;
         playerstate.height = experience;
         playerstate.lives = nextLevelExp;
         playerstate.score = bonusPoints;
@@ -581,16 +581,16 @@ public class Hero extends Fighter
     }
 
     public void loadState(PlayerState pstate) {
-        level2 = pstate.width;
+        heroLevel = pstate.width;
         experience = pstate.height;
         nextLevelExp = pstate.lives;
         bonusPoints = pstate.score;
         upgradeCharges = pstate.bullets;
         // Rebuilds the combo tier from the level with the same breakpoints levelUp uses: 5 and
         // above gives 1, 10 and above gives 2.
-        if (level2 > 9) {
+        if (heroLevel > 9) {
             tierLevel = 2;
-        } else if (level2 > 4) {
+        } else if (heroLevel > 4) {
             tierLevel = 1;
         } else {
             tierLevel = 0;

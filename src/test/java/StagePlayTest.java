@@ -78,7 +78,7 @@ public class StagePlayTest extends Phone {
 
     @Test
     public void killsGiveExperienceAndLevelThreeUnlocksSkillZero() {
-        hero().level2 = 2;
+        hero().heroLevel = 2;
         hero().nextLevelExp = 100;
         hero().experience = 99;
         hero().skillUnlocked[0] = false;
@@ -93,7 +93,7 @@ public class StagePlayTest extends Phone {
         waitUntil("the cut lands", () -> enemy(0).stats[0] <= 0);
         enemy(0).sprite.setFrameDelay(0);
         waitUntil("the enemy falls", () -> game().enemyCount == 1);
-        assertEquals(3, hero().level2);
+        assertEquals(3, hero().heroLevel);
         assertEquals(4, hero().experience);
         assertTrue(hero().skillUnlocked[0]);
         frames(4);
