@@ -62,8 +62,6 @@ public abstract class Fighter {
         // Stages 6 to 9 halve the defense for this hit only; stats[3] keeps its value.
         if (world.getStage() >= 6 && world.getStage() <= 9) {
             return stats[3] / 2;
-        } else {
-            stats[3] = stats[3];
         }
         return stats[3];
     }

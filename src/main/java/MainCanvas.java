@@ -851,7 +851,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         drawBorder(graphics, x, y, width, height, style);
-        if (style != 2) Math.abs(style - 1);
     }
 
     public static void drawBorder(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
