@@ -199,11 +199,11 @@ public class Game extends GameScreen {
         }
     }
 
-    private void save(int phase) {
+    private void save(int stage) {
         PlayerState state = hero.saveState();
-        state.phase = phase;
-        state.combo = progress;
-        state.level = characterIndex;
+        state.stage = stage;
+        state.progress = progress;
+        state.characterIndex = characterIndex;
         MainCanvas.saveRecords(1, state);
     }
 

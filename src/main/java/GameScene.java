@@ -1315,7 +1315,7 @@ public class GameScene extends GameScreen {
         PlayerState record = MainCanvas.loadRecords(2);
         MainCanvas.restorePreviousScene();
         MainCanvas.releaseCurrentScene();
-        game.playSound(record.phase);
+        game.playSound(record.stage);
         game.loadState(record);
         MainCanvas.loadScene(Midlet.game);
     }

@@ -552,11 +552,11 @@ public class Hero extends Fighter
         // Fills and returns the shared Midlet.playerState object rather than a new one, so every call
         // hands back the same instance.
         PlayerState playerstate = Midlet.playerState;
-        playerstate.width = heroLevel;
-        playerstate.height = experience;
-        playerstate.lives = nextLevelExp;
-        playerstate.score = bonusPoints;
-        playerstate.bullets = upgradeCharges;
+        playerstate.heroLevel = heroLevel;
+        playerstate.experience = experience;
+        playerstate.nextLevelExp = nextLevelExp;
+        playerstate.bonusPoints = bonusPoints;
+        playerstate.upgradeCharges = upgradeCharges;
         for (int i = 0; i < 2; i++) {
             playerstate.extras[i] = equipped[i];
         }
@@ -581,11 +581,11 @@ public class Hero extends Fighter
     }
 
     public void loadState(PlayerState pstate) {
-        heroLevel = pstate.width;
-        experience = pstate.height;
-        nextLevelExp = pstate.lives;
-        bonusPoints = pstate.score;
-        upgradeCharges = pstate.bullets;
+        heroLevel = pstate.heroLevel;
+        experience = pstate.experience;
+        nextLevelExp = pstate.nextLevelExp;
+        bonusPoints = pstate.bonusPoints;
+        upgradeCharges = pstate.upgradeCharges;
         // Rebuilds the combo tier from the level with the same breakpoints levelUp uses: 5 and
         // above gives 1, 10 and above gives 2.
         if (heroLevel > 9) {

@@ -480,14 +480,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // reads the fields back in exactly this order, so both methods must change together.
             if (kind != 0) {
                 array[MainCanvas.bufferPos++] = 16;
-                writeInt(MainCanvas.bufferPos, array, playerState.phase);
-                writeInt(MainCanvas.bufferPos, array, playerState.combo);
-                writeInt(MainCanvas.bufferPos, array, playerState.width);
-                writeInt(MainCanvas.bufferPos, array, playerState.height);
-                writeInt(MainCanvas.bufferPos, array, playerState.lives);
-                writeInt(MainCanvas.bufferPos, array, playerState.score);
-                writeInt(MainCanvas.bufferPos, array, playerState.level);
-                writeInt(MainCanvas.bufferPos, array, playerState.bullets);
+                writeInt(MainCanvas.bufferPos, array, playerState.stage);
+                writeInt(MainCanvas.bufferPos, array, playerState.progress);
+                writeInt(MainCanvas.bufferPos, array, playerState.heroLevel);
+                writeInt(MainCanvas.bufferPos, array, playerState.experience);
+                writeInt(MainCanvas.bufferPos, array, playerState.nextLevelExp);
+                writeInt(MainCanvas.bufferPos, array, playerState.bonusPoints);
+                writeInt(MainCanvas.bufferPos, array, playerState.characterIndex);
+                writeInt(MainCanvas.bufferPos, array, playerState.upgradeCharges);
                 for (int i = 0; i < 5; ++i) {
                     writeInt(MainCanvas.bufferPos, array, playerState.hits[i]);
                     if (playerState.flags[i]) {
@@ -583,14 +583,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (kind == 1) {
-                    Midlet.playerState.phase = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.combo = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.width = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.height = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.lives = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.score = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.level = readInt(MainCanvas.bufferPos, record);
-                    Midlet.playerState.bullets = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.stage = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.progress = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.heroLevel = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.experience = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.nextLevelExp = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.bonusPoints = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.characterIndex = readInt(MainCanvas.bufferPos, record);
+                    Midlet.playerState.upgradeCharges = readInt(MainCanvas.bufferPos, record);
                     for (int i = 0; i < 5; ++i) {
                         Midlet.playerState.hits[i] = readInt(MainCanvas.bufferPos, record);
                         if (record[MainCanvas.bufferPos++] == 1) {

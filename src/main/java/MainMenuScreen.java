@@ -648,7 +648,8 @@ public class MainMenuScreen extends GameScreen {
 
     /**
      * Acts on nextScene set earlier by key handling. 1 resumes from savedState's fields. 2 starts
-     * fresh, with selectedCharacter in the argument that carries savedState.level on a resume.
+     * fresh, with selectedCharacter in the argument that carries savedState.characterIndex on a
+     * resume.
      */
     public void showMenu() {
 
@@ -656,7 +657,7 @@ public class MainMenuScreen extends GameScreen {
         switch (nextScene) {
             case 1:
                 Midlet.storyScreen
-                        .enter(canvas, savedState.phase, savedState.combo, savedState, savedState.level, true);
+                        .enter(canvas, savedState.stage, savedState.progress, savedState, savedState.characterIndex, true);
                 MainCanvas.loadScene(Midlet.storyScreen);
                 return;
             case 2:

@@ -1,12 +1,12 @@
 class PlayerState
 {
-    int width;
-    int height;
-    int lives;
-    int score;
-    int level;
+    int heroLevel;
+    int experience;
+    int nextLevelExp;
+    int bonusPoints;
+    int characterIndex;
     int[] hits;
-    int bullets;
+    int upgradeCharges;
     boolean[] flags;
     boolean[] pressed;
     boolean[] released;
@@ -19,8 +19,8 @@ class PlayerState
     int[] zs;
     int[] ids;
     int[] extras;
-    int phase;
-    int combo;
+    int stage;
+    int progress;
     int timer;
 
     /**

@@ -22,7 +22,7 @@ public class EndingTest extends Phone {
         waitUntil("the end dialog", () -> scene() == story && story.state == 4 && scene().isActive());
         assertEquals(20, story.stageIndex);
         assertEquals(4, story.partNumber);
-        assertEquals(20, MainCanvas.loadRecords(1).phase);
+        assertEquals(20, MainCanvas.loadRecords(1).stage);
         press(POUND);
         assertEquals(0, story.state);
         assertTrue(story.storyLines[story.storyLines.length - 1].endsWith("路。"));

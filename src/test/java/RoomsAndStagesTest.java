@@ -55,8 +55,8 @@ public class RoomsAndStagesTest extends Phone {
         assertEquals(1, story.stageIndex);
         assertEquals(1, story.partNumber);
         PlayerState saved = MainCanvas.loadRecords(1);
-        assertEquals(1, saved.phase);
-        assertEquals(1, saved.combo);
+        assertEquals(1, saved.stage);
+        assertEquals(1, saved.progress);
         press(POUND);
         assertEquals(6, story.state);
         assertEquals(1, story.progress);
