@@ -558,25 +558,25 @@ public class Hero extends Fighter
         playerstate.bonusPoints = bonusPoints;
         playerstate.upgradeCharges = upgradeCharges;
         for (int i = 0; i < 2; i++) {
-            playerstate.extras[i] = equipped[i];
+            playerstate.equipped[i] = equipped[i];
         }
         for (int i = 0; i < 3; i++) {
-            playerstate.slots[i] = potionCounts[i];
+            playerstate.potionCounts[i] = potionCounts[i];
         }
-        System.arraycopy(skillLevels, 0, playerstate.hits, 0, skillLevels.length);
-        System.arraycopy(weaponLevels, 0, playerstate.xs, 0, weaponLevels.length);
-        System.arraycopy(armorLevels, 0, playerstate.ys, 0, armorLevels.length);
-        System.arraycopy(weaponProgress, 0, playerstate.zs, 0, weaponProgress.length);
-        System.arraycopy(armorProgress, 0, playerstate.ids, 0, armorProgress.length);
-        System.arraycopy(skillUnlocked, 0, playerstate.flags, 0, skillUnlocked.length);
-        System.arraycopy(weaponOwned, 0, playerstate.pressed, 0, weaponOwned.length);
-        System.arraycopy(armorOwned, 0, playerstate.released, 0, armorOwned.length);
-        System.arraycopy(super.baseStats, 0, playerstate.counts, 0, super.baseStats.length);
+        System.arraycopy(skillLevels, 0, playerstate.skillLevels, 0, skillLevels.length);
+        System.arraycopy(weaponLevels, 0, playerstate.weaponLevels, 0, weaponLevels.length);
+        System.arraycopy(armorLevels, 0, playerstate.armorLevels, 0, armorLevels.length);
+        System.arraycopy(weaponProgress, 0, playerstate.weaponProgress, 0, weaponProgress.length);
+        System.arraycopy(armorProgress, 0, playerstate.armorProgress, 0, armorProgress.length);
+        System.arraycopy(skillUnlocked, 0, playerstate.skillUnlocked, 0, skillUnlocked.length);
+        System.arraycopy(weaponOwned, 0, playerstate.weaponOwned, 0, weaponOwned.length);
+        System.arraycopy(armorOwned, 0, playerstate.armorOwned, 0, armorOwned.length);
+        System.arraycopy(super.baseStats, 0, playerstate.baseStats, 0, super.baseStats.length);
         // Current health and stamina are set to their maxima before stats are copied. This changes
         // the live hero as well as the saved copy.
         super.stats[0] = super.baseStats[0];
         super.stats[1] = super.baseStats[1];
-        System.arraycopy(super.stats, 0, playerstate.cooldowns, 0, super.stats.length);
+        System.arraycopy(super.stats, 0, playerstate.stats, 0, super.stats.length);
         return playerstate;
     }
 
@@ -596,21 +596,21 @@ public class Hero extends Fighter
             tierLevel = 0;
         }
         for (int i = 0; i < 2; i++) {
-            equipped[i] = pstate.extras[i];
+            equipped[i] = pstate.equipped[i];
         }
         for (int i = 0; i < 3; i++) {
             // Each stock is raised to at least 2 on load.
-            if (pstate.slots[i] < 2) {
+            if (pstate.potionCounts[i] < 2) {
                 potionCounts[i] = 2;
             } else {
-                potionCounts[i] = pstate.slots[i];
+                potionCounts[i] = pstate.potionCounts[i];
             }
         }
-        System.arraycopy(pstate.hits, 0, skillLevels, 0, skillLevels.length);
-        System.arraycopy(pstate.xs, 0, weaponLevels, 0, weaponLevels.length);
-        System.arraycopy(pstate.ys, 0, armorLevels, 0, armorLevels.length);
-        System.arraycopy(pstate.zs, 0, weaponProgress, 0, weaponProgress.length);
-        System.arraycopy(pstate.ids, 0, armorProgress, 0, armorProgress.length);
+        System.arraycopy(pstate.skillLevels, 0, skillLevels, 0, skillLevels.length);
+        System.arraycopy(pstate.weaponLevels, 0, weaponLevels, 0, weaponLevels.length);
+        System.arraycopy(pstate.armorLevels, 0, armorLevels, 0, armorLevels.length);
+        System.arraycopy(pstate.weaponProgress, 0, weaponProgress, 0, weaponProgress.length);
+        System.arraycopy(pstate.armorProgress, 0, armorProgress, 0, armorProgress.length);
         // Rebuilds maxedOut from the loaded skill levels, using the same above-4 rule as
         // upgradeSkill. It only sets flags and never clears one already set.
         for (int i = 0; i < skillLevels.length; i++) {
@@ -619,15 +619,15 @@ public class Hero extends Fighter
             }
         }
 
-        System.arraycopy(pstate.flags, 0, skillUnlocked, 0, skillUnlocked.length);
-        System.arraycopy(pstate.pressed, 0, weaponOwned, 0, weaponOwned.length);
-        System.arraycopy(pstate.released, 0, armorOwned, 0, armorOwned.length);
+        System.arraycopy(pstate.skillUnlocked, 0, skillUnlocked, 0, skillUnlocked.length);
+        System.arraycopy(pstate.weaponOwned, 0, weaponOwned, 0, weaponOwned.length);
+        System.arraycopy(pstate.armorOwned, 0, armorOwned, 0, armorOwned.length);
         super.baseStats[0] += getUpgradeCost(0, 0) + getUpgradeCost(1, 0);
         super.baseStats[1] += getUpgradeCost(0, 1) + getUpgradeCost(1, 1);
         super.stats[2] += getUpgradeCost(0, 2) + getUpgradeCost(1, 2);
         super.stats[3] += getUpgradeCost(0, 3) + getUpgradeCost(1, 3);
-        System.arraycopy(pstate.counts, 0, super.baseStats, 0, super.baseStats.length);
-        System.arraycopy(pstate.cooldowns, 0, super.stats, 0, super.stats.length);
+        System.arraycopy(pstate.baseStats, 0, super.baseStats, 0, super.baseStats.length);
+        System.arraycopy(pstate.stats, 0, super.stats, 0, super.stats.length);
     }
 
     public int upgradeEquipment(int pType, int pId) {

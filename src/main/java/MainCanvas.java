@@ -489,36 +489,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 writeInt(MainCanvas.bufferPos, array, playerState.characterIndex);
                 writeInt(MainCanvas.bufferPos, array, playerState.upgradeCharges);
                 for (int i = 0; i < 5; ++i) {
-                    writeInt(MainCanvas.bufferPos, array, playerState.hits[i]);
-                    if (playerState.flags[i]) {
+                    writeInt(MainCanvas.bufferPos, array, playerState.skillLevels[i]);
+                    if (playerState.skillUnlocked[i]) {
                         array[MainCanvas.bufferPos++] = 1;
                     } else {
                         array[MainCanvas.bufferPos++] = 0;
                     }
-                    if (playerState.pressed[i]) {
+                    if (playerState.weaponOwned[i]) {
                         array[MainCanvas.bufferPos++] = 1;
                     } else {
                         array[MainCanvas.bufferPos++] = 0;
                     }
-                    if (playerState.released[i]) {
+                    if (playerState.armorOwned[i]) {
                         array[MainCanvas.bufferPos++] = 1;
                     } else {
                         array[MainCanvas.bufferPos++] = 0;
                     }
-                    writeInt(MainCanvas.bufferPos, array, playerState.xs[i]);
-                    writeInt(MainCanvas.bufferPos, array, playerState.ys[i]);
-                    writeInt(MainCanvas.bufferPos, array, playerState.zs[i]);
-                    writeInt(MainCanvas.bufferPos, array, playerState.ids[i]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.weaponLevels[i]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.armorLevels[i]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.weaponProgress[i]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.armorProgress[i]);
                 }
                 for (int j = 0; j < 2; ++j) {
-                    writeInt(MainCanvas.bufferPos, array, playerState.counts[j]);
-                    writeInt(MainCanvas.bufferPos, array, playerState.extras[j]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.baseStats[j]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.equipped[j]);
                 }
                 for (int k = 0; k < 3; ++k) {
-                    writeInt(MainCanvas.bufferPos, array, playerState.slots[k]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.potionCounts[k]);
                 }
                 for (int l = 0; l < 4; ++l) {
-                    writeInt(MainCanvas.bufferPos, array, playerState.cooldowns[l]);
+                    writeInt(MainCanvas.bufferPos, array, playerState.stats[l]);
                 }
             } else {
                 array[MainCanvas.bufferPos++] = 12;
@@ -592,36 +592,36 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     Midlet.playerState.characterIndex = readInt(MainCanvas.bufferPos, record);
                     Midlet.playerState.upgradeCharges = readInt(MainCanvas.bufferPos, record);
                     for (int i = 0; i < 5; ++i) {
-                        Midlet.playerState.hits[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.skillLevels[i] = readInt(MainCanvas.bufferPos, record);
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.playerState.flags[i] = true;
+                            Midlet.playerState.skillUnlocked[i] = true;
                         } else {
-                            Midlet.playerState.flags[i] = false;
+                            Midlet.playerState.skillUnlocked[i] = false;
                         }
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.playerState.pressed[i] = true;
+                            Midlet.playerState.weaponOwned[i] = true;
                         } else {
-                            Midlet.playerState.pressed[i] = false;
+                            Midlet.playerState.weaponOwned[i] = false;
                         }
                         if (record[MainCanvas.bufferPos++] == 1) {
-                            Midlet.playerState.released[i] = true;
+                            Midlet.playerState.armorOwned[i] = true;
                         } else {
-                            Midlet.playerState.released[i] = false;
+                            Midlet.playerState.armorOwned[i] = false;
                         }
-                        Midlet.playerState.xs[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.playerState.ys[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.playerState.zs[i] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.playerState.ids[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.weaponLevels[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.armorLevels[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.weaponProgress[i] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.armorProgress[i] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int j = 0; j < 2; ++j) {
-                        Midlet.playerState.counts[j] = readInt(MainCanvas.bufferPos, record);
-                        Midlet.playerState.extras[j] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.baseStats[j] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.equipped[j] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int k = 0; k < 3; ++k) {
-                        Midlet.playerState.slots[k] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.potionCounts[k] = readInt(MainCanvas.bufferPos, record);
                     }
                     for (int l = 0; l < 4; ++l) {
-                        Midlet.playerState.cooldowns[l] = readInt(MainCanvas.bufferPos, record);
+                        Midlet.playerState.stats[l] = readInt(MainCanvas.bufferPos, record);
                     }
                 }
                 break;

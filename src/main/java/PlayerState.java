@@ -5,41 +5,41 @@ class PlayerState
     int nextLevelExp;
     int bonusPoints;
     int characterIndex;
-    int[] hits;
+    int[] skillLevels;
     int upgradeCharges;
-    boolean[] flags;
-    boolean[] pressed;
-    boolean[] released;
-    int[] slots;
+    boolean[] skillUnlocked;
+    boolean[] weaponOwned;
+    boolean[] armorOwned;
+    int[] potionCounts;
     boolean paused;
-    int[] counts;
-    int[] cooldowns;
-    int[] xs;
-    int[] ys;
-    int[] zs;
-    int[] ids;
-    int[] extras;
+    int[] baseStats;
+    int[] stats;
+    int[] weaponLevels;
+    int[] armorLevels;
+    int[] weaponProgress;
+    int[] armorProgress;
+    int[] equipped;
     int stage;
     int progress;
     int timer;
 
     /**
-     * The lengths allocated here bound every index: hits and flags 7, pressed, released, xs, ys,
-     * zs and ids 5, slots 3.
+     * The lengths allocated here bound every index: skillLevels and skillUnlocked 7, weaponOwned,
+     * armorOwned, weaponLevels, armorLevels, weaponProgress and armorProgress 5, potionCounts 3.
      */
     public PlayerState()
     {
-        hits = new int[7];
-        flags = new boolean[7];
-        pressed = new boolean[5];
-        released = new boolean[5];
-        slots = new int[3];
-        counts = new int[2];
-        cooldowns = new int[4];
-        xs = new int[5];
-        ys = new int[5];
-        zs = new int[5];
-        ids = new int[5];
-        extras = new int[2];
+        skillLevels = new int[7];
+        skillUnlocked = new boolean[7];
+        weaponOwned = new boolean[5];
+        armorOwned = new boolean[5];
+        potionCounts = new int[3];
+        baseStats = new int[2];
+        stats = new int[4];
+        weaponLevels = new int[5];
+        armorLevels = new int[5];
+        weaponProgress = new int[5];
+        armorProgress = new int[5];
+        equipped = new int[2];
     }
 }
