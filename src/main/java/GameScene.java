@@ -100,7 +100,7 @@ public class GameScene extends GameScreen {
 
     /**
      * Only type 1 builds the preview Hero, its Enemy shot and the sprite set. Everything that
-     * casts previewHero or reads sprites relies on the menu having been entered with type 1.
+     * uses previewHero or reads sprites relies on the menu having been entered with type 1.
      */
     public void enter(Game game, int type) {
         attachGame(game);
